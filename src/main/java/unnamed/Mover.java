@@ -1,0 +1,94 @@
+package unnamed;
+
+/**
+ * Entidade móvel: aplica aceleração, limites de velocidade e colisões com o
+ * cenário.
+ */
+public class Mover extends Entity {
+
+	public Mover(int ruleIndex, Game level) {
+		super(ruleIndex, level);
+	}
+
+	public boolean loadState(byte[] bytes) {
+		return super.loadState(bytes);
+	}
+
+	/**
+	 * The deltas take the velocity before acceleration and clamping, so a speed change reaches
+	 * position one frame later.
+	 */
+	public void update() {
+		applyPhysics();
+
+		deltaY = velY;
+		deltaZ = velZ;
+
+		velY += accelY;
+		if (accelY > 0 && velY > maxVelY) {
+			velY = maxVelY;
+		}
+		if (accelY < 0 && velY < -maxVelY) {
+			velY = -maxVelY;
+		}
+
+		velZ += accelZ;
+		if (accelZ > 0 && velZ > maxVelZ) {
+			velZ = maxVelZ;
+		}
+		if (accelZ < 0 && velZ < -maxVelZ) {
+			velZ = -maxVelZ;
+		}
+
+		if (landed()) {
+			onLanding();
+		}
+
+		if (hitCeiling()) {
+			onCeiling();
+		}
+
+		if (isOnGround()) {
+			recover();
+		} else if (isGrounded()) {
+			recover();
+		} else if (isTouchingWall()) {
+			onHitWall();
+		} else {
+			onFall();
+		}
+
+		posY += deltaY;
+		posZ += deltaZ;
+	}
+
+	/**
+	 * Defaults to false; a subclass returning true gets the same recover() as isOnGround().
+	 */
+	public boolean isGrounded() {
+		return false;
+	}
+
+	public void onLanding() {
+	}
+
+	public void onCeiling() {
+	}
+
+	public void recover() {
+	}
+
+	public void onFall() {
+	}
+
+	public void onHitWall() {
+	}
+
+	public boolean canPass(Entity entity) {
+		return false;
+	}
+
+	public boolean onCollide(Entity entity) {
+		return false;
+	}
+}
