@@ -747,8 +747,8 @@ public final class GameCanvas extends Canvas {
 					return;
 				}
 				Entity.score = 0;
-				Player2.attacking = false;
-				Player2.charging = false;
+				Player2.burning = false;
+				Player2.stunned = false;
 				
 				Stamina.value = 0;
 				storyRank = 0;
@@ -770,8 +770,8 @@ public final class GameCanvas extends Canvas {
 					scene.timer = 0;
 					
 					Entity.score = 0;
-					Player2.attacking = false;
-					Player2.charging = false;
+					Player2.burning = false;
+					Player2.stunned = false;
 					
 					storyRank = 0;
 					gameState = 18;
@@ -855,8 +855,8 @@ public final class GameCanvas extends Canvas {
 				}
 				
 				Entity.score = 0;
-				Player2.attacking = false;
-				Player2.charging = false;
+				Player2.burning = false;
+				Player2.stunned = false;
 				Stamina.value = 0;
 				storyRank = 0;
 				gameState = 18;
@@ -918,8 +918,8 @@ public final class GameCanvas extends Canvas {
 			Object placeholder = null;
 			Object placeholder1 = null;
 			Player2.health = 68;
-			Player2.attacking = false;
-			Player2.charging = false;
+			Player2.burning = false;
+			Player2.stunned = false;
 		}
 	}
 
@@ -933,9 +933,9 @@ public final class GameCanvas extends Canvas {
 		logoImage = null;
 		subtitleImage = null;
 		
-		Player2.passed = false;
-		Player2.charging = false;
-		Player2.attacking = false;
+		Player2.hasKey = false;
+		Player2.stunned = false;
+		Player2.burning = false;
 		Stamina.value = 0;
 		
 		hasSave = true;
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas {
 		menuLabels[6] = "关于";
 		menuLabels[7] = "退出";
 		menuLabels[8] = "声音 关";
-		Mission.active = false;
+		Player3.hasItem = false;
 		stopScroll();
 		
 		// Records 2 and 4 hold the checkpoint position in 16-pixel units, read by drawWarningEnd.
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas {
 				speakerName = null;
 				dialogueBody = null;
 				if (chapterIndex == 4) {
-					Mission.mode = 1;
+					Player3.stage = 1;
 				}
 				loadingDots = 6;
 				EntityList.loadProgress = 0;
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas {
 				gameState = 14;
 			} else {
 				if (chapterIndex == 7) {
-					Mission.mode = 2;
+					Player3.stage = 2;
 				}
 				
 				EntityList.loadProgress = 0;
@@ -1855,8 +1855,8 @@ public final class GameCanvas extends Canvas {
 			textScroll = 0;
 			background = null;
 			chapterIndex = 0;
-			Player2.attacking = false;
-			Player2.charging = false;
+			Player2.burning = false;
+			Player2.stunned = false;
 			Stamina.value = 0;
 			if (scene != null) {
 				scene.timer = 0;
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas {
 			if (fadeInStep > 10) {
 				fadeInStep = -1;
 				fadeStep = 11;
-				player.setAction(35);
+				player.setState(35);
 				player.respawnAt(respawnX, respawnY, respawnFacing);
 				return;
 			}
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas {
 		if ((action = pollKey()) == 16 || action == 524288) {
 			if (GameUtil.getRecord(2) != 0 || GameUtil.getRecord(4) != 0) {
 				Entity current;
-				(current = scene.player).destroy();
+				(current = scene.player).dropLoot();
 				Entity next = scene.spawnPlayer(-1, 0);
 				scene.player = next;
 				Player2 player = (Player2) next;
@@ -2193,26 +2193,26 @@ public final class GameCanvas extends Canvas {
 				
 				player.respawnAt(GameUtil.getRecord(2) * 16, GameUtil.getRecord(4) * 16, 0);
 				if (chapterIndex == 7) {
-					Mission.mode = 2;
+					Player3.stage = 2;
 					// Chapter 7 despawns its three mission targets. An index of 0 means none and
 					// is skipped.
-					if (Mission.firstTarget != 0) {
-						EntityList.entities[Mission.firstTarget].despawn();
-						Mission.firstTarget = 0;
+					if (Player3.countA != 0) {
+						EntityList.entities[Player3.countA].dropLoot();
+						Player3.countA = 0;
 					}
 					
-					if (Mission.secondTarget != 0) {
-						EntityList.entities[Mission.secondTarget].despawn();
-						Mission.secondTarget = 0;
+					if (Player3.countB != 0) {
+						EntityList.entities[Player3.countB].dropLoot();
+						Player3.countB = 0;
 					}
 					
-					if (Mission.thirdTarget != 0) {
-						EntityList.entities[Mission.thirdTarget].despawn();
-						Mission.thirdTarget = 0;
+					if (Player3.countC != 0) {
+						EntityList.entities[Player3.countC].dropLoot();
+						Player3.countC = 0;
 					}
 				}
 				if (chapterIndex == 4) {
-					Mission.mode = 1;
+					Player3.stage = 1;
 				}
 				gameState = 4;
 				return;
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas {
 				EntityList.switchFlags[i] = false;
 			}
 			if (chapterIndex == 4) {
-				Mission.mode = 1;
+				Player3.stage = 1;
 			}
 			gameState = 15;
 			return;
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas {
 		int action;
 		if ((action = pollKey()) == 16 || action == 524288) {
 			lastScore = Entity.score;
-			if (Mission.mode != 4) {
+			if (Player3.stage != 4) {
 				gameState = 15;
 				switch (chapterIndex) {
 				case 0:
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas {
 					GameUtil.setRecord(4, 0);
 				}
 			} else {
-				Mission.mode = 0;
+				Player3.stage = 0;
 				gameState = 13;
 			}
 		}
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas {
 	private void drawMissionBriefing(Graphics graphics) {
 		scene.draw(graphics);
 		boolean z1 = false;
-		if(Mission.mode == 6 && Mission.remaining <= 0) {
+		if(Player3.stage == 6 && Player3.health <= 0) {
 			graphics.setClip(20, 161, 202, 81);
 			drawBackdrop(graphics, 320, 0x35174a, 1);
 			graphics.setColor(7536822);
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas {
 				EntityList.frameSprites.drawFrame(graphics, 166, 153, 32781);
 			}
 		}
-		if (Mission.mode == 1) {
+		if (Player3.stage == 1) {
 			graphics.setClip(20, 161, 202, 81);
 			drawBackdrop(graphics, 320, 0x35174a, 1);
 			graphics.setColor(7536822);
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas {
 				EntityList.frameSprites.drawFrame(graphics, 166, 153, 32781);
 			}
 		}
-		if (Mission.mode == 2) {
+		if (Player3.stage == 2) {
 			graphics.setClip(20, 161, 202, 81);
 			drawBackdrop(graphics, 320, 0x35174a, 1);
 			graphics.setColor(7536822);
@@ -2846,14 +2846,14 @@ public final class GameCanvas extends Canvas {
 				gameState = 4;
 				// Order matters: mode 6 is checked before 1 becomes 6. One finished dialogue
 				// therefore moves a single step: 6→3, 1→6 or 2→4.
-				if (Mission.mode == 6) {
-					Mission.mode = 3;
+				if (Player3.stage == 6) {
+					Player3.stage = 3;
 				}
-				if (Mission.mode == 1) {
-					Mission.mode = 6;
+				if (Player3.stage == 1) {
+					Player3.stage = 6;
 				}
-				if (Mission.mode == 2) {
-					Mission.mode = 4;
+				if (Player3.stage == 2) {
+					Player3.stage = 4;
 					return;
 				}
 			} else {
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas {
 		// must not be 0.
 		graphics.fillRect(10, 226, 
 				(EntityList.loadProgress * 220) / EntityList.loadSteps(), 5);
-		Player2.attacking = false;
+		Player2.burning = false;
 	}
 
 	/**

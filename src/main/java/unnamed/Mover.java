@@ -21,8 +21,16 @@ public class Mover extends Entity {
 	public void update() {
 		applyPhysics();
 
-		deltaY = velY;
-		deltaZ = velZ;
+		stepX = velX;
+		stepY = velY;
+
+		velX += accelX;
+		if (accelX > 0 && velX > maxVelX) {
+			velX = maxVelX;
+		}
+		if (accelX < 0 && velX < -maxVelX) {
+			velX = -maxVelX;
+		}
 
 		velY += accelY;
 		if (accelY > 0 && velY > maxVelY) {
@@ -30,14 +38,6 @@ public class Mover extends Entity {
 		}
 		if (accelY < 0 && velY < -maxVelY) {
 			velY = -maxVelY;
-		}
-
-		velZ += accelZ;
-		if (accelZ > 0 && velZ > maxVelZ) {
-			velZ = maxVelZ;
-		}
-		if (accelZ < 0 && velZ < -maxVelZ) {
-			velZ = -maxVelZ;
 		}
 
 		if (landed()) {
@@ -58,8 +58,8 @@ public class Mover extends Entity {
 			onFall();
 		}
 
-		posY += deltaY;
-		posZ += deltaZ;
+		y += stepX;
+		z += stepY;
 	}
 
 	/**

@@ -43,8 +43,8 @@ public final class Player extends Mover {
      */
     public final boolean loadState(byte[] data) {
         super.loadState(data);
-        if (kind == 10) {
-            itemType = Rand.readBits(data, 7, 1);
+        if (type == 10) {
+            itemType = GameUtil.readBits(data, 7, 1);
         }
         speedLimit = 4;
         // Full health of 36 matches the bar: drawHealthBar fills from x=35 over 36 pixels to x=70,
@@ -56,11 +56,11 @@ public final class Player extends Mover {
     }
 
     public final void update() {
-        applyMotion();
+        applyPhysics();
         // The move is snapshotted before acceleration, so a change in velocity takes effect one
         // tick later.
-        moveX = velX;
-        moveY = velY;
+        stepX = velX;
+        stepY = velY;
         velX += accelX;
         // The clamp applies only in the direction of acceleration. A velocity already past the
         // limit in the opposite direction is left alone.
@@ -77,17 +77,17 @@ public final class Player extends Mover {
         if (accelY < 0 && velY < -maxVelY) {
             velY = -maxVelY;
         }
-        if (touchingFloor()) {
+        if (landed()) {
             onLanding();
         }
-        if (touchingCeiling()) {
+        if (hitCeiling()) {
             onCeiling();
         }
         if (isOnGround()) {
             recover();
         } else if (isGrounded()) {
             recover();
-        } else if (touchingWall()) {
+        } else if (isTouchingWall()) {
             onHitWall();
         } else {
             onFall();
@@ -124,12 +124,12 @@ public final class Player extends Mover {
         // Position advances last, by the moveX/moveY taken before this tick's acceleration.
         // Handlers called above may zero moveX/moveY (resetPhysics does), which cancels this
         // tick's step. Keep this order.
-        posX += moveX;
-        posY += moveY;
+        y += stepX;
+        z += stepY;
     }
 
-    public final void runLogic() {
-        if (!paused) {
+    public final void tick() {
+        if (!frozen) {
             updateState();
             chooseAction();
         }
@@ -140,10 +140,10 @@ public final class Player extends Mover {
             return;
         }
         // The kind test makes kind 10 always take this branch, regardless of mode.
-        if (mode == 50 || kind == 10) {
-            if (((Entity) world.target).posX - posX > 0) {
+        if (mode == 50 || type == 10) {
+            if (((Entity) world.player).y - y > 0) {
                 if (state == 0 || state == 1) {
-                    if (facingRight) {
+                    if (facingLeft) {
                         if (state != 4) {
                             resetMove(0);
                             return;
@@ -151,8 +151,8 @@ public final class Player extends Mover {
                     } else {
                         // Within 6 units (6144) on both axes, movement stops and state 2 is
                         // entered.
-                        if (Math.abs(((Entity) world.target).posX - posX) <= 6144
-                            && Math.abs(((Entity) world.target).posY - posY) <= 6144) {
+                        if (Math.abs(((Entity) world.player).y - y) <= 6144
+                            && Math.abs(((Entity) world.player).z - z) <= 6144) {
                             velX = 0;
                             setState(2 | facing);
                             return;
@@ -162,7 +162,7 @@ public final class Player extends Mover {
                             return;
                         }
                         if (state != 4 && state != 3 && state != 2
-                            && actionPressed) {
+                            && frameDone) {
                             velX = 4096;
                             cooldown = 10;
                             setState(1 | facing);
@@ -170,11 +170,11 @@ public final class Player extends Mover {
                         }
                     }
                 }
-            } else if (posX - ((Entity) world.target).posX > 0) {
+            } else if (y - ((Entity) world.player).y > 0) {
                 if (state == 0 || state == 1) {
-                    if (facingRight) {
-                        if (Math.abs(((Entity) world.target).posX - posX) <= 6144
-                            && Math.abs(((Entity) world.target).posY - posY) <= 6144) {
+                    if (facingLeft) {
+                        if (Math.abs(((Entity) world.player).y - y) <= 6144
+                            && Math.abs(((Entity) world.player).z - z) <= 6144) {
                             velX = 0;
                             setState(2 | facing);
                             return;
@@ -184,7 +184,7 @@ public final class Player extends Mover {
                             return;
                         }
                         if (state != 4 && state != 3 && state != 2
-                            && actionPressed) {
+                            && frameDone) {
                             velX = -4096;
                             cooldown = 10;
                             setState(1 | facing);
@@ -197,7 +197,7 @@ public final class Player extends Mover {
             }
             return;
         }
-        if (mode == 51 || kind == 100) {
+        if (mode == 51 || type == 100) {
             if (state == 0) {
                 stillFrames++;
             } else {
@@ -207,8 +207,8 @@ public final class Player extends Mover {
             // Fires when the target's posY is more than 16 units (16384) smaller than ours. It
             // returns even when the target is not in state 0, so horizontal logic is skipped for
             // that tick.
-            if (posY - ((Entity) world.target).posY > 16384) {
-                if (world.target.state == 0) {
+            if (z - ((Entity) world.player).z > 16384) {
+                if (world.player.state == 0) {
                     busy = true;
                     waiting = true;
                     // The wait is timed by the wall clock, not by ticks. updateState clears busy
@@ -219,8 +219,8 @@ public final class Player extends Mover {
                 return;
             }
             // Same as above, for a target whose posY is more than 50 units (51200) larger.
-            if (((Entity) world.target).posY - posY > 51200) {
-                if (world.target.state == 0) {
+            if (((Entity) world.player).z - z > 51200) {
+                if (world.player.state == 0) {
                     busy = true;
                     waiting = true;
                     stateStartTime = System.currentTimeMillis();
@@ -228,9 +228,9 @@ public final class Player extends Mover {
                 }
                 return;
             }
-            if (((Entity) world.target).posX - posX > 10240) {
+            if (((Entity) world.player).y - y > 10240) {
                 if (state == 0 || state == 1) {
-                    if (facingRight) {
+                    if (facingLeft) {
                         if (state == 25 || state == 27 || state == 26) {
                             return;
                         }
@@ -240,14 +240,14 @@ public final class Player extends Mover {
                     }
                     // Step towards the target when it is farther than the rolled jumpRange or
                     // within 10 units (10240). Between those bounds, stop and wait to jump.
-                    if (Math.abs(((Entity) world.target).posX - posX) > jumpRange
-                        || Math.abs(((Entity) world.target).posX - posX) <= 10240) {
+                    if (Math.abs(((Entity) world.player).y - y) > jumpRange
+                        || Math.abs(((Entity) world.player).y - y) <= 10240) {
                         velX = 10240;
                         if (cooldown < 10) {
                             resetMove(facing);
                             return;
                         }
-                        if (actionPressed) {
+                        if (frameDone) {
                             cooldown = 10;
                             setState(1 | facing);
                             return;
@@ -260,23 +260,23 @@ public final class Player extends Mover {
                         }
                         // A jump needs at least 10 consecutive ticks in state 0. stillFrames
                         // resets on any other state.
-                        if (actionPressed && canBoost() && stillFrames >= 10) {
+                        if (frameDone && canAct() && stillFrames >= 10) {
                             setState(jumpPower | facing);
                             return;
                         }
                     }
                 }
-            } else if (posX - ((Entity) world.target).posX > 10240) {
+            } else if (y - ((Entity) world.player).y > 10240) {
                 if (state == 0 || state == 1) {
-                    if (facingRight) {
-                        if (Math.abs(posX - ((Entity) world.target).posX) > jumpRange
-                            || Math.abs(posX - ((Entity) world.target).posX) <= 10240) {
+                    if (facingLeft) {
+                        if (Math.abs(y - ((Entity) world.player).y) > jumpRange
+                            || Math.abs(y - ((Entity) world.player).y) <= 10240) {
                             velX = -10240;
                             if (cooldown < 10) {
                                 resetMove(facing);
                                 return;
                             }
-                            if (actionPressed) {
+                            if (frameDone) {
                                 cooldown = 10;
                                 setState(1 | facing);
                                 return;
@@ -287,7 +287,7 @@ public final class Player extends Mover {
                                 resetMove(facing);
                                 return;
                             }
-                            if (actionPressed && canBoost() && stillFrames >= 10) {
+                            if (frameDone && canAct() && stillFrames >= 10) {
                                 setState(jumpPower | facing);
                                 return;
                             }
@@ -301,7 +301,7 @@ public final class Player extends Mover {
                         return;
                     }
                 }
-            } else if (actionPressed && state != 0 && state != 28) {
+            } else if (frameDone && state != 0 && state != 28) {
                 velX = 0;
                 stillFrames = 0;
                 resetMove(facing);
@@ -310,16 +310,16 @@ public final class Player extends Mover {
     }
 
     private void startEvent() {
-        switch (Rand.nextInt(3)) {
+        switch (GameUtil.nextInt(3)) {
             case 0:
-                if (world.target.facingRight) {
-                    if (facingRight) {
+                if (world.player.facingLeft) {
+                    if (facingLeft) {
                         resetMove(0);
                         return;
                     }
                     resetMove(Integer.MIN_VALUE);
                 } else {
-                    if (facingRight) {
+                    if (facingLeft) {
                         resetMove(Integer.MIN_VALUE);
                         return;
                     }
@@ -327,8 +327,8 @@ public final class Player extends Mover {
                 }
                 return;
             case 1:
-                if (world.target.facingRight) {
-                    if (facingRight) {
+                if (world.player.facingLeft) {
+                    if (facingLeft) {
                         velX = 10240;
                         // -2147483647 is Integer.MIN_VALUE | 1: state 1 with the sign-bit
                         // direction set.
@@ -337,7 +337,7 @@ public final class Player extends Mover {
                         velX = 10240;
                         setState(1);
                     }
-                } else if (facingRight) {
+                } else if (facingLeft) {
                     velX = -10240;
                     setState(1);
                 } else {
@@ -346,7 +346,7 @@ public final class Player extends Mover {
                 }
                 return;
             case 2:
-                if (facingRight) {
+                if (facingLeft) {
                     // velX equals maxVelX here, so the horizontal speed cannot grow past it.
                     // Upward speed starts at 20 units per tick and is capped at 15.5 (15872) per
                     // tick when falling.
@@ -359,16 +359,16 @@ public final class Player extends Mover {
     }
 
     private void startFall() {
-        switch (Rand.nextInt(3)) {
+        switch (GameUtil.nextInt(3)) {
             case 0:
-                if (world.target.facingRight) {
-                    if (facingRight) {
+                if (world.player.facingLeft) {
+                    if (facingLeft) {
                         resetMove(0);
                         return;
                     }
                     resetMove(Integer.MIN_VALUE);
                 } else {
-                    if (facingRight) {
+                    if (facingLeft) {
                         resetMove(Integer.MIN_VALUE);
                         return;
                     }
@@ -376,15 +376,15 @@ public final class Player extends Mover {
                 }
                 return;
             case 1:
-                if (world.target.facingRight) {
-                    if (facingRight) {
+                if (world.player.facingLeft) {
+                    if (facingLeft) {
                         velX = 10240;
                         setState(-2147483647);
                     } else {
                         velX = 10240;
                         setState(1);
                     }
-                } else if (facingRight) {
+                } else if (facingLeft) {
                     velX = -10240;
                     setState(1);
                 } else {
@@ -395,7 +395,7 @@ public final class Player extends Mover {
             case 2:
                 // Addition binds tighter than the shift, so this reads as (posY + 6) >> 10. Case 2
                 // does nothing unless that tile is 2.
-                if (level.tileAt(posX >> 10, posY + 6 >> 10) == 2) {
+                if (level.getTile(y >> 10, z + 6 >> 10) == 2) {
                     recoil = true;
                     launch(0, 0, 0, 15872);
                     return;
@@ -414,7 +414,7 @@ public final class Player extends Mover {
         velY = vy;
         maxVelX = mx;
         maxVelY = my;
-        lockedFacing = false;
+        onGround = false;
         if (velX > 0) {
             setState(2);
             return;
@@ -433,7 +433,7 @@ public final class Player extends Mover {
      * directly as the jump state (19, 23 or 24).
      */
     private void pickJumpStyle() {
-        switch (Rand.nextInt(3)) {
+        switch (GameUtil.nextInt(3)) {
             case 0:
                 jumpPower = 19;
                 jumpRange = 66560;
@@ -455,59 +455,59 @@ public final class Player extends Mover {
      */
     private void resetMove(int dir) {
         velX = 0;
-        if (mode == 50 || kind == 10) {
+        if (mode == 50 || type == 10) {
             setState(0 | dir);
             return;
         }
-        if (mode != 51 && kind != 100) {
+        if (mode != 51 && type != 100) {
             return;
         }
         setState(0 | dir);
     }
 
     public final void updateState() {
-        if (mode == 50 || kind == 10) {
+        if (mode == 50 || type == 10) {
             switch (state) {
                 case 2:
-                    if (actionPressed) {
+                    if (frameDone) {
                         setState(3 | facing);
                         return;
                     } else {
-                        returnToIdle();
+                        handleIdleInput();
                         return;
                     }
                 case 3:
-                    if (actionPressed) {
-                        clearFlags();
+                    if (frameDone) {
+                        dropLoot();
                         mode = 51;
-                        if (world.target.facingRight) {
-                            spawnPickup(0, 0, posX, posY);
+                        if (world.player.facingLeft) {
+                            spawnEffect(0, 0, y, z);
                             return;
                         } else {
-                            spawnPickup(0, Integer.MIN_VALUE, posX, posY);
+                            spawnEffect(0, Integer.MIN_VALUE, y, z);
                             return;
                         }
                     }
                     return;
                 case 4:
-                    if (actionPressed) {
-                        clearFlags();
+                    if (frameDone) {
+                        dropLoot();
                         if (itemType == 0) {
                             return;
                         } else if (itemType == 1) {
-                            int i = Rand.nextInt(2);
+                            int i = GameUtil.nextInt(2);
                             if (i == 0) {
-                                spawnShot(22, 0, posX, posY - 10240);
+                                spawnEffect(22, 0, y, z - 10240);
                                 return;
                             } else {
                                 if (i == 1) {
-                                    spawnShot(22, 1, posX, posY - 10240);
+                                    spawnEffect(22, 1, y, z - 10240);
                                     return;
                                 }
                                 return;
                             }
                         } else if (itemType == 2) {
-                            spawnBurst(19, 0, posX, posY - 10240);
+                            spawnEffect(19, 0, y, z - 10240);
                             return;
                         }
                     }
@@ -515,7 +515,7 @@ public final class Player extends Mover {
             }
             return;
         }
-        if (mode != 51 && kind != 100) {
+        if (mode != 51 && type != 100) {
             return;
         }
         switch (state) {
@@ -533,7 +533,7 @@ public final class Player extends Mover {
                 busy = false;
                 return;
             case 1:
-                if (busy && actionPressed) {
+                if (busy && frameDone) {
                     busy = false;
                     resetMove(facing);
                 }
@@ -544,28 +544,28 @@ public final class Player extends Mover {
                 }
                 return;
             case 19:
-                if (actionPressed) {
+                if (frameDone) {
                     busy = true;
                     // 0x14 is 20 and 0x15 is 21. Holding action walks the jump chain 19 → 20 → 21.
                     // Releasing it returns to idle at any step.
                     setState(0x14 | facing);
                     return;
                 } else {
-                    returnToIdle();
+                    handleIdleInput();
                     return;
                 }
             case 20:
-                if (actionPressed) {
+                if (frameDone) {
                     busy = true;
                     setState(0x15 | facing);
                     return;
                 } else {
-                    returnToIdle();
+                    handleIdleInput();
                     return;
                 }
             case 21:
-                if (actionPressed) {
-                    if (facingRight) {
+                if (frameDone) {
+                    if (facingLeft) {
                         velX = 15360;
                     } else {
                         velX = -15360;
@@ -573,13 +573,13 @@ public final class Player extends Mover {
                     setState(1 | facing);
                     return;
                 } else {
-                    returnToIdle();
+                    handleIdleInput();
                     return;
                 }
             case 23:
-                if (actionPressed) {
+                if (frameDone) {
                     busy = true;
-                    if (facingRight) {
+                    if (facingLeft) {
                         velX = 15360;
                     } else {
                         velX = -15360;
@@ -587,15 +587,15 @@ public final class Player extends Mover {
                     setState(1 | facing);
                     return;
                 }
-                if (stateTicks > 5) {
-                    returnToIdle();
+                if (animFrame > 5) {
+                    handleIdleInput();
                     return;
                 }
                 return;
             case 24:
-                if (actionPressed) {
+                if (frameDone) {
                     busy = true;
-                    if (facingRight) {
+                    if (facingLeft) {
                         velX = 15360;
                     } else {
                         velX = -15360;
@@ -603,13 +603,13 @@ public final class Player extends Mover {
                     setState(1 | facing);
                     return;
                 }
-                if (stateTicks > 1) {
-                    returnToIdle();
+                if (animFrame > 1) {
+                    handleIdleInput();
                     return;
                 }
                 return;
             case 37:
-                if (actionPressed) {
+                if (frameDone) {
                     setState(0 | facing);
                     return;
                 }
@@ -618,11 +618,11 @@ public final class Player extends Mover {
                 // At zero health the instance switches to mode 50. It still checks for input below
                 // in the same call.
                 if (health <= 0) {
-                    clearFlags();
+                    dropLoot();
                     mode = 50;
-                    spawnFx(10, 4, posX, posY);
+                    spawnEffect(10, 4, y, z);
                 }
-                if (actionPressed && airTicks >= 10) {
+                if (frameDone && airTicks >= 10) {
                     flashing = true;
                     setState(0 | facing);
                     return;
@@ -632,14 +632,14 @@ public final class Player extends Mover {
                 if (cooldown >= 10) {
                     cooldown = 0;
                 }
-                if (actionPressed) {
+                if (frameDone) {
                     velX = 0;
-                    if (facingRight) {
+                    if (facingLeft) {
                         // Leaving state 25 shifts the position 9 units (9216) against the facing
                         // direction.
-                        posX -= 9216;
+                        y -= 9216;
                     } else {
-                        posX += 9216;
+                        y += 9216;
                     }
                     setState(0 | facing);
                     return;
@@ -670,10 +670,10 @@ public final class Player extends Mover {
     }
 
     public final void recover() {
-        if (mode == 50 || kind == 10) {
+        if (mode == 50 || type == 10) {
             return;
         }
-        if (frozen) {
+        if (wasOnGround) {
             return;
         }
         // Only one of recover, onHitWall and onFall runs per update. Ground takes priority over
@@ -705,7 +705,7 @@ public final class Player extends Mover {
     }
 
     public final void onFall() {
-        if (mode == 50 || kind == 10) {
+        if (mode == 50 || type == 10) {
             return;
         }
         if (state == 1 || state == 0 || state == 30 || state == 38) {
@@ -716,7 +716,7 @@ public final class Player extends Mover {
         if (state == 31) {
             velX = 0;
             // State 31 drops 8 units (8192) when it loses the ground.
-            posY += 8192;
+            z += 8192;
             setState(4 | facing);
             return;
         }
@@ -727,7 +727,7 @@ public final class Player extends Mover {
     }
 
     public final void onHitWall() {
-        if (mode == 50 || kind == 10) {
+        if (mode == 50 || type == 10) {
             return;
         }
         // 11 and 12 are the states resetPhysics itself sets or leaves. A wall hit there stops all
@@ -738,7 +738,7 @@ public final class Player extends Mover {
         }
         if (state == 2 || state == 3) {
             if (state == 2) {
-                if (actionPressed) {
+                if (frameDone) {
                     setState(3 | facing);
                     return;
                 }
@@ -750,7 +750,7 @@ public final class Player extends Mover {
     }
 
     private void startBrake(int dir) {
-        if (mode == 50 || kind == 10) {
+        if (mode == 50 || type == 10) {
             return;
         }
         velX = 0;
@@ -758,15 +758,15 @@ public final class Player extends Mover {
     }
 
     private void resetPhysics() {
-        if (mode == 50 || kind == 10) {
+        if (mode == 50 || type == 10) {
             return;
         }
         velX = 0;
         velY = 0;
         accelX = 0;
         accelY = 0;
-        moveX = 0;
-        moveY = 0;
+        stepX = 0;
+        stepY = 0;
         setState(11);
     }
 
@@ -779,42 +779,42 @@ public final class Player extends Mover {
         if (!overlaps(e)) {
             return false;
         }
-        if (e.kind == 0) {
-            if (mode == 50 || kind == 10) {
+        if (e.type == 0) {
+            if (mode == 50 || type == 10) {
                 velX = 0;
                 if (health <= 0) {
                     setState(4 | facing);
-                    spawn(11, 1, posX - 10240, posY - 20480);
+                    spawnEffect(11, 1, y - 10240, z - 20480);
                 } else {
                     if (cooldown >= 10) {
                         cooldown = 0;
                     }
-                    spawn(11, 0, posX - 10240, posY - 20480);
+                    spawnEffect(11, 0, y - 10240, z - 20480);
                     applyDamage();
                 }
-                world.addEntity(this);
+                world.notifyHit(this);
                 return true;
             }
-            if (mode != 51 && kind != 100) {
+            if (mode != 51 && type != 100) {
                 return true;
             }
-            if (Settings.soundEnabled) {
-                Rand.nextInt(1, 1);
+            if (GameCanvas.soundEnabled) {
+                GameUtil.playSound(1, 1);
             }
             if (e.isAttacking()) {
-                if (facingRight) {
+                if (facingLeft) {
                     velX += 12288;
                 } else {
                     velX -= 12288;
                 }
-                posY -= 4096;
-                lockedFacing = false;
+                z -= 4096;
+                onGround = false;
                 setState(0x1b | facing);
-                spawn(11, 1, posX + 0, posY - 27648);
+                spawnEffect(11, 1, y + 0, z - 27648);
                 applyDamage();
-            } else if (lockedFacing) {
+            } else if (onGround) {
                 velX = 0;
-                if (facingRight) {
+                if (facingLeft) {
                     velX = 3072;
                 } else {
                     velX = -3072;
@@ -822,31 +822,31 @@ public final class Player extends Mover {
                 // 0x19 is 25, the guard state. It pushes back only 3 units (3072) instead of the
                 // 12-unit knockback.
                 setState(0x19 | facing);
-                spawn(11, 0, posX + 0, posY - 43008);
+                spawnEffect(11, 0, y + 0, z - 43008);
                 applyDamage();
             } else {
-                if (facingRight) {
+                if (facingLeft) {
                     velX += 12288;
                 } else {
                     velX -= 12288;
                 }
-                lockedFacing = false;
+                onGround = false;
                 setState(0x1b | facing);
-                spawn(11, 1, posX + 0, posY - 27648);
+                spawnEffect(11, 1, y + 0, z - 27648);
                 applyDamage();
             }
-            world.addEntity(this);
+            world.notifyHit(this);
             // A lethal hit adds a second knockback on top of the first. In the attacking branch
             // that totals 24 units of velX (2 × 12288) and a rise of 8 units (2 × 4096). State 27
             // is 0x1b.
             if (health <= 0) {
-                if (facingRight) {
+                if (facingLeft) {
                     velX += 12288;
                 } else {
                     velX -= 12288;
                 }
-                posY -= 4096;
-                lockedFacing = false;
+                z -= 4096;
+                onGround = false;
                 setState(0x1b | facing);
             }
             return true;
@@ -855,28 +855,28 @@ public final class Player extends Mover {
     }
 
     private void applyDamage() {
-        if (kind == 10) {
+        if (type == 10) {
             health -= Player2.jumpLimit / 6;
             return;
         }
-        if (kind == 100) {
+        if (type == 100) {
             health -= Player2.jumpLimit / 3;
         }
     }
 
     private boolean isControllable() {
-        if (mode == 50 || kind == 10) {
+        if (mode == 50 || type == 10) {
             return true;
         }
         // In mode 51, knockback (27) and lying down (28) block control.
-        if ((mode != 51 && kind != 100) || state == 27 || state == 28) {
+        if ((mode != 51 && type != 100) || state == 27 || state == 28) {
             return false;
         }
         return true;
     }
 
     public final void onLanding() {
-        if (mode != 51 && kind != 100) {
+        if (mode != 51 && type != 100) {
             return;
         }
         // onLanding and onCeiling start a horizontal scroll only while in knockback state 27.
@@ -889,7 +889,7 @@ public final class Player extends Mover {
     }
 
     public final void onCeiling() {
-        if (mode != 51 && kind != 100) {
+        if (mode != 51 && type != 100) {
             return;
         }
         if (state != 27) {
@@ -904,7 +904,7 @@ public final class Player extends Mover {
      * The clip covers the lower half of a 320-pixel-tall area. The bar's outline and trough are
      * fixed, and the orange fill is health pixels wide.
      */
-    public final void drawHealthBar(Graphics g, Entity target) {
+    public final void drawHud(Graphics g, Entity target) {
         g.setClip(0, 160, 120, 160);
 
         g.setColor(0x682490);
@@ -924,8 +924,8 @@ public final class Player extends Mover {
         return super.isOnGround();
     }
 
-    public final boolean canBoost() {
-        switch (kind) {
+    public final boolean canAct() {
+        switch (type) {
             case 100:
                 if (state == 28 || state == 27 || state == 25 || state == 26) {
                     return false;
@@ -935,7 +935,7 @@ public final class Player extends Mover {
         return false;
     }
 
-    public final boolean allowsInput(int pressedKeys) {
+    public final boolean isSolidTile(int pressedKeys) {
         // During recoil, key value 2 is refused. Every other accepted value matches
         // allowsBasicInput.
         if (recoil) {
@@ -952,7 +952,7 @@ public final class Player extends Mover {
         return false;
     }
 
-    public final boolean allowsBasicInput(int pressedKeys) {
+    public final boolean isWallTile(int pressedKeys) {
         if (pressedKeys == 1 || pressedKeys == 6
             || pressedKeys == 4 || pressedKeys == 10) {
             return true;
@@ -982,19 +982,19 @@ public final class Player extends Mover {
         }
         // Subtraction binds tighter than the shift. The difference is taken at full precision,
         // then converted to units.
-        if (other.posY - posY >> 10 > limit) {
+        if (other.z - z >> 10 > limit) {
             return;
         }
-        int ox1 = other.posX + (left << 10);
-        int ox2 = other.posX + (right << 10);
-        if (posX < other.posX) {
+        int ox1 = other.y + (left << 10);
+        int ox2 = other.y + (right << 10);
+        if (y < other.y) {
             // Snap to whichever side of the other entity we were already on. left and right are
             // unit offsets shifted into fixed-point.
-            posX = ox1 - (widthTiles + 1 << 10);
+            y = ox1 - (boxRight + 1 << 10);
         } else {
-            posX = ox2 - (heightTiles - 1 << 10);
+            y = ox2 - (boxLeft - 1 << 10);
         }
-        moveX = 0;
+        stepX = 0;
         velX = 0;
     }
 }

@@ -96,7 +96,7 @@ public final class Player2 extends Mover {
     }
 
     public final void update() {
-        updateFrame();
+        applyPhysics();
 
         // Position moves by the speed from before acceleration is added, so a change in accel
         // shows up in position one tick later.
@@ -124,25 +124,25 @@ public final class Player2 extends Mover {
             velY = -maxVelY;
         }
 
-        if (blockedLeft()) {
+        if (landed()) {
             grounded = true;
             onLanding();
         }
         // Keeps the body inside the camera window. The overlap is removed plus one more unit
         // (1024), so the next tick starts clear of the edge rather than on it.
-        if (posX + (leftReach << 10) <= hud.viewX) {
-            posX += hud.viewX - (posX + (leftReach << 10));
-            posX += 1024;
+        if (y + (boxLeft << 10) <= canvas.scrollX) {
+            y += canvas.scrollX - (y + (boxLeft << 10));
+            y += 1024;
             grounded = true;
             onLanding();
         }
-        if (blockedRight()) {
+        if (hitCeiling()) {
             grounded = true;
             onCeiling();
         }
-        if (posX + (rightReach << 10) >= hud.viewX + hud.viewWidth) {
-            posX -= posX + (rightReach << 10) - (hud.viewX + hud.viewWidth);
-            posX -= 1024;
+        if (y + (boxRight << 10) >= canvas.scrollX + canvas.worldStartX) {
+            y -= y + (boxRight << 10) - (canvas.scrollX + canvas.worldStartX);
+            y -= 1024;
             grounded = true;
             onLanding();
         }
@@ -171,7 +171,7 @@ public final class Player2 extends Mover {
         // Only one resolution runs per tick, tried in this order: support below, then a ladder
         // tile while rising, then the boost/wall case, then falling.
         if (canAct()) {
-            if (isFalling()) {
+            if (isOnGround()) {
                 if (state != 29) {
                     recover();
                 }
@@ -181,7 +181,7 @@ public final class Player2 extends Mover {
                 }
             } else if (findLadderTile()) {
                 respawnAtCheckpoint();
-            } else if (canBoost()) {
+            } else if (isTouchingWall()) {
                 onHitWall();
             } else {
                 onFall();
@@ -190,8 +190,8 @@ public final class Player2 extends Mover {
 
         // Position is applied only after the ladder snap or stopAll has had the chance to zero
         // stepX/stepY, so a snapped position is not moved again in the same tick.
-        posX += super.stepX;
-        posY += stepY;
+        y += super.stepX;
+        z += stepY;
         if (onGround) {
             checkHazard();
         }
@@ -269,8 +269,8 @@ public final class Player2 extends Mover {
     public final void runStateLogic() {
         switch (state) {
             case 0:
-                if (dropThrough && !hud.lockedY) {
-                    hud.setLock(false, true);
+                if (dropThrough && !canvas.scrollVertical) {
+                    canvas.startScroll(false, true);
                     dropThrough = false;
                 }
                 maxVelY = 25600;
@@ -302,15 +302,15 @@ public final class Player2 extends Mover {
                     setState(4 | super.facing);
                     return;
                 }
-                if (Foe.striking || Rival.striking) {
+                if (PlayerSprite.attackable || Player.controllable) {
                     handleIdleInput();
                 }
                 return;
             case 6:
                 if (frameDone) {
                     if (swimming) {
-                        int px = super.posX >> 10;
-                        int py = super.posY >> 10;
+                        int px = super.y >> 10;
+                        int py = super.z >> 10;
                         // A solid tile 80 units above gives an 8-unit upward kick instead of 25.
                         if (solidAt(px, py - 80)) {
                             velY = -8192;
@@ -326,15 +326,15 @@ public final class Player2 extends Mover {
                         for (int step = 1; step <= 15; step++) {
                             int tile;
                             if (facingLeft) {
-                                tile = level.tileAt(px - step - 12, py - 40);
+                                tile = level.getTile(px - step - 12, py - 40);
                             } else {
-                                tile = level.tileAt(px + step + 12, py - 40);
+                                tile = level.getTile(px + step + 12, py - 40);
                             }
-                            if (isSolid(tile)) {
+                            if (isWallTile(tile)) {
                                 if (facingLeft) {
-                                    posX += 15 - step << 10;
+                                    y += 15 - step << 10;
                                 } else {
-                                    posX -= 15 - step << 10;
+                                    y -= 15 - step << 10;
                                 }
                                 break;
                             }
@@ -342,8 +342,8 @@ public final class Player2 extends Mover {
                         setState(7 | super.facing);
                         return;
                     }
-                    int px = super.posX >> 10;
-                    int py = super.posY >> 10;
+                    int px = super.y >> 10;
+                    int py = super.z >> 10;
                     if (facingLeft) {
                         // rollSpeed is assigned only in startDash (15 units per tick). Before the
                         // first dash it is 0, so this roll starts with no horizontal speed.
@@ -354,20 +354,20 @@ public final class Player2 extends Mover {
                     for (int step = 1; step <= 15; step++) {
                         int tile;
                         if (facingLeft) {
-                            tile = level.tileAt(px - step - 12, py - 40);
+                            tile = level.getTile(px - step - 12, py - 40);
                         } else {
-                            tile = level.tileAt(px + step + 12, py - 40);
+                            tile = level.getTile(px + step + 12, py - 40);
                         }
-                        if (isSolid(tile)) {
+                        if (isWallTile(tile)) {
                             if (facingLeft) {
-                                posX += 15 - step << 10;
+                                y += 15 - step << 10;
                             } else {
-                                posX -= 15 - step << 10;
+                                y -= 15 - step << 10;
                             }
                             break;
                         }
                     }
-                    posY -= 5120;
+                    z -= 5120;
                     setState(7 | super.facing);
                     return;
                 }
@@ -388,12 +388,12 @@ public final class Player2 extends Mover {
                     } else {
                         velX = rollSpeed;
                     }
-                    int px = super.posX >> 10;
-                    int py = super.posY >> 10;
+                    int px = super.y >> 10;
+                    int py = super.z >> 10;
                     // With a solid tile 60 units above, or within 60 units of the map top, the
                     // body drops 20 units before state 8.
                     if (solidAt(px, py - 60) || py - 60 <= 0) {
-                        posY += 20480;
+                        z += 20480;
                     }
                     setState(8 | super.facing);
                     return;
@@ -410,11 +410,11 @@ public final class Player2 extends Mover {
                             return;
                         }
                         if (facingLeft) {
-                            posX -= 4096;
+                            y -= 4096;
                         } else {
-                            posX += 4096;
+                            y += 4096;
                         }
-                        posY -= 16384;
+                        z -= 16384;
                         // dropThrough makes the next state 0 call hud.setLock(false, true) once,
                         // and only if the vertical lock is not already set.
                         dropThrough = true;
@@ -441,16 +441,16 @@ public final class Player2 extends Mover {
                 // 4 units per tick of forward speed.
                 if (frameDone) {
                     if (facingLeft) {
-                        posX -= 24576;
+                        y -= 24576;
                     } else {
-                        posX += 24576;
+                        y += 24576;
                     }
                     velX = 4096 * direction;
-                    posY -= 10240;
+                    z -= 10240;
                     setState(0xa | super.facing);
                     return;
                 }
-                if (Foe.striking || Rival.striking) {
+                if (PlayerSprite.attackable || Player.controllable) {
                     handleIdleInput();
                 }
                 if (!swimming) {
@@ -521,8 +521,8 @@ public final class Player2 extends Mover {
                 if (frameDone) {
                     // Places the body 8 units in and 49 units down from the corner of the last
                     // tile-3 cell found.
-                    super.posX = spawnTileX + 8 << 10;
-                    super.posY = spawnTileY + 49 << 10;
+                    super.y = spawnTileX + 8 << 10;
+                    super.z = spawnTileY + 49 << 10;
                     setState(11);
                     state = 11;
                     return;
@@ -537,7 +537,7 @@ public final class Player2 extends Mover {
                 if (animFrame < 3) {
                     velY = 0;
                     accelY = 0;
-                    posY -= 2048;
+                    z -= 2048;
                 }
                 return;
             case 18:
@@ -558,7 +558,7 @@ public final class Player2 extends Mover {
                     }
                     return;
                 }
-                if (Foe.striking || Rival.striking) {
+                if (PlayerSprite.attackable || Player.controllable) {
                     handleIdleInput();
                 }
                 return;
@@ -569,7 +569,7 @@ public final class Player2 extends Mover {
                     }
                     return;
                 }
-                if (Foe.striking || Rival.striking) {
+                if (PlayerSprite.attackable || Player.controllable) {
                     handleIdleInput();
                 }
                 return;
@@ -580,7 +580,7 @@ public final class Player2 extends Mover {
                     enterIdle(super.facing);
                     return;
                 }
-                if (Foe.striking || Rival.striking) {
+                if (PlayerSprite.attackable || Player.controllable) {
                     handleIdleInput();
                 }
                 return;
@@ -592,7 +592,7 @@ public final class Player2 extends Mover {
                     return;
                 }
                 if (animFrame > 5) {
-                    if (Foe.striking || Rival.striking) {
+                    if (PlayerSprite.attackable || Player.controllable) {
                         handleIdleInput();
                     }
                 }
@@ -605,7 +605,7 @@ public final class Player2 extends Mover {
                     return;
                 }
                 if (animFrame > 1) {
-                    if (Foe.striking || Rival.striking) {
+                    if (PlayerSprite.attackable || Player.controllable) {
                         handleIdleInput();
                         velX = 20480 * direction;
                     }
@@ -646,7 +646,7 @@ public final class Player2 extends Mover {
                     enterFall(super.facing);
                     return;
                 }
-                if (Foe.striking || Rival.striking) {
+                if (PlayerSprite.attackable || Player.controllable) {
                     handleIdleInput();
                 }
                 return;
@@ -659,7 +659,7 @@ public final class Player2 extends Mover {
             case 35:
                 if (frameDone) {
                     paused = false;
-                    GameCanvas.changeLevel(targetItem.destMap, targetItem.destX, targetItem.destY);
+                    GameCanvas.startTransition(targetItem.destMap, targetItem.destX, targetItem.destY);
                     return;
                 }
                 velX = 0;
@@ -680,10 +680,10 @@ public final class Player2 extends Mover {
                     GameCanvas.gameState = 21;
                     // Stage 4 ends on a text screen (gameState 30) built from string 9 of
                     // /res/string.bin instead of queuing the next stage.
-                    if (Progress.stage != 4) {
+                    if (Player3.stage != 4) {
                         GameCanvas.advancePending = true;
                     } else {
-                        GameCanvas.dialogText = Rand.loadString("/res/string.bin", 9, GameCanvas.playerStats);
+                        GameCanvas.dialogText = GameUtil.loadText("/res/string.bin", 9, GameCanvas.playerStats);
                         GameCanvas.gameState = 30;
                     }
                 } else {
@@ -851,12 +851,12 @@ public final class Player2 extends Mover {
         if (!this.canControl()) {
             return;
         }
-        int key = hud.keys;
+        int key = canvas.keyCode;
         if (this.state != 29 && this.state != 34) {
             if (this.isAttackActive()) {
                 key = this.peekAction();
             } else if (this.isIdleState()) {
-                key = hud.keys;
+                key = canvas.keyCode;
             }
 
             switch (key) {
@@ -890,11 +890,11 @@ public final class Player2 extends Mover {
                             if (frameDone) {
                                 if (isSolidAhead()) {
                                     if (facingLeft) {
-                                        posX += 12288;
+                                        y += 12288;
                                     } else {
-                                        posX -= 12288;
+                                        y -= 12288;
                                     }
-                                    posY += 25600;
+                                    z += 25600;
                                     launch(0, -15872, 0, 25600);
                                     return;
                                 }
@@ -943,8 +943,8 @@ public final class Player2 extends Mover {
                     if (!onGround) {
                         if (state != 11 && state != 12) {
                             if (state == 17) {
-                                super.posX -= 8192 * direction;
-                                super.posY += 40960;
+                                super.y -= 8192 * direction;
+                                super.z += 40960;
                                 onFall();
                                 return;
                             }
@@ -958,13 +958,13 @@ public final class Player2 extends Mover {
                         return;
                     }
                     if (state != 0 && state != 38) {
-                        if (state != 11 && state != 12 || !isFalling()) {
+                        if (state != 11 && state != 12 || !isOnGround()) {
                             if (state == 30) {
                                 if (findWallTile()) {
                                     enterLand();
                                     return;
                                 }
-                                if (!attacking && !hud.scrolling) {
+                                if (!attacking && !canvas.scrolling) {
                                     sliding = true;
                                     recovering = false;
                                     checkLedgeDrop();
@@ -1036,8 +1036,8 @@ public final class Player2 extends Mover {
                     if (state != 0 && state != 37 && state != 38) {
                         if (state != 31 && state != 30 || isSolidAbove()) {
                             if (!facingLeft && state == 17) {
-                                posX -= 8192;
-                                posY += 30720;
+                                y -= 8192;
+                                z += 30720;
                                 jumpLeft();
                                 return;
                             }
@@ -1058,8 +1058,8 @@ public final class Player2 extends Mover {
                     if (state != 0 && state != 37 && state != 38) {
                         if (state != 31 && state != 30 || isSolidAbove()) {
                             if (facingLeft && state == 17) {
-                                posX += 10240;
-                                posY += 30720;
+                                y += 10240;
+                                z += 30720;
                                 jumpRight();
                                 return;
                             }
@@ -1108,9 +1108,9 @@ public final class Player2 extends Mover {
                     enterHurt(super.facing);
                 }
                 // Leaving state 29 or 34 also releases the Foe at Foe.index.
-                Entity target = Scene.entities[Foe.index];
-                Foe foe = (Foe) target;
-                foe.release(target);
+                Entity target = EntityList.entities[PlayerSprite.linkedX];
+                PlayerSprite foe = (PlayerSprite) target;
+                foe.onBump(target);
                 break;
             }
             default:
@@ -1192,7 +1192,7 @@ public final class Player2 extends Mover {
     private void startJumpUp() {
         velY = 0;
         setState(16);
-        posY -= 61440;
+        z -= 61440;
     }
 
     /**
@@ -1299,17 +1299,17 @@ public final class Player2 extends Mover {
             int col;
 
             if (facingLeft) {
-                col = (posX + super.stepX >> 10) + leftReach - row;
+                col = (y + super.stepX >> 10) + boxLeft - row;
             } else {
-                col = (posX + super.stepX >> 10) + super.rightReach + row;
+                col = (y + super.stepX >> 10) + super.boxRight + row;
             }
 
             int k = 0;
             while (true) {
                 if (k < 9) {
-                    int rowY = (posY + super.stepX >> 10) + super.height - k;
+                    int rowY = (z + super.stepX >> 10) + super.boxTop - k;
                     int tile;
-                    if ((tile = level.tileAt(col, rowY)) == 6
+                    if ((tile = level.getTile(col, rowY)) == 6
                             || tile == 5) {
                         if (facingLeft) {
                             tileX = col / level.tileWidth
@@ -1339,12 +1339,12 @@ public final class Player2 extends Mover {
      */
     private boolean findFloorTile() {
         if (onGround) {
-            for (int col = posX + super.stepX + leftReach >> 10; col <= posX
-                    + super.stepX + super.rightReach >> 10; col++) {
+            for (int col = y + super.stepX + boxLeft >> 10; col <= y
+                    + super.stepX + super.boxRight >> 10; col++) {
                 int c2 = col;
-                int row = (posY + super.stepX >> 10) - 16;
+                int row = (z + super.stepX >> 10) - 16;
                 int tile;
-                if ((tile = level.tileAt(c2, row)) == 3) {
+                if ((tile = level.getTile(c2, row)) == 3) {
                     spawnTileX = c2 / level.tileWidth
                             * level.tileWidth;
                     spawnTileY = row / level.tileHeight
@@ -1357,9 +1357,9 @@ public final class Player2 extends Mover {
     }
 
     private boolean isSolidAbove() {
-        int col = posX + super.stepX >> 10;
-        int row = (posY + super.stepX >> 10) - 42;
-        if (isPassable(level.tileAt(col, row))) {
+        int col = y + super.stepX >> 10;
+        int row = (z + super.stepX >> 10) - 42;
+        if (isSolidTile(level.getTile(col, row))) {
             return true;
         }
         return false;
@@ -1368,12 +1368,12 @@ public final class Player2 extends Mover {
     private boolean isSolidAhead() {
         int col;
         if (facingLeft) {
-            col = (posX + super.stepX >> 10) - 2;
+            col = (y + super.stepX >> 10) - 2;
         } else {
-            col = (posX + super.stepX >> 10) + 2;
+            col = (y + super.stepX >> 10) + 2;
         }
-        int row = (posY + super.stepX >> 10) - 6;
-        if (isPassable(level.tileAt(col, row))) {
+        int row = (z + super.stepX >> 10) - 6;
+        if (isSolidTile(level.getTile(col, row))) {
             return true;
         }
         return false;
@@ -1384,14 +1384,14 @@ public final class Player2 extends Mover {
      * cell's corner.
      */
     private boolean findWallTile() {
-        if (hud.scrolling) {
+        if (canvas.scrolling) {
             return false;
         }
         if (onGround) {
-            int col = (posX + super.stepX >> 10) - 4;
-            int row = (posY + super.stepX >> 10) + 16;
+            int col = (y + super.stepX >> 10) - 4;
+            int row = (z + super.stepX >> 10) + 16;
             int tile;
-            if ((tile = level.tileAt(col, row)) == 3) {
+            if ((tile = level.getTile(col, row)) == 3) {
                 spawnTileX = col / level.tileWidth * level.tileWidth;
                 spawnTileY = row / level.tileHeight * level.tileHeight;
                 return true;
@@ -1404,13 +1404,13 @@ public final class Player2 extends Mover {
         if (onGround) {
             int col;
             if (facingLeft) {
-                col = (posX + super.stepX >> 10) + leftReach + 2;
+                col = (y + super.stepX >> 10) + boxLeft + 2;
             } else {
-                col = (posX + super.stepX >> 10) + leftReach - 2;
+                col = (y + super.stepX >> 10) + boxLeft - 2;
             }
-            int row = posY + super.stepX >> 10;
+            int row = z + super.stepX >> 10;
             int tile;
-            if ((tile = level.tileAt(col, row)) == 2) {
+            if ((tile = level.getTile(col, row)) == 2) {
                 onFall();
             }
         }
@@ -1418,10 +1418,10 @@ public final class Player2 extends Mover {
 
     private boolean isGapBelow() {
         if (!onGround) {
-            int col = (posX + super.stepX >> 10) + super.rightReach - 14;
-            int row = (posY + super.stepX >> 10) - 50;
+            int col = (y + super.stepX >> 10) + super.boxRight - 14;
+            int row = (z + super.stepX >> 10) - 50;
             int tile;
-            if ((tile = level.tileAt(col, row)) == 2) {
+            if ((tile = level.getTile(col, row)) == 2) {
                 return true;
             }
         }
@@ -1430,10 +1430,10 @@ public final class Player2 extends Mover {
 
     private boolean isWallAhead() {
         if (!onGround) {
-            int col = (posX + super.stepX >> 10) + super.rightReach;
-            int row = posY + super.stepX >> 10;
+            int col = (y + super.stepX >> 10) + super.boxRight;
+            int row = z + super.stepX >> 10;
             int tile;
-            if ((tile = level.tileAt(col, row)) == 2) {
+            if ((tile = level.getTile(col, row)) == 2) {
                 return true;
             }
         }
@@ -1614,11 +1614,11 @@ public final class Player2 extends Mover {
             stepY = 0;
             setState(0x11 | super.facing);
             if (facingLeft) {
-                posX = tileX << 10;
+                y = tileX << 10;
             } else {
-                posX = tileX << 10;
+                y = tileX << 10;
             }
-            posY = tileY + 1 << 10;
+            z = tileY + 1 << 10;
         }
     }
 
@@ -1637,8 +1637,8 @@ public final class Player2 extends Mover {
         stepY = 0;
         setState(0xd | super.facing);
         onGround = false;
-        posX = spawnTileX + 8 << 10;
-        posY = spawnTileY + 1 << 10;
+        y = spawnTileX + 8 << 10;
+        z = spawnTileY + 1 << 10;
     }
 
     public final void enterLand() {
@@ -1663,8 +1663,8 @@ public final class Player2 extends Mover {
                 enterFall(super.facing);
             }
         }
-        if (state == 27 && !hud.lockedX) {
-            hud.setLock(true, false);
+        if (state == 27 && !canvas.scrollHorizontal) {
+            canvas.startScroll(true, false);
         }
     }
 
@@ -1683,8 +1683,8 @@ public final class Player2 extends Mover {
                 enterFall(super.facing);
             }
         }
-        if (state == 27 && !hud.lockedX) {
-            hud.setLock(true, false);
+        if (state == 27 && !canvas.scrollHorizontal) {
+            canvas.startScroll(true, false);
         }
     }
 
@@ -1694,7 +1694,7 @@ public final class Player2 extends Mover {
      * Any other state becomes 30 or 0 by isSolidAbove. With touching, only the fall state 4 lands.
      */
     public final void recover() {
-        if (!super.touching) {
+        if (!super.wasOnGround) {
             if (state == 31 || state == 30) {
                 enterFall(super.facing);
             } else {
@@ -1714,8 +1714,8 @@ public final class Player2 extends Mover {
                     velX = 0;
                     velY = 0;
                     setState(0x1c | super.facing);
-                    if (!hud.lockedY) {
-                        hud.setLock(false, true);
+                    if (!canvas.scrollVertical) {
+                        canvas.startScroll(false, true);
                     }
                 }
             }
@@ -1739,7 +1739,7 @@ public final class Player2 extends Mover {
             setState(4 | super.facing);
         } else if (state == 31) {
             velX = 0;
-            super.posY += 8192;
+            super.z += 8192;
             sliding = false;
             setState(4 | super.facing);
         } else if (state == 17) {
@@ -1771,7 +1771,7 @@ public final class Player2 extends Mover {
     }
 
     public final void drawHud(Graphics graphics, Entity pl) {
-        Scene.hudSprite.drawFrame(graphics, 1, 2, 0);
+        EntityList.frameSprites.drawFrame(graphics, 1, 2, 0);
         graphics.setColor(13056);
         graphics.fillRect(32, 6, 68, 1);
         graphics.setColor(13056);
@@ -1799,31 +1799,31 @@ public final class Player2 extends Mover {
         graphics.fillRect(49, 19, 1, 1);
         graphics.setColor(0);
         graphics.fillRect(65, 19, 1, 1);
-        Scene.hudSprite.drawFrame(graphics, 5, 5, 16);
-        Scene.hudSprite.drawFrame(graphics, 98, 8, 14);
-        Scene.hudSprite.drawFrame(graphics, 32, 8, 32768 + 14);
-        Scene.hudSprite.drawFrame(graphics, 105, 7, 15);
+        EntityList.frameSprites.drawFrame(graphics, 5, 5, 16);
+        EntityList.frameSprites.drawFrame(graphics, 98, 8, 14);
+        EntityList.frameSprites.drawFrame(graphics, 32, 8, 32768 + 14);
+        EntityList.frameSprites.drawFrame(graphics, 105, 7, 15);
         // Splits score into six decimal digits by repeated subtraction, each drawn as frame 3 +
         // digit. 40217 gives 0, 4, 0, 2, 1, 7. A score of 1,000,000 or more gives a first digit
         // above 9.
         int d1 = Entity.score / 100000;
-        Scene.hudSprite.drawFrame(graphics, 110, 9, 3 + d1);
+        EntityList.frameSprites.drawFrame(graphics, 110, 9, 3 + d1);
         int d2 = (Entity.score - (d1 * 100000)) / 10000;
-        Scene.hudSprite.drawFrame(graphics, 117, 9, 3 + d2);
+        EntityList.frameSprites.drawFrame(graphics, 117, 9, 3 + d2);
         int d3 = (Entity.score - (d1 * 100000) - (d2 * 10000)) / 1000;
-        Scene.hudSprite.drawFrame(graphics, 124, 9, 3 + d3);
+        EntityList.frameSprites.drawFrame(graphics, 124, 9, 3 + d3);
         int d4 = (Entity.score - (d1 * 100000) - (d2 * 10000) - (d3 * 1000)) / 100;
-        Scene.hudSprite.drawFrame(graphics, 131, 9, 3 + d4);
+        EntityList.frameSprites.drawFrame(graphics, 131, 9, 3 + d4);
         int d5 = (Entity.score - (d1 * 100000) - (d2 * 10000) - (d3 * 1000) - (d4 * 100)) / 10;
-        Scene.hudSprite.drawFrame(graphics, 138, 9, 3 + d5);
+        EntityList.frameSprites.drawFrame(graphics, 138, 9, 3 + d5);
         int d6 = (Entity.score - (d1 * 100000) - (d2 * 10000) - (d3 * 1000) - (d4 * 100) - (d5 * 10)) / 1;
-        Scene.hudSprite.drawFrame(graphics, 145, 9, 3 + d6);
+        EntityList.frameSprites.drawFrame(graphics, 145, 9, 3 + d6);
         // When frameCount % 5 is 1 the offset is always 1, so this sprite sits at y 303 one frame
         // in five and at 302 otherwise.
-        if (GameMIDlet.frameCount % 5 == 1) {
-            Scene.hudSprite.drawFrame(graphics, 5, 302 + GameMIDlet.frameCount % 5, 2);
+        if (GameMIDlet.ticks % 5 == 1) {
+            EntityList.frameSprites.drawFrame(graphics, 5, 302 + GameMIDlet.ticks % 5, 2);
         } else {
-            Scene.hudSprite.drawFrame(graphics, 5, 302, 2);
+            EntityList.frameSprites.drawFrame(graphics, 5, 302, 2);
         }
     }
 
@@ -1838,7 +1838,7 @@ public final class Player2 extends Mover {
     /**
      * Same tile set as isSolid, except that tile 2 also counts while not sliding.
      */
-    public final boolean isPassable(int tile) {
+    public final boolean isSolidTile(int tile) {
         if (!sliding) {
             if (tile == 1 || tile == 6 || tile == 2
                     || tile == 4 || tile == 10
@@ -1853,7 +1853,7 @@ public final class Player2 extends Mover {
         return false;
     }
 
-    public final boolean isSolid(int tile) {
+    public final boolean isWallTile(int tile) {
         if (tile == 1 || tile == 6 || tile == 4
                 || tile == 10 || tile == 5) {
             return true;
@@ -1861,13 +1861,13 @@ public final class Player2 extends Mover {
         return false;
     }
 
-    public final boolean isFalling() {
+    public final boolean isOnGround() {
         if (state == 17) {
             return true;
         }
 
         boolean result;
-        result = super.isFalling();
+        result = super.isOnGround();
         return result;
     }
 
@@ -1883,11 +1883,11 @@ public final class Player2 extends Mover {
             int leftCount = 0;
             int midCount = 0;
             int belowCount = 0;
-            int left = (posX + super.stepX >> 10) - 4;
-            int mid = posX + super.stepX >> 10;
-            int below = (posY + super.stepX >> 10) + 8;
-            int tileLeft = level.tileAt(left, below);
-            int tileMid = level.tileAt(mid, below);
+            int left = (y + super.stepX >> 10) - 4;
+            int mid = y + super.stepX >> 10;
+            int below = (z + super.stepX >> 10) + 8;
+            int tileLeft = level.getTile(left, below);
+            int tileMid = level.getTile(mid, below);
             if ((tileLeft == 0 || tileMid == 0)
                     && (state == 0 || state == 38)) {
                 setState(0x25 | super.facing);
@@ -1952,19 +1952,19 @@ public final class Player2 extends Mover {
      * repeated hits.
      */
     public final boolean onCollide(Entity entity) {
-        if (!checkContact(entity)) {
+        if (!overlaps(entity)) {
             return false;
         }
         switch (entity.type) {
             case 1:
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(1, 1);
+                    GameUtil.playSound(1, 1);
                 }
                 if (onGround && health > 0) {
                     velX = 0;
                     if (state == 0) {
                         setState(0x1a | super.facing);
-                        spawnEffect(11, 0, posX + 0, posY - 43008);
+                        spawnEffect(11, 0, y + 0, z - 43008);
                     }
                     if (state == 30) {
                         setState(0x21 | super.facing);
@@ -1981,18 +1981,18 @@ public final class Player2 extends Mover {
                         }
                         maxVelY = 25600;
                         setState(0x1b | super.facing);
-                        spawnEffect(11, 1, posX + 0, posY - 20480);
+                        spawnEffect(11, 1, y + 0, z - 20480);
                         applyItemDamage(entity);
                     }
                 }
                 return true;
             case 3:
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(1, 1);
+                    GameUtil.playSound(1, 1);
                 }
                 if (health > 0 && state != 27) {
                     if (onGround) {
-                        posY -= 8192;
+                        z -= 8192;
                     }
                     if (facingLeft) {
                         velX = 10240;
@@ -2002,7 +2002,7 @@ public final class Player2 extends Mover {
                     onGround = false;
                     maxVelY = 25600;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, posX + 0, posY - 51200);
+                    spawnEffect(11, 1, y + 0, z - 51200);
                     applyItemDamage(entity);
                 }
                 return true;
@@ -2026,11 +2026,11 @@ public final class Player2 extends Mover {
                 return true;
             case 8:
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(1, 1);
+                    GameUtil.playSound(1, 1);
                 }
                 if (health > 0 && state != 27) {
                     if (onGround) {
-                        posY -= 8192;
+                        z -= 8192;
                     }
                     if (facingLeft) {
                         velX = 10240;
@@ -2040,17 +2040,17 @@ public final class Player2 extends Mover {
                     onGround = false;
                     maxVelY = 25600;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, posX + 0, posY - 51200);
+                    spawnEffect(11, 1, y + 0, z - 51200);
                     applyItemDamage(entity);
                 }
                 return true;
             case 10:
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(1, 1);
+                    GameUtil.playSound(1, 1);
                 }
                 if (health > 0 && state != 27) {
                     if (onGround) {
-                        posY -= 8192;
+                        z -= 8192;
                     }
                     if (facingLeft) {
                         velX = 10240;
@@ -2065,11 +2065,11 @@ public final class Player2 extends Mover {
                 return true;
             case 12:
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(1, 1);
+                    GameUtil.playSound(1, 1);
                 }
                 if (health > 0 && state != 27) {
                     if (onGround) {
-                        posY -= 8192;
+                        z -= 8192;
                     }
                     if (facingLeft) {
                         velX = 10240;
@@ -2079,17 +2079,17 @@ public final class Player2 extends Mover {
                     onGround = false;
                     maxVelY = 25600;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, posX + 0, posY - 43008);
+                    spawnEffect(11, 1, y + 0, z - 43008);
                     applyItemDamage(entity);
                 }
                 return true;
             case 13:
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(1, 1);
+                    GameUtil.playSound(1, 1);
                 }
                 if (health > 0 && state != 27) {
                     if (onGround) {
-                        posY -= 8192;
+                        z -= 8192;
                     }
                     if (facingLeft) {
                         velX = 10240;
@@ -2099,17 +2099,17 @@ public final class Player2 extends Mover {
                     onGround = false;
                     maxVelY = 25600;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, posX + 0, posY - 20480);
+                    spawnEffect(11, 1, y + 0, z - 20480);
                     applyItemDamage(entity);
                 }
                 return true;
             case 14:
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(1, 1);
+                    GameUtil.playSound(1, 1);
                 }
                 if (health > 0 && state != 27) {
                     if (onGround) {
-                        posY -= 8192;
+                        z -= 8192;
                     }
                     if (facingLeft) {
                         velX = 10240;
@@ -2147,11 +2147,11 @@ public final class Player2 extends Mover {
                 return true;
             case 21:
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(1, 1);
+                    GameUtil.playSound(1, 1);
                 }
                 if (health > 0 && state != 27) {
                     if (onGround) {
-                        posY -= 8192;
+                        z -= 8192;
                     }
                     if (facingLeft) {
                         velX = 10240;
@@ -2161,13 +2161,13 @@ public final class Player2 extends Mover {
                     onGround = false;
                     maxVelY = 25600;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, posX + 0, posY - 20480);
+                    spawnEffect(11, 1, y + 0, z - 20480);
                     applyItemDamage(entity);
                 }
                 return true;
             case 22: {
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(2, 1);
+                    GameUtil.playSound(2, 1);
                 }
                 // A matching item restores 68 and others restore 34. Both are capped at 68, the
                 // width of the health bar.
@@ -2183,7 +2183,7 @@ public final class Player2 extends Mover {
                         health = 68;
                     }
                 }
-                spawnEffect(11, 2, posX, posY - 28672);
+                spawnEffect(11, 2, y, z - 28672);
                 return true;
             }
             case 23:
@@ -2191,14 +2191,14 @@ public final class Player2 extends Mover {
                 return true;
             case 26:
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(1, 1);
+                    GameUtil.playSound(1, 1);
                 }
                 // An invincible entity hurts like any other hit. Otherwise contact sets burning,
                 // which update drains every 36 ticks until a type 23 contact clears it.
-                if (entity.isInvincible()) {
+                if (entity.isAttacking()) {
                     if (health > 0 && state != 27) {
                         if (onGround) {
-                            posY -= 8192;
+                            z -= 8192;
                         }
                         if (facingLeft) {
                             velX = 10240;
@@ -2212,21 +2212,21 @@ public final class Player2 extends Mover {
                     }
                 } else {
                     burning = true;
-                    attachEffect(31, 0, posX, posY - 56320);
+                    attachEffect(31, 0, y, z - 56320);
                 }
                 return true;
             case 37:
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(1, 1);
+                    GameUtil.playSound(1, 1);
                 }
                 // An active shield absorbs the hit completely and is used up.
-                if (Progress.shielded) {
-                    Progress.shielded = false;
+                if (Player3.inCutscene) {
+                    Player3.inCutscene = false;
                     clearEffects();
-                    spawnActor(24, 0 | super.facing, posX, posY);
+                    spawnEffect(24, 0 | super.facing, y, z);
                 } else if (health > 0 && state != 27) {
                     if (onGround) {
-                        posY -= 8192;
+                        z -= 8192;
                     }
                     if (facingLeft) {
                         velX = 10240;
@@ -2236,17 +2236,17 @@ public final class Player2 extends Mover {
                     maxVelY = 25600;
                     onGround = false;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, posX + 0, posY - 20480);
+                    spawnEffect(11, 1, y + 0, z - 20480);
                     applyItemDamage(entity);
                 }
                 return true;
             case 39:
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(1, 1);
+                    GameUtil.playSound(1, 1);
                 }
                 if (health > 0 && state != 27) {
                     if (onGround) {
-                        posY -= 8192;
+                        z -= 8192;
                     }
                     if (facingLeft) {
                         velX = 10240;
@@ -2256,21 +2256,21 @@ public final class Player2 extends Mover {
                     onGround = false;
                     maxVelY = 25600;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, posX + 0, posY - 20480);
+                    spawnEffect(11, 1, y + 0, z - 20480);
                     applyItemDamage(entity);
                 }
                 return true;
             case 100:
                 if (GameCanvas.soundEnabled) {
-                    Rand.playSound(1, 1);
+                    GameUtil.playSound(1, 1);
                 }
 
                 if (health > 0
                         && state != 27) {
 
-                    if (entity.isInvincible()) {
+                    if (entity.isAttacking()) {
                         if (onGround) {
-                            posY -= 8192;
+                            z -= 8192;
                         }
                         if (facingLeft) {
                             velX = 10240;
@@ -2285,7 +2285,7 @@ public final class Player2 extends Mover {
                             velX = 0;
                             if (state == 0) {
                                 setState(0x1a | super.facing);
-                                spawnEffect(11, 0, posX + 0, posY - 43008);
+                                spawnEffect(11, 0, y + 0, z - 43008);
                             }
                             if (state == 30) {
                                 setState(0x21 | super.facing);
@@ -2302,7 +2302,7 @@ public final class Player2 extends Mover {
                                 maxVelY = 25600;
                                 onGround = false;
                                 setState(0x1b | super.facing);
-                                spawnEffect(11, 1, posX + 0, posY - 20480);
+                                spawnEffect(11, 1, y + 0, z - 20480);
                             }
                         }
                     }
@@ -2317,7 +2317,7 @@ public final class Player2 extends Mover {
     /**
      * The roll end state 9 and the attacks 21, 23 and 24 report invincible to other entities.
      */
-    public final boolean isInvincible() {
+    public final boolean isAttacking() {
         switch (state) {
             case 9:
             case 21:
@@ -2343,18 +2343,18 @@ public final class Player2 extends Mover {
             case 21:
             case 37:
             case 39:
-                health -= Foe.damage;
+                health -= PlayerSprite.moveSpeed;
                 return;
             case 8:
             case 9:
-                health -= Foe.damage * 3 / 2;
+                health -= PlayerSprite.moveSpeed * 3 / 2;
                 return;
             case 12:
                 health -= 10;
                 return;
             case 26:
             case 100:
-                health -= Foe.damage * 2;
+                health -= PlayerSprite.moveSpeed * 2;
                 return;
             default:
         }
@@ -2372,33 +2372,33 @@ public final class Player2 extends Mover {
     public final void spawnAt(int tx, int ty, int facingFlag) {
         velX = 0;
         velY = 0;
-        posX = tx << 10;
-        posY = ty << 10;
-        posX += 10240;
-        posY += 20480;
+        y = tx << 10;
+        z = ty << 10;
+        y += 10240;
+        z += 20480;
         if (isSolidAbove()) {
             setState(0x1e | (facingFlag == 1 ? Integer.MIN_VALUE : 0));
         } else {
             setState(0 | (facingFlag == 1 ? Integer.MIN_VALUE : 0));
         }
         level.reset();
-        hud.reset();
+        canvas.reloadLevel();
         world.reset();
     }
 
     public final void respawnAt(int tx, int ty, int facingFlag) {
         velX = 0;
-        posX = tx << 10;
-        posY = ty << 10;
-        posX += 10240;
-        posY += 20480;
+        y = tx << 10;
+        z = ty << 10;
+        y += 10240;
+        z += 20480;
         if (isSolidAbove()) {
             setState(0x1e | (facingFlag == 1 ? Integer.MIN_VALUE : 0));
         } else {
             setState(0 | (facingFlag == 1 ? Integer.MIN_VALUE : 0));
         }
         level.reset();
-        hud.reset();
+        canvas.reloadLevel();
         world.reset();
     }
 
@@ -2414,14 +2414,14 @@ public final class Player2 extends Mover {
         }
 
         int[] bounds = {0};
-        Entity[] entities = world.getEntities(bounds);
+        Entity[] entities = world.collectEntities(bounds);
 
         for (int i = 0; i < bounds[0]; ++i) {
             Entity entity;
             Pushable pushable;
             if ((entity = entities[i]).active
-                    && entity != this && entity.isPlatform()
-                    && (pushable = (Pushable) entity).supports(this)) {
+                    && entity != this && entity.isPushable()
+                    && (pushable = (Pushable) entity).canPush(this)) {
                 attachTo(pushable);
                 attachedToMount = true;
                 grabbing = true;
@@ -2440,10 +2440,10 @@ public final class Player2 extends Mover {
      * than velX, so only a jump off the platform uses it. Slots 6 and 7 are not read back.
      */
     public final void attachTo(Pushable p) {
-        int[] data = {posX, posY, super.stepX, stepY, velX, velY, accelX, accelY};
-        p.carry(data);
-        posX = data[0];
-        posY = data[1];
+        int[] data = {y, z, super.stepX, stepY, velX, velY, accelX, accelY};
+        p.applyPush(data);
+        y = data[0];
+        z = data[1];
         super.stepX = data[2];
         stepY = data[3];
         landingX = data[4];
@@ -2462,17 +2462,17 @@ public final class Player2 extends Mover {
         if (range < 0) {
             range = -range;
         }
-        if ((entity.posY - posY >> 10) > range) {
+        if ((entity.z - z >> 10) > range) {
             return;
         }
 
-        int leftEdge = entity.posX + (left << 10);
-        int rightEdge = entity.posX + (right << 10);
+        int leftEdge = entity.y + (left << 10);
+        int rightEdge = entity.y + (right << 10);
 
-        if (posX < entity.posX) {
-            posX = leftEdge - (super.rightReach + 1 << 10);
+        if (y < entity.y) {
+            y = leftEdge - (super.boxRight + 1 << 10);
         } else {
-            posX = rightEdge - (leftReach - 1 << 10);
+            y = rightEdge - (boxLeft - 1 << 10);
         }
         super.stepX = 0;
         velX = 0;

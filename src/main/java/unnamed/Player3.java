@@ -64,22 +64,22 @@ public final class Player3 extends Mover {
 
 		// The deltas take the old velocity, so a speed change made below moves the entity one
 		// frame later.
-		deltaY = velY;
-		deltaZ = velZ;
+		stepX = velX;
+		stepY = velY;
 
-		velY += accelY;
+		velX += accelX;
 		// The clamp applies only in the direction of acceleration; with zero acceleration the
 		// speed is left as it is.
+		if (accelX > 0 && velX > maxVelX)
+			velX = maxVelX;
+		if (accelX < 0 && velX < -maxVelX)
+			velX = -maxVelX;
+
+		velY += accelY;
 		if (accelY > 0 && velY > maxVelY)
 			velY = maxVelY;
 		if (accelY < 0 && velY < -maxVelY)
 			velY = -maxVelY;
-
-		velZ += accelZ;
-		if (accelZ > 0 && velZ > maxVelZ)
-			velZ = maxVelZ;
-		if (accelZ < 0 && velZ < -maxVelZ)
-			velZ = -maxVelZ;
 
 		if (landed())
 			onLanding();
@@ -89,7 +89,7 @@ public final class Player3 extends Mover {
 
 		if (isOnGround()) {
 			if (state == 11) {
-				velY = 0;
+				velX = 0;
 				// State 11 ends on the ground as state 12, keeping the facing bits.
 				setState(0xC | facing);
 
@@ -100,9 +100,9 @@ public final class Player3 extends Mover {
 			}
 		} else if (isGrounded()) {
 			if (state == 11) {
-				velY = 0;
+				velX = 0;
 				// Lifts by 8 units (8192 in the 1024-per-unit fixed point).
-				posZ -= 1024 << 3;
+				z -= 1024 << 3;
 
 				setState(0xC | facing);
 			} else {
@@ -149,46 +149,46 @@ public final class Player3 extends Mover {
 		}
 
 		if (stage == 2) {
-			if (posY > canvas.scrollX && posY < canvas.scrollX + canvas.worldStartX) {
+			if (y > canvas.scrollX && y < canvas.scrollX + canvas.worldStartX) {
 				// 10 << 10 = 10240, which is 10 units of Z distance to the player.
-				if (Math.abs(posZ - ((Entity) level.player).posZ) < (10 << 10)) {
+				if (Math.abs(z - ((Entity) world.player).z) < (10 << 10)) {
 					GameCanvas.gameState = 20;
 				}
 
 				// Only this stage resets dialogueIndex to 0; stage 1 keeps the current index.
 				GameCanvas.dialogueIndex = 0;
-				GameCanvas.dialogueList = Rand.pickDialogue(GameCanvas.dialogueFile, GameCanvas.chapterIndex);
-				GameCanvas.currentDialogueLine = Rand.pickLine(GameCanvas.dialogueList, GameCanvas.dialogueIndex);
-				GameCanvas.speakerName = Rand.randomChoice(GameCanvas.currentDialogueLine);
-				GameCanvas.portraitId = Rand.pickPortrait(GameCanvas.currentDialogueLine);
-				GameCanvas.dialogueBody = Rand.pickBody(GameCanvas.currentDialogueLine);
+				GameCanvas.dialogueList = GameUtil.loadDialogue(GameCanvas.dialogueFile, GameCanvas.chapterIndex);
+				GameCanvas.currentDialogueLine = GameUtil.getLine(GameCanvas.dialogueList, GameCanvas.dialogueIndex);
+				GameCanvas.speakerName = GameUtil.getSpeaker(GameCanvas.currentDialogueLine);
+				GameCanvas.portraitId = GameUtil.getPortrait(GameCanvas.currentDialogueLine);
+				GameCanvas.dialogueBody = GameUtil.getBody(GameCanvas.currentDialogueLine);
 			}
 		}
 
 		if (stage == 1) {
-			if (posY > canvas.scrollX && posY < canvas.scrollX + canvas.worldStartX) {
-				if (Math.abs(posZ - ((Entity) level.player).posZ) < (10 << 10)) {
+			if (y > canvas.scrollX && y < canvas.scrollX + canvas.worldStartX) {
+				if (Math.abs(z - ((Entity) world.player).z) < (10 << 10)) {
 					GameCanvas.gameState = 20;
 				}
 
-				GameCanvas.dialogueList = Rand.pickDialogue(GameCanvas.dialogueFile, GameCanvas.chapterIndex);
-				GameCanvas.currentDialogueLine = Rand.pickLine(GameCanvas.dialogueList, GameCanvas.dialogueIndex);
-				GameCanvas.speakerName = Rand.randomChoice(GameCanvas.currentDialogueLine);
-				GameCanvas.portraitId = Rand.pickPortrait(GameCanvas.currentDialogueLine);
-				GameCanvas.dialogueBody = Rand.pickBody(GameCanvas.currentDialogueLine);
+				GameCanvas.dialogueList = GameUtil.loadDialogue(GameCanvas.dialogueFile, GameCanvas.chapterIndex);
+				GameCanvas.currentDialogueLine = GameUtil.getLine(GameCanvas.dialogueList, GameCanvas.dialogueIndex);
+				GameCanvas.speakerName = GameUtil.getSpeaker(GameCanvas.currentDialogueLine);
+				GameCanvas.portraitId = GameUtil.getPortrait(GameCanvas.currentDialogueLine);
+				GameCanvas.dialogueBody = GameUtil.getBody(GameCanvas.currentDialogueLine);
 			}
 		}
 
 		// Position is applied after the handlers, so a direct posZ change above adds to this
 		// frame's move.
-		posY += deltaY;
-		posZ += deltaZ;
+		y += stepX;
+		z += stepY;
 	}
 
-	public final void tickState() {
+	public final void tick() {
 		if (frozen == false) {
 			// The case block falls into default's break; only these kinds act at all.
-			switch (kind) {
+			switch (type) {
 				case 26:
 				case 200:
 				case 300:
@@ -212,8 +212,8 @@ public final class Player3 extends Mover {
 			return;
 		}
 
-		if (posZ - ((Entity) level.player).posZ > 16 << 10) {
-			if (level.player.state == 0) {
+		if (z - ((Entity) world.player).z > 16 << 10) {
+			if (world.player.state == 0) {
 				if (facingLeft) {
 					// 62 << 8 = 15872, a Z speed cap of 15.5 units per frame.
 					launch(-6 << 10, -(20 << 10), -(6 << 10), 62 << 8);
@@ -222,15 +222,15 @@ public final class Player3 extends Mover {
 				launch(6 << 10, -(20 << 10), 6 << 10, 62 << 8);
 				return;
 			}
-		} else if (((Entity) level.player).posZ - posZ > 50 << 10) {
-			if (level.player.state == 0) {
-				if (tileMap.getTile(posY >> 10, posZ + 6 >> 10) == 2) {
+		} else if (((Entity) world.player).z - z > 50 << 10) {
+			if (world.player.state == 0) {
+				if (level.getTile(y >> 10, z + 6 >> 10) == 2) {
 					knockedBack = true;
 					launch(0, 0, 0, 62 << 8);
 					return;
 				}
 			}
-		} else if (((Entity) level.player).posY - posY > 10240) {
+		} else if (((Entity) world.player).y - y > 10240) {
 			if (state == 0 || state == 1) {
 				if (facingLeft) {
 					if (state == 9 || state == 11) {
@@ -248,9 +248,9 @@ public final class Player3 extends Mover {
 
 				// Attacks only inside the band (10, jumpThreshold]. With threshold 51 << 10 this
 				// is 10 to 51 units; with threshold 0 it never fires.
-				if (Math.abs(((Entity) level.player).posY - posY) <= jumpThreshold
-						&& Math.abs(((Entity) level.player).posY - posY) > 10240) {
-					velY = 0;
+				if (Math.abs(((Entity) world.player).y - y) <= jumpThreshold
+						&& Math.abs(((Entity) world.player).y - y) > 10240) {
+					velX = 0;
 
 					if (state == 1) {
 						idle(facing);
@@ -258,7 +258,7 @@ public final class Player3 extends Mover {
 					}
 
 					// Needs 3 settled frames in state 0.
-					if (attackPressed && canAct() && groundFrames >= 3) {
+					if (frameDone && canAct() && groundFrames >= 3) {
 						setState(attackMove | facing);
 						return;
 					}
@@ -266,36 +266,36 @@ public final class Player3 extends Mover {
 					return;
 				}
 
-				velY = 10240;
+				velX = 10240;
 
 				if (jumpCooldown < 10) {
 					idle(facing);
 					return;
 				}
 
-				if (attackPressed) {
+				if (frameDone) {
 					jumpCooldown = 10;
 					setState(0x1 | facing);
 					return;
 				}
 			}
-		} else if (posY - ((Entity) level.player).posY > 10240) {
+		} else if (y - ((Entity) world.player).y > 10240) {
 			if (state == 0 || state == 1) {
 				if (facingLeft) {
 					if (!jumpChosen) {
 						pickJumpType();
 					}
 
-					if (Math.abs(posY - ((Entity) level.player).posY) <= jumpThreshold
-							&& Math.abs(posY - ((Entity) level.player).posY) > 10240) {
-						velY = 0;
+					if (Math.abs(y - ((Entity) world.player).y) <= jumpThreshold
+							&& Math.abs(y - ((Entity) world.player).y) > 10240) {
+						velX = 0;
 
 						if (state == 1) {
 							idle(facing);
 							return;
 						}
 
-						if (attackPressed && canAct() && groundFrames >= 3) {
+						if (frameDone && canAct() && groundFrames >= 3) {
 							setState(attackMove | facing);
 							return;
 						}
@@ -303,14 +303,14 @@ public final class Player3 extends Mover {
 						return;
 					}
 
-					velY = -10240;
+					velX = -10240;
 
 					if (jumpCooldown < 10) {
 						idle(facing);
 						return;
 					}
 
-					if (attackPressed) {
+					if (frameDone) {
 						jumpCooldown = 10;
 						setState(0x1 | facing);
 						return;
@@ -327,8 +327,8 @@ public final class Player3 extends Mover {
 
 				return;
 			}
-		} else if (attackPressed && state != 0 && state != 0xC) {
-			velY = 0;
+		} else if (frameDone && state != 0 && state != 0xC) {
+			velX = 0;
 			groundFrames = 0;
 
 			idle(facing);
@@ -343,7 +343,7 @@ public final class Player3 extends Mover {
 	 */
 	private void pickJumpType() {
 		if (stage == 6) {
-			int roll = Rand.randomChoice(2);
+			int roll = GameUtil.nextInt(2);
 
 			switch (roll) {
 				case 0: {
@@ -372,7 +372,7 @@ public final class Player3 extends Mover {
 				--bound;
 			}
 
-			int roll = Rand.randomChoice(bound);
+			int roll = GameUtil.nextInt(bound);
 
 			switch (roll) {
 				case 0:
@@ -413,20 +413,20 @@ public final class Player3 extends Mover {
 	 * Always locks. State 0xA takes its direction bit from the sign of velY, or keeps facing when
 	 * velY is 0.
 	 */
-	private void launch(int velY, int velZ, int maxVelY, int maxVelZ) {
+	private void launch(int velX, int velY, int maxVelX, int maxVelY) {
 		locked = true;
 
+		this.velX = velX;
 		this.velY = velY;
-		this.velZ = velZ;
 
+		this.maxVelX = maxVelX;
 		this.maxVelY = maxVelY;
-		this.maxVelZ = maxVelZ;
 
-		this.standing = false;
+		this.onGround = false;
 
-		if (this.velY > 0) {
+		if (this.velX > 0) {
 			setState(0xA);
-		} else if (this.velY < 0) {
+		} else if (this.velX < 0) {
 			setState(0x80000008 | 0x2);
 		} else {
 			setState(0xA | facing);
@@ -437,7 +437,7 @@ public final class Player3 extends Mover {
 	 * True only for kind 26 outside states 9, 11 and 12.
 	 */
 	public final boolean canAct() {
-		switch (kind) {
+		switch (type) {
 			case 26: {
 				if (state != 12 && state != 11 && state != 9) {
 					return true;
@@ -463,8 +463,8 @@ public final class Player3 extends Mover {
 				return;
 			}
 			case 2: {
-				if (!attackPressed) {
-					stopMoving();
+				if (!frameDone) {
+					handleIdleInput();
 					return;
 				}
 
@@ -473,7 +473,7 @@ public final class Player3 extends Mover {
 				return;
 			}
 			case 3: {
-				if (attackPressed) {
+				if (frameDone) {
 					if (stage == 6) {
 						jumpChosen = false;
 
@@ -485,7 +485,7 @@ public final class Player3 extends Mover {
 						launch(-6 << 10, -(20 << 10), -(6 << 10), 62 << 8);
 						return;
 					} else if (stage == 4) {
-						if (attackPressed) {
+						if (frameDone) {
 							locked = true;
 							setState(0x4 | facing);
 							return;
@@ -493,12 +493,12 @@ public final class Player3 extends Mover {
 					}
 					break;
 				} else {
-					stopMoving();
+					handleIdleInput();
 					return;
 				}
 			}
 			case 4: {
-				if (attackPressed) {
+				if (frameDone) {
 					jumpChosen = false;
 
 					if (facingLeft) {
@@ -509,7 +509,7 @@ public final class Player3 extends Mover {
 					launch(-6 << 10, -(20 << 10), -(6 << 10), 62 << 8);
 					return;
 				} else {
-					stopMoving();
+					handleIdleInput();
 					return;
 				}
 			}
@@ -519,21 +519,21 @@ public final class Player3 extends Mover {
 					hasItem = false;
 				}
 
-				stopMoving();
+				handleIdleInput();
 				return;
 			}
 			case 6: {
-				if (attackPressed) {
+				if (frameDone) {
 					locked = true;
 					setState(0x7 | facing);
 					return;
 				} else {
-					stopMoving();
+					handleIdleInput();
 					return;
 				}
 			}
 			case 7: {
-				if (attackPressed) {
+				if (frameDone) {
 					jumpChosen = false;
 
 					if (facingLeft) {
@@ -551,16 +551,16 @@ public final class Player3 extends Mover {
 						// drops at 91, 79, 67, 55 and 43.
 						int i = 0;
 
-						while ((posY - (9 << 10)) - (i * 12 << 10) > canvas.scrollX) {
-							spawnDrop(37, 2, (posY - (9 << 10)) - (i * 12 << 10), posZ - (50 << 10));
+						while ((y - (9 << 10)) - (i * 12 << 10) > canvas.scrollX) {
+							spawnEffect(37, 2, (y - (9 << 10)) - (i * 12 << 10), z - (50 << 10));
 							++i;
 						}
 						return;
 					} else {
 						int i = 0;
 
-						while ((posY + (9 << 10)) + (i * 12 << 10) < canvas.scrollX + canvas.worldStartX) {
-							spawnDrop(37, 2, (posY + (9 << 10)) + (i * 12 << 10), posZ - (50 << 10));
+						while ((y + (9 << 10)) + (i * 12 << 10) < canvas.scrollX + canvas.worldStartX) {
+							spawnEffect(37, 2, (y + (9 << 10)) + (i * 12 << 10), z - (50 << 10));
 							++i;
 						}
 						return;
@@ -568,7 +568,7 @@ public final class Player3 extends Mover {
 				}
 			}
 			case 8: {
-				if (attackPressed) {
+				if (frameDone) {
 					locked = false;
 					jumpChosen = false;
 
@@ -578,16 +578,16 @@ public final class Player3 extends Mover {
 						hasItem = true;
 						locked = true;
 
-						spawnEffect(20, 0, canvas.scrollX + (canvas.worldStartX / 4), posZ);
-						spawnEffect(20, 0, canvas.scrollX + ((canvas.worldStartX * 3) / 4), posZ);
+						spawnEffect(20, 0, canvas.scrollX + (canvas.worldStartX / 4), z);
+						spawnEffect(20, 0, canvas.scrollX + ((canvas.worldStartX * 3) / 4), z);
 
 						placePlatforms();
 
 						setState(8);
 
-						spawnPlatformLeft(26, 8, platformX1, posZ);
-						spawnPlatformMid(26, 8, platformX2, posZ);
-						spawnPlatformRight(26, 8, platformX3, posZ);
+						spawnPlatformLeft(26, 8, platformX1, z);
+						spawnPlatformMid(26, 8, platformX2, z);
+						spawnPlatformRight(26, 8, platformX3, z);
 						return;
 					}
 
@@ -606,13 +606,13 @@ public final class Player3 extends Mover {
 					jumpCooldown = 0;
 				}
 
-				if (attackPressed) {
-					velY = 0;
+				if (frameDone) {
+					velX = 0;
 
 					if (facingLeft) {
-						posY -= 9 << 10;
+						y -= 9 << 10;
 					} else {
-						posY += 9 << 10;
+						y += 9 << 10;
 					}
 
 					idle(facing);
@@ -624,8 +624,8 @@ public final class Player3 extends Mover {
 				locked = true;
 
 				// Within 10 units in Y of the player.
-				if (Math.abs(((Entity) level.player).posY - posY) < (10 << 10)) {
-					velY = 0;
+				if (Math.abs(((Entity) world.player).y - y) < (10 << 10)) {
+					velX = 0;
 					setState(0x5 | facing);
 					return;
 				}
@@ -638,21 +638,21 @@ public final class Player3 extends Mover {
 			}
 			case 12: {
 				if (health <= 0) {
-					if (attackPressed) {
+					if (frameDone) {
 						if (stage == 6) {
 							GameCanvas.gameState = 20;
-							GameCanvas.dialogueList = Rand.pickDialogue(GameCanvas.dialogueFile, GameCanvas.chapterIndex);
-							GameCanvas.currentDialogueLine = Rand.pickLine(GameCanvas.dialogueList, GameCanvas.dialogueIndex);
-							GameCanvas.speakerName = Rand.randomChoice(GameCanvas.currentDialogueLine);
-							GameCanvas.portraitId = Rand.pickPortrait(GameCanvas.currentDialogueLine);
-							GameCanvas.dialogueBody = Rand.pickBody(GameCanvas.currentDialogueLine);
+							GameCanvas.dialogueList = GameUtil.loadDialogue(GameCanvas.dialogueFile, GameCanvas.chapterIndex);
+							GameCanvas.currentDialogueLine = GameUtil.getLine(GameCanvas.dialogueList, GameCanvas.dialogueIndex);
+							GameCanvas.speakerName = GameUtil.getSpeaker(GameCanvas.currentDialogueLine);
+							GameCanvas.portraitId = GameUtil.getPortrait(GameCanvas.currentDialogueLine);
+							GameCanvas.dialogueBody = GameUtil.getBody(GameCanvas.currentDialogueLine);
 							return;
 						} else if (stage == 3) {
-							remove();
-							spawnEffect(20, 1, posY + 0, posZ - 0);
+							dropLoot();
+							spawnEffect(20, 1, y + 0, z - 0);
 							return;
 						} else if (stage == 4) {
-							Player2 player = (Player2) level.player;
+							Player2 player = (Player2) world.player;
 
 							// gotKey makes the key grant happen once only.
 							if (gotKey == false) {
@@ -668,7 +668,7 @@ public final class Player3 extends Mover {
 					return;
 				}
 
-				if (attackPressed && idleFrames >= 10) {
+				if (frameDone && idleFrames >= 10) {
 					hurt = true;
 					setState(0x0 | facing);
 					return;
@@ -687,11 +687,11 @@ public final class Player3 extends Mover {
 	 * taken by this entity. Example: scrollX 0, width 240 units, gives slots 50, 70, 170 and 190.
 	 */
 	private void placePlatforms() {
-		int spot = Rand.randomChoice(4);
+		int spot = GameUtil.nextInt(4);
 
 		switch (spot) {
 			case 0: {
-				posY = canvas.scrollX + (canvas.worldStartX / 4) - 10240;
+				y = canvas.scrollX + (canvas.worldStartX / 4) - 10240;
 
 				platformX1 = (canvas.scrollX + (canvas.worldStartX / 4)) + 10240;
 				platformX2 = (canvas.scrollX + ((canvas.worldStartX * 3) / 4)) - 10240;
@@ -701,7 +701,7 @@ public final class Player3 extends Mover {
 			case 1: {
 				platformX1 = (canvas.scrollX + (canvas.worldStartX / 4)) - 10240;
 
-				posY = (canvas.scrollX + (canvas.worldStartX / 4)) + 10240;
+				y = (canvas.scrollX + (canvas.worldStartX / 4)) + 10240;
 				platformX2 = (canvas.scrollX + ((canvas.worldStartX * 3) / 4)) - 10240;
 				platformX3 = (canvas.scrollX + ((canvas.worldStartX * 3) / 4)) + 10240;
 				return;
@@ -710,7 +710,7 @@ public final class Player3 extends Mover {
 				platformX1 = (canvas.scrollX + (canvas.worldStartX / 4)) - 10240;
 				platformX2 = (canvas.scrollX + (canvas.worldStartX / 4)) + 10240;
 
-				posY = (canvas.scrollX + ((canvas.worldStartX * 3) / 4)) - 10240;
+				y = (canvas.scrollX + ((canvas.worldStartX * 3) / 4)) - 10240;
 				platformX3 = (canvas.scrollX + ((canvas.worldStartX * 3) / 4)) + 10240;
 				return;
 			}
@@ -719,7 +719,7 @@ public final class Player3 extends Mover {
 				platformX2 = (canvas.scrollX + (canvas.worldStartX / 4)) + 10240;
 				platformX3 = (canvas.scrollX + ((canvas.worldStartX * 3) / 4)) - 10240;
 
-				posY = (canvas.scrollX + ((canvas.worldStartX * 3) / 4)) + 10240;
+				y = (canvas.scrollX + ((canvas.worldStartX * 3) / 4)) + 10240;
 				return;
 			}
 			default:
@@ -728,7 +728,7 @@ public final class Player3 extends Mover {
 		}
 	}
 
-	public final boolean isCollidable() {
+	public final boolean isAttacking() {
 		switch (state) {
 			case 4: {
 				return false;
@@ -740,7 +740,7 @@ public final class Player3 extends Mover {
 	}
 
 	private void idle(int facing) {
-		velY = 0;
+		velX = 0;
 		setState(0 | facing);
 	}
 
@@ -762,7 +762,7 @@ public final class Player3 extends Mover {
 
 	public final void recover() {
 		// State 11 is handled in update instead.
-		if (!airborne && state != 11) {
+		if (!wasOnGround && state != 11) {
 			idle(facing);
 		}
 	}
@@ -771,7 +771,7 @@ public final class Player3 extends Mover {
 		if (state == 0 || state == 1) {
 			locked = true;
 
-			velY = 0;
+			velX = 0;
 			setState(0xA | facing);
 		}
 	}
@@ -798,29 +798,29 @@ public final class Player3 extends Mover {
 			return false;
 		}
 
-		switch (entity.kind) {
+		switch (entity.type) {
 			case 0: {
 				if (GameCanvas.soundEnabled)
-					Rand.playSound(1, 1);
+					GameUtil.playSound(1, 1);
 
 				// When this entity is itself a linked one, it removes the list entry under its own
 				// id and clears that slot.
 				if (entityId == countA || entityId == countB || entityId == countC) {
 					if (entityId == countA) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).posY, ((Entity) EntityList.entities[entityId]).posZ);
-						EntityList.entities[entityId].remove();
+						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).y, ((Entity) EntityList.entities[entityId]).z);
+						EntityList.entities[entityId].dropLoot();
 						countA = 0;
 					}
 
 					if (entityId == countB) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).posY, ((Entity) EntityList.entities[entityId]).posZ);
-						EntityList.entities[entityId].remove();
+						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).y, ((Entity) EntityList.entities[entityId]).z);
+						EntityList.entities[entityId].dropLoot();
 						countB = 0;
 					}
 
 					if (entityId == countC) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).posY, ((Entity) EntityList.entities[entityId]).posZ);
-						EntityList.entities[entityId].remove();
+						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).y, ((Entity) EntityList.entities[entityId]).z);
+						EntityList.entities[entityId].dropLoot();
 						countC = 0;
 					}
 
@@ -830,72 +830,72 @@ public final class Player3 extends Mover {
 				if (hasItem) {
 					locked = true;
 
-					spawnEffect(20, 1, posY, posZ);
+					spawnEffect(20, 1, y, z);
 
+					velX = 0;
 					velY = 0;
-					velZ = 0;
 
-					posY = entity.posY;
+					y = entity.y;
 					// Z is stored relative to scrollY.
-					posZ = entity.posZ - canvas.scrollY;
+					z = entity.z - canvas.scrollY;
 
 					setState(0x5 | facing);
 
-					spawnSprite(11, 0, posY + 0, posZ - (42 << 10));
+					spawnEffect(11, 0, y + 0, z - (42 << 10));
 
 					// 0 marks an empty slot, so entity 0 is never removed here.
 					if (countA != 0) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[countA]).posY, ((Entity) EntityList.entities[countA]).posZ);
-						EntityList.entities[countA].remove();
+						spawnEffect(20, 0, ((Entity) EntityList.entities[countA]).y, ((Entity) EntityList.entities[countA]).z);
+						EntityList.entities[countA].dropLoot();
 						countA = 0;
 					}
 
 					if (countB != 0) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[countB]).posY, ((Entity) EntityList.entities[countB]).posZ);
-						EntityList.entities[countB].remove();
+						spawnEffect(20, 0, ((Entity) EntityList.entities[countB]).y, ((Entity) EntityList.entities[countB]).z);
+						EntityList.entities[countB].dropLoot();
 						countB = 0;
 					}
 
 					if (countC != 0) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[countC]).posY, ((Entity) EntityList.entities[countC]).posZ);
-						EntityList.entities[countC].remove();
+						spawnEffect(20, 0, ((Entity) EntityList.entities[countC]).y, ((Entity) EntityList.entities[countC]).z);
+						EntityList.entities[countC].dropLoot();
 						countC = 0;
 					}
 				} else {
-					if (entity.isCollidable()) {
+					if (entity.isAttacking()) {
 						if (facingLeft) {
 							// 30 * 512 = 15360, a push of 15 units against facing, plus a lift of
 							// 4 units (8 << 9).
-							velY += (int) (30 * 512);
+							velX += (int) (30 * 512);
 						} else {
-							velY -= (int) (30 * 512);
+							velX -= (int) (30 * 512);
 						}
 
-						posZ -= 8 << 9;
+						z -= 8 << 9;
 
-						standing = false;
+						onGround = false;
 
 						setState(0xB | facing);
-						spawnSprite(11, 1, posY + 0, posZ - (54 << 9));
+						spawnEffect(11, 1, y + 0, z - (54 << 9));
 						reduceHealth();
-					} else if (standing) {
-						velY = 0;
+					} else if (onGround) {
+						velX = 0;
 
 						if (facingLeft) {
 							// 6 * 512 = 3072, a slide of 3 units.
-							velY = (int) (6 * 512);
+							velX = (int) (6 * 512);
 						} else {
-							velY = (int) (-6 * 512);
+							velX = (int) (-6 * 512);
 						}
 
 						setState(0x9 | facing);
-						spawnSprite(11, 0, posY + 0, posZ - (42 << 10));
+						spawnEffect(11, 0, y + 0, z - (42 << 10));
 						reduceHealth();
 					}
 
 					// Runs for every kind-0 contact without the item, even when neither branch
 					// applied.
-					level.registerHit(this);
+					world.notifyHit(this);
 
 					if (health <= 0) {
 						setState(0xB | facing);
@@ -914,7 +914,7 @@ public final class Player3 extends Mover {
 		health -= Player2.jumpLimit;
 	}
 
-	public final void paint(Graphics gr, Entity camera) {
+	public final void drawHud(Graphics gr, Entity camera) {
 		gr.setClip(0, 160, 120, 320 - 160);
 
 		gr.setColor(0x682490);
@@ -939,10 +939,10 @@ public final class Player3 extends Mover {
 		gr.setColor(0x000000);
 		gr.fillRect(15, 297, 17, 17);
 
-		sprite.alignWith(gr, 24, 313, 13, 0, 0);
+		hitbox.draw(gr, 24, 313, 13, 0, 0);
 	}
 
-	public final boolean isKeyAllowedInAir(int key) {
+	public final boolean isSolidTile(int key) {
 		if (!knockedBack) {
 			// Key 2 is refused in the air during knockback.
 			if (key == 1 || key == 6 || key == 2 || key == 4 || key == 10) {
@@ -957,7 +957,7 @@ public final class Player3 extends Mover {
 		return false;
 	}
 
-	public final boolean isKeyAllowed(int key) {
+	public final boolean isWallTile(int key) {
 		if (key == 1 || key == 6 || key == 4 || key == 10) {
 			return true;
 		}

@@ -101,7 +101,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         // they already had.
         if (type == 15 || type == 1 || type == 2 || type == 3
         		|| type == 38 || type == 8 || type == 9 || type == 6 || type == 7) {
-            this.attackPattern = Rand.readBits(save, 7, 1);
+            this.attackPattern = GameUtil.readBits(save, 7, 1);
         }
         // Types 15 and 30 use animation set 0; all others use 4.
         if (type == 15 || type == 30) {
@@ -117,7 +117,7 @@ public final class PlayerSprite extends Mover implements Pushable {
     }
     
     public final void update() {
-        tickTimers();
+        applyPhysics();
         // The step copies the velocity from before this frame's acceleration is added. A change to
         // accelX or accelY therefore moves the entity one frame later. Handlers such as onCollide,
         // pushAgainst and moveVertically may overwrite stepX/stepY before it is applied.
@@ -131,42 +131,42 @@ public final class PlayerSprite extends Mover implements Pushable {
         this.velY += this.accelY;
         if (this.accelY > 0 && this.velY > this.maxVelY) this.velY = this.maxVelY;
         if (this.accelY < 0 && this.velY < -this.maxVelY) this.velY = -this.maxVelY;
-        if (isLanding()) onLanding();
-        if (isHittingCeiling()) onCeiling();
+        if (landed()) onLanding();
+        if (hitCeiling()) onCeiling();
         
         switch (this.type) {
         case 1:
-            if (isOnFloor()) {
+            if (isOnGround()) {
                 // Landing on a tile during knock-back (action 6) leads to the down state 7. It
                 // starts a vertical canvas scroll unless one is already running. Landing on
                 // another entity does the same without the scroll.
-                if (this.action == 6) {
+                if (this.state == 6) {
                     this.velX = 0;
-                    changeState(7 | this.dirBit);
+                    setState(7 | this.facing);
                     if (!this.canvas.scrollVertical) this.canvas.startScroll(false, true);
                 } else {
                     recover();
                 }
             } else if (isGrounded()) {
-                if (this.action == 6) {
+                if (this.state == 6) {
                     this.velX = 0;
-                    changeState(7 | this.dirBit);
+                    setState(7 | this.facing);
                 } else {
                     recover();
                 }
-            } else if (isAgainstWall()) {
+            } else if (isTouchingWall()) {
                 onHitWall();
             } else {
                 onFall();
             }
             // stateTimer counts consecutive frames in the down state and is cleared on leaving it.
             // updateWander compares it against 7.
-            if (this.action != 7) {
+            if (this.state != 7) {
                 this.stateTimer = 0;
             } else {
                 this.stateTimer++;
             }
-            if (this.action == 0) this.idleCount++;
+            if (this.state == 0) this.idleCount++;
             else this.idleCount = 0;
             // The drop-through window ends 6 frames after it starts. Outside it, the counter stays
             // at 0.
@@ -179,32 +179,32 @@ public final class PlayerSprite extends Mover implements Pushable {
             break;
 
         case 2:
-            if (isOnFloor()) {
-                if (this.action == 6) {
+            if (isOnGround()) {
+                if (this.state == 6) {
                     this.velX = 0;
-                    changeState(7 | this.dirBit);
+                    setState(7 | this.facing);
                     if (!this.canvas.scrollVertical) this.canvas.startScroll(false, true);
                 } else {
                     recover();
                 }
             } else if (isGrounded()) {
-                if (this.action == 6) {
+                if (this.state == 6) {
                     this.velX = 0;
-                    changeState(7 | this.dirBit);
+                    setState(7 | this.facing);
                 } else {
                     recover();
                 }
-            } else if (isAgainstWall()) {
+            } else if (isTouchingWall()) {
                 onHitWall();
             } else {
                 onFall();
             }
-            if (this.action != 7) {
+            if (this.state != 7) {
                 this.stateTimer = 0;
             } else {
                 this.stateTimer++;
             }
-            if (this.action == 0) this.idleCount++;
+            if (this.state == 0) this.idleCount++;
             else this.idleCount = 0;
             if (this.invulnerable) {
                 this.invulnerableTimer++;
@@ -215,32 +215,32 @@ public final class PlayerSprite extends Mover implements Pushable {
             break;
 
         case 3:
-            if (isOnFloor()) {
-                if (this.action == 6) {
+            if (isOnGround()) {
+                if (this.state == 6) {
                     this.velX = 0;
-                    changeState(7 | this.dirBit);
+                    setState(7 | this.facing);
                     if (!this.canvas.scrollVertical) this.canvas.startScroll(false, true);
                 } else {
                     recover();
                 }
             } else if (isGrounded()) {
-                if (this.action == 6) {
+                if (this.state == 6) {
                     this.velX = 0;
-                    changeState(7 | this.dirBit);
+                    setState(7 | this.facing);
                 } else {
                     recover();
                 }
-            } else if (isAgainstWall()) {
+            } else if (isTouchingWall()) {
                 onHitWall();
             } else {
                 onFall();
             }
-            if (this.action != 7) {
+            if (this.state != 7) {
                 this.stateTimer = 0;
             } else {
                 this.stateTimer++;
             }
-            if (this.action == 0) this.idleCount++;
+            if (this.state == 0) this.idleCount++;
             else this.idleCount = 0;
             if (this.invulnerable) {
                 this.invulnerableTimer++;
@@ -253,18 +253,18 @@ public final class PlayerSprite extends Mover implements Pushable {
         case 4:
             // A type 4 entity held in action 2 ignores floors, walls and falling until it is
             // released.
-            if (this.action == 2) {
+            if (this.state == 2) {
                 // no collision response in action 2
-            } else if (isOnFloor()) {
+            } else if (isOnGround()) {
                 recover();
             } else if (isGrounded()) {
                 recover();
-            } else if (isAgainstWall()) {
+            } else if (isTouchingWall()) {
                 onHitWall();
             } else {
                 onFall();
             }
-            if (this.action == 0) this.idleCount++;
+            if (this.state == 0) this.idleCount++;
             else this.idleCount = 0;
             break;
 
@@ -283,86 +283,86 @@ public final class PlayerSprite extends Mover implements Pushable {
 
         case 6:
         case 7:
-            if (isOnFloor()) {
+            if (isOnGround()) {
                 recover();
             } else if (isGrounded()) {
                 recover();
-            } else if (isAgainstWall()) {
+            } else if (isTouchingWall()) {
                 onHitWall();
             } else {
                 onFall();
             }
-            if (this.action == 0) this.idleCount++;
+            if (this.state == 0) this.idleCount++;
             else this.idleCount = 0;
             break;
 
         case 8:
-            if (isOnFloor()) {
+            if (isOnGround()) {
                 // Types 8 and 9 shift the knock-back and down states to 7 and 8.
-                if (this.action == 7) {
+                if (this.state == 7) {
                     this.velX = 0;
-                    changeState(8 | this.dirBit);
+                    setState(8 | this.facing);
                     if (!this.canvas.scrollVertical) this.canvas.startScroll(false, true);
                 } else {
                     recover();
                 }
             } else if (isGrounded()) {
-                if (this.action == 7) {
+                if (this.state == 7) {
                     this.velX = 0;
-                    changeState(8 | this.dirBit);
+                    setState(8 | this.facing);
                 } else {
                     recover();
                 }
-            } else if (isAgainstWall()) {
+            } else if (isTouchingWall()) {
                 onHitWall();
             } else {
                 onFall();
             }
-            if (this.action != 8) {
+            if (this.state != 8) {
                 this.stateTimer = 0;
             } else {
                 this.stateTimer++;
             }
-            if (this.action == 0) this.idleCount++;
+            if (this.state == 0) this.idleCount++;
             else this.idleCount = 0;
             break;
 
         case 9:
-            if (isOnFloor()) {
-                if (this.action == 7) {
+            if (isOnGround()) {
+                if (this.state == 7) {
                     this.velX = 0;
-                    changeState(8 | this.dirBit);
+                    setState(8 | this.facing);
                     if (!this.canvas.scrollVertical) this.canvas.startScroll(false, true);
                 } else {
                     recover();
                 }
             } else if (isGrounded()) {
-                if (this.action == 7) {
+                if (this.state == 7) {
                     this.velX = 0;
-                    changeState(8 | this.dirBit);
+                    setState(8 | this.facing);
                 } else {
                     recover();
                 }
-            } else if (isAgainstWall()) {
+            } else if (isTouchingWall()) {
                 onHitWall();
             } else {
                 onFall();
             }
-            if (this.action != 8) {
+            if (this.state != 8) {
                 this.stateTimer = 0;
             } else {
                 this.stateTimer++;
             }
-            if (this.action == 0) this.idleCount++;
+            if (this.state == 0) this.idleCount++;
             else this.idleCount = 0;
             break;
 
         case 14:
-            if (isOnFloor()) {
+            if (isOnGround()) {
                 recover();
             } else if (isGrounded()) {
                 recover();
-            } else if (isAgainstWall()) {
+            } else if (isTouchingWall()) {
                 onHitWall();
             } else {
                 onFall();
@@ -370,11 +370,11 @@ public final class PlayerSprite extends Mover implements Pushable {
             break;
 
         case 15:
-            if (isOnFloor()) {
+            if (isOnGround()) {
                 recover();
             } else if (isGrounded()) {
                 recover();
-            } else if (isAgainstWall()) {
+            } else if (isTouchingWall()) {
                 onHitWall();
             } else {
                 onFall();
@@ -382,32 +382,32 @@ public final class PlayerSprite extends Mover implements Pushable {
             break;
 
         case 38:
-            if (isOnFloor()) {
-                if (this.action == 6) {
+            if (isOnGround()) {
+                if (this.state == 6) {
                     this.velX = 0;
-                    changeState(7 | this.dirBit);
+                    setState(7 | this.facing);
                     if (!this.canvas.scrollVertical) this.canvas.startScroll(false, true);
                 } else {
                     recover();
                 }
             } else if (isGrounded()) {
-                if (this.action == 6) {
+                if (this.state == 6) {
                     this.velX = 0;
-                    changeState(7 | this.dirBit);
+                    setState(7 | this.facing);
                 } else {
                     recover();
                 }
-            } else if (isAgainstWall()) {
+            } else if (isTouchingWall()) {
                 onHitWall();
             } else {
                 onFall();
             }
-            if (this.action != 7) {
+            if (this.state != 7) {
                 this.stateTimer = 0;
             } else {
                 this.stateTimer++;
             }
-            if (this.action == 0) this.idleCount++;
+            if (this.state == 0) this.idleCount++;
             else this.idleCount = 0;
             if (this.invulnerable) {
                 this.invulnerableTimer++;
@@ -439,8 +439,8 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return;
 
             case 4:
-                if (this.action == 2) {
-                    changeState(3 | this.dirBit);
+                if (this.state == 2) {
+                    setState(3 | this.facing);
                 }
                 break;
             }
@@ -452,7 +452,7 @@ public final class PlayerSprite extends Mover implements Pushable {
     // Behavior dispatch — called once per game frame
     // ---------------------------------------------------------------------------
 
-    public final void processAction() {
+    public final void tick() {
         // A frozen entity gets no AI. For the types stopAction lists it is also forced to action 0
         // with its facing kept.
         if (!this.frozen) {
@@ -509,7 +509,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         } else {
             // Entity is frozen: zero horizontal velocity and enforce idle state
             this.velX = 0;
-            stopAction(this.dirBit);
+            stopAction(this.facing);
         }
     }
 
@@ -597,7 +597,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     break;
                 case 14:
                     if (collidesWith(EntityList.entities[i], this.flipFlags)) {
-                        EntityList.entities[i].changeState(8);
+                        EntityList.entities[i].setState(8);
                     }
                     break;
                 }
@@ -614,7 +614,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             this.velX = 0;
             this.velY = 0;
             this.accelY = 0;
-            changeState(8);
+            setState(8);
             break;
         default:
             // The push only applies when the other entity's position is at most two-thirds of its
@@ -683,9 +683,9 @@ public final class PlayerSprite extends Mover implements Pushable {
      * drops the item selected by {@code attackPattern}.
      */
     private void handleShot() {
-        updateDirection();
+        handleIdleInput();
 
-        switch (this.action) {
+        switch (this.state) {
 
         case 2:
             if (this.frameDone) {
@@ -694,16 +694,16 @@ public final class PlayerSprite extends Mover implements Pushable {
                 if (this.attackPattern == 0) {
                     // nothing to drop
                 } else if (this.attackPattern == 1) {
-                    int roll = Rand.nextInt(2);
+                    int roll = GameUtil.nextInt(2);
                     if (roll == 0) {
                         // Both rolls drop the same item 10 px above the feet. Item 19 needs
                         // attackPattern 2.
-                        spawnProjectile(22, 0, this.y, this.z - 10240);
+                        spawnEffect(22, 0, this.y, this.z - 10240);
                     } else if (roll == 1) {
-                        spawnProjectile(22, 0, this.y, this.z - 10240);
+                        spawnEffect(22, 0, this.y, this.z - 10240);
                     }
                 } else if (this.attackPattern == 2) {
-                    spawnBolt(19, 0, this.y, this.z - 10240);
+                    spawnEffect(19, 0, this.y, this.z - 10240);
                 }
             }
             break;
@@ -725,77 +725,77 @@ public final class PlayerSprite extends Mover implements Pushable {
         if (((Entity) this.world.player).y - this.y > 0) {
             if (Math.abs(((Entity) this.world.player).y - this.y) > Math.abs(((Entity) this.world.player).z - 20480 - this.z) * 2) {
                 // Action 8 is the detonation state and is never replaced by a flight state.
-                if (this.action == 2 || this.action == 8) {
+                if (this.state == 2 || this.state == 8) {
                     // already in this state
                 } else {
-                    changeState(2);
+                    setState(2);
                 }
             } else if (Math.abs(((Entity) this.world.player).y - this.y) > Math.abs(((Entity) this.world.player).z - 20480 - this.z)) {
                 if (((Entity) this.world.player).z > this.z) {
-                    if (this.action == 3 || this.action == 8) {
+                    if (this.state == 3 || this.state == 8) {
                     } else {
-                        changeState(3);
+                        setState(3);
                     }
-                } else if (this.action == 1 || this.action == 8) {
+                } else if (this.state == 1 || this.state == 8) {
                 } else {
-                    changeState(1);
+                    setState(1);
                 }
             } else if (Math.abs(((Entity) this.world.player).y - this.y) < Math.abs(((Entity) this.world.player).z - 20480 - this.z)) {
                 if (((Entity) this.world.player).z > this.z) {
-                    if (this.action == 3 || this.action == 8) {
+                    if (this.state == 3 || this.state == 8) {
                     } else {
-                        changeState(3);
+                        setState(3);
                     }
-                } else if (this.action == 1 || this.action == 8) {
+                } else if (this.state == 1 || this.state == 8) {
                 } else {
-                    changeState(1);
+                    setState(1);
                 }
             } else if (Math.abs(((Entity) this.world.player).y - this.y) * 2 < Math.abs(((Entity) this.world.player).z - 20480 - this.z)) {
                 if (((Entity) this.world.player).z > this.z) {
-                    if (this.action == 4 || this.action == 8) {
+                    if (this.state == 4 || this.state == 8) {
                     } else {
-                        changeState(4);
+                        setState(4);
                     }
-                } else if (this.action == 0 || this.action == 8) {
+                } else if (this.state == 0 || this.state == 8) {
                 } else {
-                    changeState(0);
+                    setState(0);
                 }
             }
         } else if (this.y - ((Entity) this.world.player).y > 0) {
             if (Math.abs(((Entity) this.world.player).y - this.y) > Math.abs(((Entity) this.world.player).z - 20480 - this.z) * 2) {
-                if (this.action == 6 || this.action == 8) {
+                if (this.state == 6 || this.state == 8) {
                 } else {
-                    changeState(6);
+                    setState(6);
                 }
             } else if (Math.abs(((Entity) this.world.player).y - this.y) > Math.abs(((Entity) this.world.player).z - 20480 - this.z)) {
                 if (((Entity) this.world.player).z > this.z) {
-                    if (this.action == 5 || this.action == 8) {
+                    if (this.state == 5 || this.state == 8) {
                     } else {
-                        changeState(5);
+                        setState(5);
                     }
-                } else if (this.action == 7 || this.action == 8) {
+                } else if (this.state == 7 || this.state == 8) {
                 } else {
-                    changeState(7);
+                    setState(7);
                 }
             } else if (Math.abs(((Entity) this.world.player).y - this.y) < Math.abs(((Entity) this.world.player).z - 20480 - this.z)) {
                 if (((Entity) this.world.player).z > this.z) {
-                    if (this.action == 5 || this.action == 8) {
+                    if (this.state == 5 || this.state == 8) {
                     } else {
-                        changeState(5);
+                        setState(5);
                     }
-                } else if (this.action == 7 || this.action == 8) {
+                } else if (this.state == 7 || this.state == 8) {
                 } else {
-                    changeState(7);
+                    setState(7);
                 }
             } else if (Math.abs(((Entity) this.world.player).y - this.y) * 2 < Math.abs(((Entity) this.world.player).z - 20480 - this.z)) {
                 if (((Entity) this.world.player).z > this.z) {
-                    if (this.action == 4 || this.action == 8) {
+                    if (this.state == 4 || this.state == 8) {
                     } else {
-                        changeState(4);
+                        setState(4);
                     }
-                } else if (this.action == 0 || this.action == 8) {
+                } else if (this.state == 0 || this.state == 8) {
                 } else {
-                    changeState(0);
+                    setState(0);
                 }
             }
         }
@@ -847,17 +847,17 @@ public final class PlayerSprite extends Mover implements Pushable {
         // accelY is cleared every frame, so type 14 flies without gravity.
         this.accelY = 0;
 
-        if (this.action != 8) {
-            updateDirection();
+        if (this.state != 8) {
+            handleIdleInput();
         }
 
-        switch (this.action) {
+        switch (this.state) {
 
         case 8:
             // Both exits remove the entity: the end of the animation, or more than 6 animation
             // frames in action 8.
             if (this.frameDone) {
-                finishDrop();
+                dropLoot();
                 if (this.spawned) {
                     this.world.enemyCount--;
                     spawnCount--;
@@ -865,8 +865,8 @@ public final class PlayerSprite extends Mover implements Pushable {
                 }
                 break;
             }
-            if (this.animTimer > 6) {
-                finishDrop();
+            if (this.animFrame > 6) {
+                dropLoot();
                 if (this.spawned) {
                     this.world.enemyCount--;
                     spawnCount--;
@@ -891,7 +891,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         // more than 16 px below the player, or the player is more than 50 px below it. The dodge
         // then locks the AI for at least 1 s.
         if (this.z - ((Entity) this.world.player).z > 16384) {
-            if (this.world.player.action == 0) {
+            if (this.world.player.state == 0) {
                 this.actionLocked = true;
                 this.stunned = true;
                 this.stateStartTime = System.currentTimeMillis();
@@ -899,7 +899,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return;
             }
         } else if (((Entity) this.world.player).z - this.z > 51200) {
-            if (this.world.player.action == 0) {
+            if (this.world.player.state == 0) {
                 this.actionLocked = true;
                 this.stunned = true;
                 this.stateStartTime = System.currentTimeMillis();
@@ -907,9 +907,9 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return;
             }
         } else if (((Entity) this.world.player).y - this.y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
-                    if (this.action != 5 && this.action != 6) {
+                    if (this.state != 5 && this.state != 6) {
                         this.idleCount = 0;
                         stopAction(0);
                         return;
@@ -919,14 +919,14 @@ public final class PlayerSprite extends Mover implements Pushable {
                     // Within 10 to 80 px of the player, the entity stops walking and throws once
                     // it has been idle for 40 frames.
                     this.velX = 0;
-                    if (this.action == 1) {
-                        stopAction(this.dirBit);
+                    if (this.state == 1) {
+                        stopAction(this.facing);
                         return;
                     }
                     if (this.frameDone && canAct() && this.idleCount >= 40) {
-                        changeState(2 | this.dirBit);
+                        setState(2 | this.facing);
                         // The charge starts 14 px ahead of the entity and 38 px above its feet.
-                        spawnCharge(21, 0, this.y + 14336, this.z - 38912, 8192, 0, 8192, 0);
+                        spawnWave(21, 0, this.y + 14336, this.z - 38912, 8192, 0, 8192, 0);
                         return;
                     }
                 } else {
@@ -934,59 +934,59 @@ public final class PlayerSprite extends Mover implements Pushable {
                     // The entity only walks once the hit pause has passed, and the walk itself
                     // starts when the current animation ends.
                     if (this.recoverTimer < 10) {
-                        stopAction(this.dirBit);
+                        stopAction(this.facing);
                         return;
                     }
                     if (this.frameDone) {
                         this.recoverTimer = 10;
-                        changeState(1 | this.dirBit);
+                        setState(1 | this.facing);
                         return;
                     }
                 }
             }
         } else if (this.y - ((Entity) this.world.player).y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
                     if (Math.abs(this.y - ((Entity) this.world.player).y) <= 81920
                             && Math.abs(this.y - ((Entity) this.world.player).y) > 10240) {
                         this.velX = 0;
-                        if (this.action == 1) {
-                            stopAction(this.dirBit);
+                        if (this.state == 1) {
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone && canAct() && this.idleCount >= 40) {
-                            changeState(2 | this.dirBit);
-                            spawnCharge(21, 0 | this.dirBit, this.y - 14336, this.z - 38912, -8192, 0, -8192, 0);
+                            setState(2 | this.facing);
+                            spawnWave(21, 0 | this.facing, this.y - 14336, this.z - 38912, -8192, 0, -8192, 0);
                             return;
                         }
                     } else {
                         this.velX = -3072;
                         if (this.recoverTimer < 10) {
-                            stopAction(this.dirBit);
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone) {
                             this.recoverTimer = 10;
-                            changeState(1 | this.dirBit);
+                            setState(1 | this.facing);
                             return;
                         }
                     }
-                } else if (this.action != 5 && this.action != 6) {
+                } else if (this.state != 5 && this.state != 6) {
                     this.idleCount = 0;
                     stopAction(Integer.MIN_VALUE);
                     return;
                 }
             }
-        } else if (this.frameDone && this.action != 0 && this.action != 7) {
+        } else if (this.frameDone && this.state != 0 && this.state != 7) {
             this.velX = 0;
             this.idleCount = 0;
-            stopAction(this.dirBit);
+            stopAction(this.facing);
         }
     }
 
     /** State handling for type 38. */
     private void handleTrackerState() {
-        switch (this.action) {
+        switch (this.state) {
         case 0:
             // A dodge sets stunned. The lock is then kept for 1000 ms from stateStartTime. Without
             // a dodge, reaching action 0 releases the lock at once.
@@ -1011,7 +1011,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             if (this.frameDone) {
                 this.velX = 0;
                 this.idleCount = 0;
-                stopAction(this.dirBit);
+                stopAction(this.facing);
                 return;
             }
             break;
@@ -1034,7 +1034,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else {
                     this.y += 9216;
                 }
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -1059,14 +1059,14 @@ public final class PlayerSprite extends Mover implements Pushable {
                     dropLoot();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
-                            int roll = Rand.nextInt(2);
+                            int roll = GameUtil.nextInt(2);
                             if (roll == 0) {
-                                spawnProjectile(22, 0, this.y, this.z - 10240);
+                                spawnEffect(22, 0, this.y, this.z - 10240);
                             } else if (roll == 1) {
-                                spawnProjectile(22, 1, this.y, this.z - 10240);
+                                spawnEffect(22, 1, this.y, this.z - 10240);
                             }
                         } else if (this.attackPattern == 2) {
-                            spawnBolt(19, 0, this.y, this.z - 10240);
+                            spawnEffect(19, 0, this.y, this.z - 10240);
                         }
                     }
                     // The two counters are lowered only when spawned is set, which only activate
@@ -1084,7 +1084,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             // stateTimer counts the frames spent in action 7 (see update), so a surviving entity
             // stays down for 7 frames before getting up.
             if (this.stateTimer >= 7) {
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -1112,7 +1112,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         }
 
         if (((Entity) this.world.player).y - this.y > 10240) {
-            if (this.action == 0) {
+            if (this.state == 0) {
                 if (this.facingLeft) {
                     this.idleCount = 0;
                     stopAction(0);
@@ -1123,26 +1123,26 @@ public final class PlayerSprite extends Mover implements Pushable {
                     this.velX = 0;
                     // After 30 idle frames within 70 px of the player, the entity attacks and
                     // drops a ring 4 px below itself.
-                    if (this.action == 0 && this.frameDone && canAct() && this.idleCount >= 30) {
-                        changeState(1 | this.dirBit);
-                        spawnRing(39, 0, this.y + 0, this.z + 4096, 8192, 8192, 8192, 8192);
+                    if (this.state == 0 && this.frameDone && canAct() && this.idleCount >= 30) {
+                        setState(1 | this.facing);
+                        spawnWave(39, 0, this.y + 0, this.z + 4096, 8192, 8192, 8192, 8192);
                         return;
                     }
                 } else {
                     if (this.recoverTimer < 10) {
-                        stopAction(this.dirBit);
+                        stopAction(this.facing);
                         return;
                     }
                     if (this.frameDone) {
                         this.velX = 3072;
                         this.recoverTimer = 10;
-                        changeState(0 | this.dirBit);
+                        setState(0 | this.facing);
                         return;
                     }
                 }
             }
         } else if (this.y - ((Entity) this.world.player).y > 10240) {
-            if (this.action == 0) {
+            if (this.state == 0) {
                 if (!this.facingLeft) {
                     this.idleCount = 0;
                     stopAction(Integer.MIN_VALUE);
@@ -1151,34 +1151,34 @@ public final class PlayerSprite extends Mover implements Pushable {
                 if (Math.abs(this.y - ((Entity) this.world.player).y) <= 71680
                     && Math.abs(this.y - ((Entity) this.world.player).y) > 10240) {
                     this.velX = 0;
-                    if (this.action == 0 && this.frameDone && canAct() && this.idleCount >= 30) {
-                        changeState(1 | this.dirBit);
-                        spawnRing(39, 0 | this.dirBit, this.y - 0, this.z + 4096, -8192, 8192, -8192, 8192);
+                    if (this.state == 0 && this.frameDone && canAct() && this.idleCount >= 30) {
+                        setState(1 | this.facing);
+                        spawnWave(39, 0 | this.facing, this.y - 0, this.z + 4096, -8192, 8192, -8192, 8192);
                         return;
                     }
                 } else {
                     this.velX = -3072;
                     if (this.recoverTimer < 10) {
-                        stopAction(this.dirBit);
+                        stopAction(this.facing);
                         return;
                     }
                     if (this.frameDone) {
                         this.recoverTimer = 10;
-                        changeState(0 | this.dirBit);
+                        setState(0 | this.facing);
                         return;
                     }
                 }
             }
-        } else if (this.frameDone && this.action != 0 && this.action != 2) {
+        } else if (this.frameDone && this.state != 0 && this.state != 2) {
             this.velX = 0;
             this.idleCount = 0;
-            stopAction(this.dirBit);
+            stopAction(this.facing);
         }
     }
 
     /** State handling for type 5. */
 	private void handleJumpAttack() {
-        switch (this.action) {
+        switch (this.state) {
 
         default:
         	break;
@@ -1188,7 +1188,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 this.velX = 0;
                 this.velY = 0;
                 this.idleCount = 0;
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -1215,9 +1215,9 @@ public final class PlayerSprite extends Mover implements Pushable {
         // Same approach pattern as the other walkers, with a 90-px attack range and a 40-frame
         // idle wait.
         if (((Entity) this.world.player).y - this.y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
-                    if (this.action != 3 && this.action != 4) {
+                    if (this.state != 3 && this.state != 4) {
                         this.idleCount = 0;
                         stopAction(0);
                         return;
@@ -1225,65 +1225,65 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else if (Math.abs(((Entity) this.world.player).y - this.y) <= 92160
                         && Math.abs(((Entity) this.world.player).y - this.y) > 10240) {
                     this.velX = 0;
-                    if (this.action == 1) {
-                        stopAction(this.dirBit);
+                    if (this.state == 1) {
+                        stopAction(this.facing);
                         return;
                     }
                     if (this.frameDone && canAct() && this.idleCount >= 40) {
-                        changeState(2 | this.dirBit);
+                        setState(2 | this.facing);
                         spawnWave(7, 2, this.y + 33792, this.z - 33792, 4096, 0, 8192, 0);
                         return;
                     }
                 } else {
                     this.velX = 3072;
                     if (this.recoverTimer < 10) {
-                        stopAction(this.dirBit);
+                        stopAction(this.facing);
                         return;
                     }
                     if (this.frameDone) {
                         this.recoverTimer = 10;
-                        changeState(1 | this.dirBit);
+                        setState(1 | this.facing);
                         return;
                     }
                 }
             }
         } else if (this.y - ((Entity) this.world.player).y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
                     if (Math.abs(this.y - ((Entity) this.world.player).y) <= 92160
                         && Math.abs(this.y - ((Entity) this.world.player).y) > 10240) {
                         this.velX = 0;
-                        if (this.action == 1) {
-                            stopAction(this.dirBit);
+                        if (this.state == 1) {
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone && canAct() && this.idleCount >= 40) {
-                            changeState(2 | this.dirBit);
+                            setState(2 | this.facing);
                             spawnWave(7, 6, this.y - 33792, this.z - 33792, 4096, 0, 8192, 0);
                             return;
                         }
                     } else {
                         this.velX = -3072;
                         if (this.recoverTimer < 10) {
-                            stopAction(this.dirBit);
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone) {
                             this.recoverTimer = 10;
-                            changeState(1 | this.dirBit);
+                            setState(1 | this.facing);
                             return;
                         }
                     }
-                } else if (this.action != 3 && this.action != 4) {
+                } else if (this.state != 3 && this.state != 4) {
                     this.idleCount = 0;
                     stopAction(Integer.MIN_VALUE);
                     return;
                 }
             }
-        } else if (this.frameDone && this.action != 0 && this.action != 4) {
+        } else if (this.frameDone && this.state != 0 && this.state != 4) {
             this.velX = 0;
             this.idleCount = 0;
-            stopAction(this.dirBit);
+            stopAction(this.facing);
         }
     }
 
@@ -1292,25 +1292,25 @@ public final class PlayerSprite extends Mover implements Pushable {
      * knock-back; action 4 handles defeat.
      */
     private void handleTimedRelease() {
-        switch (this.action) {
+        switch (this.state) {
         case 0:
             // Type 7 waits 300 ms from the blocked hit before firing. Its wave starts 33792 units
             // (33 px) ahead and 33 px above the feet, on the facing side.
             if (this.waitingRelease && System.currentTimeMillis() - this.flashStartTime >= 300L) {
                 this.waitingRelease = false;
                 if (this.facingLeft) {
-                    changeState(2 | this.dirBit);
+                    setState(2 | this.facing);
                     spawnWave(7, 6, this.y - 33792, this.z - 33792, 4096, 0, 8192, 0);
                     return;
                 }
-                changeState(2 | this.dirBit);
+                setState(2 | this.facing);
                 spawnWave(7, 2, this.y + 33792, this.z - 33792, 4096, 0, 8192, 0);
             }
             break;
         case 2:
             if (this.frameDone) {
                 this.idleCount = 0;
-                stopAction(this.dirBit);
+                stopAction(this.facing);
                 return;
             }
             break;
@@ -1326,7 +1326,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     this.releasePending = false;
                     this.waitingRelease = true;
                 }
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -1336,14 +1336,14 @@ public final class PlayerSprite extends Mover implements Pushable {
                     dropLoot();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
-                            int roll = Rand.nextInt(2);
+                            int roll = GameUtil.nextInt(2);
                             if (roll == 0) {
-                                spawnProjectile(22, 0, this.y, this.z - 10240);
+                                spawnEffect(22, 0, this.y, this.z - 10240);
                             } else if (roll == 1) {
-                                spawnProjectile(22, 1, this.y, this.z - 10240);
+                                spawnEffect(22, 1, this.y, this.z - 10240);
                             }
                         } else if (this.attackPattern == 2) {
-                            spawnBolt(19, 0, this.y, this.z - 10240);
+                            spawnEffect(19, 0, this.y, this.z - 10240);
                         }
                     }
                     addScore();
@@ -1380,9 +1380,9 @@ public final class PlayerSprite extends Mover implements Pushable {
             return;
         }
         if (((Entity) this.world.player).y - this.y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
-                    if (this.action != 3 && this.action != 4) {
+                    if (this.state != 3 && this.state != 4) {
                         this.idleCount = 0;
                         stopAction(0);
                         return;
@@ -1390,65 +1390,65 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else if (Math.abs(((Entity) this.world.player).y - this.y) <= 76800
                         && Math.abs(((Entity) this.world.player).y - this.y) > 10240) {
                     this.velX = 0;
-                    if (this.action == 1) {
-                        stopAction(this.dirBit);
+                    if (this.state == 1) {
+                        stopAction(this.facing);
                         return;
                     }
                     if (this.frameDone && canAct() && this.idleCount >= 45) {
-                        changeState(2 | this.dirBit);
+                        setState(2 | this.facing);
                         fillHazardsRight();
                         return;
                     }
                 } else {
                     this.velX = 3072;
                     if (this.recoverTimer < 10) {
-                        stopAction(this.dirBit);
+                        stopAction(this.facing);
                         return;
                     }
                     if (this.frameDone) {
                         this.recoverTimer = 10;
-                        changeState(1 | this.dirBit);
+                        setState(1 | this.facing);
                         return;
                     }
                 }
             }
         } else if (this.y - ((Entity) this.world.player).y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
                     if (Math.abs(this.y - ((Entity) this.world.player).y) <= 76800
                             && Math.abs(this.y - ((Entity) this.world.player).y) > 10240) {
                         this.velX = 0;
-                        if (this.action == 1) {
-                            stopAction(this.dirBit);
+                        if (this.state == 1) {
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone && canAct() && this.idleCount >= 45) {
-                            changeState(2 | this.dirBit);
+                            setState(2 | this.facing);
                             fillHazardsLeft();
                             return;
                         }
                     } else {
                         this.velX = -3072;
                         if (this.recoverTimer < 10) {
-                            stopAction(this.dirBit);
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone) {
                             this.recoverTimer = 10;
-                            changeState(1 | this.dirBit);
+                            setState(1 | this.facing);
                             return;
                         }
                     }
-                } else if (this.action != 3 && this.action != 4) {
+                } else if (this.state != 3 && this.state != 4) {
                     this.idleCount = 0;
                     stopAction(Integer.MIN_VALUE);
                     return;
                 }
             }
-        } else if (this.frameDone && this.action != 0 && this.action != 4) {
+        } else if (this.frameDone && this.state != 0 && this.state != 4) {
             this.velX = 0;
             this.idleCount = 0;
-            stopAction(this.dirBit);
+            stopAction(this.facing);
         }
     }
 
@@ -1457,24 +1457,24 @@ public final class PlayerSprite extends Mover implements Pushable {
      * knock-back; action 4 handles defeat.
      */
     private void handleDelayedRelease() {
-        switch (this.action) {
+        switch (this.state) {
         case 0:
             // Type 6 uses a 1000 ms delay here, against 300 ms for type 7 in handleTimedRelease.
             if (this.waitingRelease && System.currentTimeMillis() - this.flashStartTime >= 1000L) {
                 this.waitingRelease = false;
                 if (this.facingLeft) {
-                    changeState(2 | this.dirBit);
+                    setState(2 | this.facing);
                     fillHazardsLeft();
                     return;
                 }
-                changeState(2 | this.dirBit);
+                setState(2 | this.facing);
                 fillHazardsRight();
             }
             break;
         case 2:
             if (this.frameDone) {
                 this.idleCount = 0;
-                stopAction(this.dirBit);
+                stopAction(this.facing);
                 return;
             }
             break;
@@ -1488,7 +1488,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     this.releasePending = false;
                     this.waitingRelease = true;
                 }
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -1499,14 +1499,14 @@ public final class PlayerSprite extends Mover implements Pushable {
                     dropLoot();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
-                            int roll = Rand.nextInt(2);
+                            int roll = GameUtil.nextInt(2);
                             if (roll == 0) {
-                                spawnProjectile(22, 0, this.y, this.z - 10240);
+                                spawnEffect(22, 0, this.y, this.z - 10240);
                             } else if (roll == 1) {
-                                spawnProjectile(22, 1, this.y, this.z - 10240);
+                                spawnEffect(22, 1, this.y, this.z - 10240);
                             }
                         } else if (this.attackPattern == 2) {
-                            spawnBolt(19, 0, this.y, this.z - 10240);
+                            spawnEffect(19, 0, this.y, this.z - 10240);
                         }
                     }
                     if (this.spawned) {
@@ -1547,7 +1547,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         // so this test fails and the scroll edge below becomes the limit.
         if (column << 10 >= minX) {
             for (int i = 0; this.y - 16384 - (i * 12 << 10) > column << 10; i++) {
-                spawnHazard(37, 1, this.y - 16384 - (i * 12 << 10), this.z - 14336);
+                spawnEffect(37, 1, this.y - 16384 - (i * 12 << 10), this.z - 14336);
             }
             return;
         }
@@ -1555,7 +1555,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         // entity 100 px from the edge, that gives hazards at 84, 72, … down to 12 px from the
         // edge.
         for (int i = 0; this.y - 16384 - (i * 12 << 10) > minX; i++) {
-            spawnHazard(37, 1, this.y - 16384 - (i * 12 << 10), this.z - 14336);
+            spawnEffect(37, 1, this.y - 16384 - (i * 12 << 10), this.z - 14336);
         }
     }
 
@@ -1577,12 +1577,12 @@ public final class PlayerSprite extends Mover implements Pushable {
         // used as the limit.
         if (column << 10 >= maxX) {
             for (int i = 0; this.y + 16384 + (i * 12 << 10) < maxX; i++) {
-                spawnHazard(37, 1, this.y + 16384 + (i * 12 << 10), this.z - 14336);
+                spawnEffect(37, 1, this.y + 16384 + (i * 12 << 10), this.z - 14336);
             }
             return;
         }
         for (int i = 0; this.y + 16384 + (i * 12 << 10) < column << 10; i++) {
-            spawnHazard(37, 1, this.y + 16384 + (i * 12 << 10), this.z - 14336);
+            spawnEffect(37, 1, this.y + 16384 + (i * 12 << 10), this.z - 14336);
         }
     }
 
@@ -1592,7 +1592,7 @@ public final class PlayerSprite extends Mover implements Pushable {
      */
     private void handleDrop() {
 
-        switch (this.action) {
+        switch (this.state) {
 
         case 2:
             if (this.frameDone) {
@@ -1603,7 +1603,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else {
                     this.velX = 15872;
                 }
-                changeState(3 | this.dirBit);
+                setState(3 | this.facing);
                 return;
             }
             break;
@@ -1612,11 +1612,11 @@ public final class PlayerSprite extends Mover implements Pushable {
             if (this.frameDone) {
                 this.velX = 0;
                 this.idleCount = 0;
-                stopAction(this.dirBit);
+                stopAction(this.facing);
                 return;
             }
             // During the dash, updateDirection runs every frame until the animation ends.
-            updateDirection();
+            handleIdleInput();
             return;
 
         case 6:
@@ -1630,7 +1630,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else {
                     this.y += 9216;
                 }
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -1655,14 +1655,14 @@ public final class PlayerSprite extends Mover implements Pushable {
                     dropLoot();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
-                            int roll = Rand.nextInt(2);
+                            int roll = GameUtil.nextInt(2);
                             if (roll == 0) {
-                                spawnProjectile(22, 0, this.y, this.z - 10240);
+                                spawnEffect(22, 0, this.y, this.z - 10240);
                             } else if (roll == 1) {
-                                spawnProjectile(22, 1, this.y, this.z - 10240);
+                                spawnEffect(22, 1, this.y, this.z - 10240);
                             }
                         } else if (this.attackPattern == 2) {
-                            spawnBolt(19, 0, this.y, this.z - 10240);
+                            spawnEffect(19, 0, this.y, this.z - 10240);
                         }
                     }
                     if (this.spawned) {
@@ -1674,7 +1674,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 break;
             }
             if (this.stateTimer >= 7) {
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -1690,11 +1690,11 @@ public final class PlayerSprite extends Mover implements Pushable {
             return;
         }
         // A running dash (action 3) is never interrupted by the approach logic.
-        if (this.action != 3) {
+        if (this.state != 3) {
             if (((Entity) this.world.player).y - this.y > 10240) {
-                if (this.action == 0 || this.action == 1) {
+                if (this.state == 0 || this.state == 1) {
                     if (this.facingLeft) {
-                        if (this.action != 6 && this.action != 7) {
+                        if (this.state != 6 && this.state != 7) {
                             this.idleCount = 0;
                             stopAction(0);
                             return;
@@ -1702,65 +1702,65 @@ public final class PlayerSprite extends Mover implements Pushable {
                     } else if (Math.abs(((Entity) this.world.player).y - this.y) <= 102400
                             && Math.abs(((Entity) this.world.player).y - this.y) > 10240) {
                         this.velX = 0;
-                        if (this.action == 1) {
-                            stopAction(this.dirBit);
+                        if (this.state == 1) {
+                            stopAction(this.facing);
                             return;
                         }
                         // Type 8 needs only 15 idle frames within 100 px of the player to start
                         // the dash.
                         if (this.frameDone && canAct() && this.idleCount >= 15) {
-                            changeState(2 | this.dirBit);
+                            setState(2 | this.facing);
                             return;
                         }
                     } else {
                         if (this.recoverTimer < 10) {
-                            stopAction(this.dirBit);
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone) {
                             this.velX = 3072;
                             this.recoverTimer = 10;
-                            changeState(1 | this.dirBit);
+                            setState(1 | this.facing);
                             return;
                         }
                     }
                 }
             } else if (this.y - ((Entity) this.world.player).y > 10240) {
-                if (this.action == 0 || this.action == 1) {
+                if (this.state == 0 || this.state == 1) {
                     if (this.facingLeft) {
                         if (Math.abs(this.y - ((Entity) this.world.player).y) <= 102400
                                 && Math.abs(this.y - ((Entity) this.world.player).y) > 10240) {
                             this.velX = 0;
-                            if (this.action == 1) {
-                                stopAction(this.dirBit);
+                            if (this.state == 1) {
+                                stopAction(this.facing);
                                 return;
                             }
                             if (this.frameDone && canAct() && this.idleCount >= 15) {
-                                changeState(2 | this.dirBit);
+                                setState(2 | this.facing);
                                 return;
                             }
                         } else {
                             this.velX = -3072;
                             if (this.recoverTimer < 10) {
-                                stopAction(this.dirBit);
+                                stopAction(this.facing);
                                 return;
                             }
                             if (this.frameDone) {
                                 this.recoverTimer = 10;
-                                changeState(1 | this.dirBit);
+                                setState(1 | this.facing);
                                 return;
                             }
                         }
-                    } else if (this.action != 6 && this.action != 7) {
+                    } else if (this.state != 6 && this.state != 7) {
                         this.idleCount = 0;
                         stopAction(Integer.MIN_VALUE);
                         return;
                     }
                 }
-            } else if (this.frameDone && this.action != 0 && this.action != 8) {
+            } else if (this.frameDone && this.state != 0 && this.state != 8) {
                 this.velX = 0;
                 this.idleCount = 0;
-                stopAction(this.dirBit);
+                stopAction(this.facing);
             }
         }
     }
@@ -1770,17 +1770,17 @@ public final class PlayerSprite extends Mover implements Pushable {
      * facing side, action 8 handles defeat.
      */
     private void handleVolley() {
-        switch (this.action) {
+        switch (this.state) {
         case 2:
             if (this.frameDone) {
                 // The shot leaves 14 px ahead and 18 px above the feet, at 14 px per frame toward
                 // the facing side.
-                changeState(3 | this.dirBit);
+                setState(3 | this.facing);
                 if (this.facingLeft) {
-                    spawnShot(13, 0 | this.dirBit, this.y - 14336, this.z - 18432, -14336, 0, -14336, 0);
+                    spawnWave(13, 0 | this.facing, this.y - 14336, this.z - 18432, -14336, 0, -14336, 0);
                     return;
                 }
-                spawnShot(13, 0, this.y + 14336, this.z - 18432, 14336, 0, 14336, 0);
+                spawnWave(13, 0, this.y + 14336, this.z - 18432, 14336, 0, 14336, 0);
                 return;
             }
             break;
@@ -1788,7 +1788,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             if (this.frameDone) {
                 this.velX = 0;
                 this.idleCount = 0;
-                stopAction(this.dirBit);
+                stopAction(this.facing);
                 return;
             }
             break;
@@ -1803,7 +1803,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else {
                     this.y += 9216;
                 }
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -1824,14 +1824,14 @@ public final class PlayerSprite extends Mover implements Pushable {
                     dropLoot();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
-                            int roll = Rand.nextInt(2);
+                            int roll = GameUtil.nextInt(2);
                             if (roll == 0) {
-                                spawnProjectile(22, 0, this.y, this.z - 10240);
+                                spawnEffect(22, 0, this.y, this.z - 10240);
                             } else if (roll == 1) {
-                                spawnProjectile(22, 1, this.y, this.z - 10240);
+                                spawnEffect(22, 1, this.y, this.z - 10240);
                             }
                         } else if (this.attackPattern == 2) {
-                            spawnBolt(19, 0, this.y, this.z - 10240);
+                            spawnEffect(19, 0, this.y, this.z - 10240);
                         }
                     }
                     if (this.spawned) {
@@ -1843,7 +1843,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 break;
             }
             if (this.stateTimer >= 7) {
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -1858,9 +1858,9 @@ public final class PlayerSprite extends Mover implements Pushable {
             return;
         }
         if (((Entity) this.world.player).y - this.y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
-                    if (this.action != 6 && this.action != 7) {
+                    if (this.state != 6 && this.state != 7) {
                         this.idleCount = 0;
                         stopAction(0);
                         return;
@@ -1868,64 +1868,64 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else if (Math.abs(((Entity) this.world.player).y - this.y) <= 102400
                         && Math.abs(((Entity) this.world.player).y - this.y) > 10240) {
                     this.velX = 0;
-                    if (this.action == 1) {
-                        stopAction(this.dirBit);
+                    if (this.state == 1) {
+                        stopAction(this.facing);
                         return;
                     }
                     // Type 9 waits 25 idle frames within 100 px of the player.
                     if (this.frameDone && canAct() && this.idleCount >= 25) {
-                        changeState(2 | this.dirBit);
+                        setState(2 | this.facing);
                         return;
                     }
                 } else {
                     if (this.recoverTimer < 10) {
-                        stopAction(this.dirBit);
+                        stopAction(this.facing);
                         return;
                     }
                     if (this.frameDone) {
                         this.velX = 3072;
                         this.recoverTimer = 10;
-                        changeState(1 | this.dirBit);
+                        setState(1 | this.facing);
                         return;
                     }
                 }
             }
         } else if (this.y - ((Entity) this.world.player).y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
                     if (Math.abs(this.y - ((Entity) this.world.player).y) <= 102400
                             && Math.abs(this.y - ((Entity) this.world.player).y) > 10240) {
                         this.velX = 0;
-                        if (this.action == 1) {
-                            stopAction(this.dirBit);
+                        if (this.state == 1) {
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone && canAct() && this.idleCount >= 25) {
-                            changeState(2 | this.dirBit);
+                            setState(2 | this.facing);
                             return;
                         }
                     } else {
                         this.velX = -3072;
                         if (this.recoverTimer < 10) {
-                            stopAction(this.dirBit);
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone) {
                             this.recoverTimer = 10;
-                            changeState(1 | this.dirBit);
+                            setState(1 | this.facing);
                             return;
                         }
                     }
-                } else if (this.action != 6 && this.action != 7) {
+                } else if (this.state != 6 && this.state != 7) {
                     this.idleCount = 0;
                     stopAction(Integer.MIN_VALUE);
                     return;
                 }
             }
-        } else if (this.frameDone && this.action != 0 && this.action != 8) {
+        } else if (this.frameDone && this.state != 0 && this.state != 8) {
             this.velX = 0;
             this.idleCount = 0;
-            stopAction(this.dirBit);
+            stopAction(this.facing);
         }
     }
 
@@ -1935,7 +1935,7 @@ public final class PlayerSprite extends Mover implements Pushable {
      */
     private void chaseAndAttack() {
         if (this.z - ((Entity) this.world.player).z > 16384) {
-            if (this.world.player.action == 0) {
+            if (this.world.player.state == 0) {
                 this.actionLocked = true;
                 this.stunned = true;
                 this.stateStartTime = System.currentTimeMillis();
@@ -1943,7 +1943,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return;
             }
         } else if (((Entity) this.world.player).z - this.z > 51200) {
-            if (this.world.player.action == 0) {
+            if (this.world.player.state == 0) {
                 this.actionLocked = true;
                 this.stunned = true;
                 this.stateStartTime = System.currentTimeMillis();
@@ -1952,9 +1952,9 @@ public final class PlayerSprite extends Mover implements Pushable {
             }
         } else if (this.onGround) {
             if (((Entity) this.world.player).y - this.y > 10240) {
-                if (this.action == 0 || this.action == 1) {
+                if (this.state == 0 || this.state == 1) {
                     if (this.facingLeft) {
-                        if (this.action != 5 && this.action != 6) {
+                        if (this.state != 5 && this.state != 6) {
                             this.idleCount = 0;
                             stopAction(0);
                             return;
@@ -1962,8 +1962,8 @@ public final class PlayerSprite extends Mover implements Pushable {
                     } else if (Math.abs(((Entity) this.world.player).y - this.y) <= 61440
                             && Math.abs(((Entity) this.world.player).y - this.y) > 10240) {
                         this.velX = 0;
-                        if (this.action == 1) {
-                            stopAction(this.dirBit);
+                        if (this.state == 1) {
+                            stopAction(this.facing);
                             return;
                         }
                         // The jump goes 8 px per frame forward and 17 px per frame up. maxVelY
@@ -1978,30 +1978,30 @@ public final class PlayerSprite extends Mover implements Pushable {
                             }
                             this.velY = -17408;
                             this.maxVelY = 15872;
-                            changeState(3 | this.dirBit);
+                            setState(3 | this.facing);
                             return;
                         }
                     } else {
                         this.velX = 3072;
                         if (this.recoverTimer < 10) {
-                            stopAction(this.dirBit);
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone) {
                             this.recoverTimer = 10;
-                            changeState(1 | this.dirBit);
+                            setState(1 | this.facing);
                             return;
                         }
                     }
                 }
             } else if (this.y - ((Entity) this.world.player).y > 10240) {
-                if (this.action == 0 || this.action == 1) {
+                if (this.state == 0 || this.state == 1) {
                     if (this.facingLeft) {
                         if (Math.abs(this.y - ((Entity) this.world.player).y) <= 61440
                                 && Math.abs(this.y - ((Entity) this.world.player).y) > 10240) {
                             this.velX = 0;
-                            if (this.action == 1) {
-                                stopAction(this.dirBit);
+                            if (this.state == 1) {
+                                stopAction(this.facing);
                                 return;
                             }
                             if (this.frameDone && canAct() && this.idleCount >= 10) {
@@ -2014,38 +2014,38 @@ public final class PlayerSprite extends Mover implements Pushable {
                                 }
                                 this.velY = -17408;
                                 this.maxVelY = 15872;
-                                changeState(3 | this.dirBit);
+                                setState(3 | this.facing);
                                 return;
                             }
                         } else {
                             this.velX = -3072;
                             if (this.recoverTimer < 10) {
-                                stopAction(this.dirBit);
+                                stopAction(this.facing);
                                 return;
                             }
                             if (this.frameDone) {
                                 this.recoverTimer = 10;
-                                changeState(1 | this.dirBit);
+                                setState(1 | this.facing);
                                 return;
                             }
                         }
-                    } else if (this.action != 5 && this.action != 6) {
+                    } else if (this.state != 5 && this.state != 6) {
                         this.idleCount = 0;
                         stopAction(Integer.MIN_VALUE);
                         return;
                     }
                 }
-            } else if (this.frameDone && this.action != 0 && this.action != 7) {
+            } else if (this.frameDone && this.state != 0 && this.state != 7) {
                 this.velX = 0;
                 this.idleCount = 0;
-                stopAction(this.dirBit);
+                stopAction(this.facing);
             }
         }
     }
 
     /** State handling for type 3. */
     private void handleBeam() {
-        switch (this.action) {
+        switch (this.state) {
         case 0:
             if (this.stunned) {
                 if (System.currentTimeMillis() - this.stateStartTime >= 1000L) {
@@ -2065,7 +2065,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             }
             break;
         case 2:
-            updateDirection();
+            handleIdleInput();
             return;
         case 3:
             // While in the air, once within 10 px horizontally of the player, type 3 stops and
@@ -2073,7 +2073,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             if (Math.abs(((Entity) this.world.player).y - this.y) < 10240
                     && ((Entity) this.world.player).z + 460800 - this.z > 16384) {
                 this.velX = 0;
-                changeState(2 | this.dirBit);
+                setState(2 | this.facing);
                 return;
             }
             break;
@@ -2088,7 +2088,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else {
                     this.y += 9216;
                 }
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -2109,14 +2109,14 @@ public final class PlayerSprite extends Mover implements Pushable {
                     dropLoot();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
-                            int roll = Rand.nextInt(2);
+                            int roll = GameUtil.nextInt(2);
                             if (roll == 0) {
-                                spawnProjectile(22, 0, this.y, this.z - 10240);
+                                spawnEffect(22, 0, this.y, this.z - 10240);
                             } else if (roll == 1) {
-                                spawnProjectile(22, 0, this.y, this.z - 10240);
+                                spawnEffect(22, 0, this.y, this.z - 10240);
                             }
                         } else if (this.attackPattern == 2) {
-                            spawnBolt(19, 0, this.y, this.z - 10240);
+                            spawnEffect(19, 0, this.y, this.z - 10240);
                         }
                     }
                     if (this.spawned) {
@@ -2128,7 +2128,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 break;
             }
             if (this.stateTimer >= 7) {
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -2139,7 +2139,7 @@ public final class PlayerSprite extends Mover implements Pushable {
 
     /** State handling for type 2. */
     private void handlePursuit() {
-        switch (this.action) {
+        switch (this.state) {
         case 0:
             if (this.stunned) {
                 if (System.currentTimeMillis() - this.stateStartTime >= 1000L) {
@@ -2162,7 +2162,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             if (this.frameDone) {
                 this.velX = 0;
                 this.idleCount = 0;
-                stopAction(this.dirBit);
+                stopAction(this.facing);
                 return;
             }
             break;
@@ -2180,7 +2180,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else {
                     this.y += 9216;
                 }
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -2201,14 +2201,14 @@ public final class PlayerSprite extends Mover implements Pushable {
                     dropLoot();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
-                            int roll = Rand.nextInt(2);
+                            int roll = GameUtil.nextInt(2);
                             if (roll == 0) {
-                                spawnProjectile(22, 0, this.y, this.z - 10240);
+                                spawnEffect(22, 0, this.y, this.z - 10240);
                             } else if (roll == 1) {
-                                spawnProjectile(22, 0, this.y, this.z - 10240);
+                                spawnEffect(22, 0, this.y, this.z - 10240);
                             }
                         } else if (this.attackPattern == 2) {
-                            spawnBolt(19, 0, this.y, this.z - 10240);
+                            spawnEffect(19, 0, this.y, this.z - 10240);
                         }
                     }
                     if (this.spawned) {
@@ -2220,7 +2220,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 break;
             }
             if (this.stateTimer >= 7) {
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -2238,7 +2238,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             return;
         }
         if (this.z - ((Entity) this.world.player).z > 16384) {
-            if (this.world.player.action == 0) {
+            if (this.world.player.state == 0) {
                 this.actionLocked = true;
                 this.stunned = true;
                 this.stateStartTime = System.currentTimeMillis();
@@ -2246,7 +2246,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return;
             }
         } else if (((Entity) this.world.player).z - this.z > 51200) {
-            if (this.world.player.action == 0) {
+            if (this.world.player.state == 0) {
                 this.actionLocked = true;
                 this.stunned = true;
                 this.stateStartTime = System.currentTimeMillis();
@@ -2254,9 +2254,9 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return;
             }
         } else if (((Entity) this.world.player).y - this.y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
-                    if (this.action != 5 && this.action != 6) {
+                    if (this.state != 5 && this.state != 6) {
                         this.idleCount = 0;
                         stopAction(0);
                         return;
@@ -2264,72 +2264,72 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else if (Math.abs(((Entity) this.world.player).y - this.y) <= 81920
                         && Math.abs(((Entity) this.world.player).y - this.y) > 10240) {
                     this.velX = 0;
-                    if (this.action == 1) {
-                        stopAction(this.dirBit);
+                    if (this.state == 1) {
+                        stopAction(this.facing);
                         return;
                     }
                     // Type 2 throws after 40 idle frames within 80 px of the player.
                     if (this.frameDone && canAct() && this.idleCount >= 40) {
-                        changeState(2 | this.dirBit);
-                        spawnArc(12, 0, this.y - 12288, this.z - 40960, 8192, -8192, 6144, 15872);
+                        setState(2 | this.facing);
+                        spawnWave(12, 0, this.y - 12288, this.z - 40960, 8192, -8192, 6144, 15872);
                         return;
                     }
                 } else {
                     this.velX = 3072;
                     if (this.recoverTimer < 10) {
-                        stopAction(this.dirBit);
+                        stopAction(this.facing);
                         return;
                     }
                     if (this.frameDone) {
                         this.recoverTimer = 10;
-                        changeState(1 | this.dirBit);
+                        setState(1 | this.facing);
                         return;
                     }
                 }
             }
         } else if (this.y - ((Entity) this.world.player).y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
                     if (Math.abs(this.y - ((Entity) this.world.player).y) <= 81920
                             && Math.abs(this.y - ((Entity) this.world.player).y) > 10240) {
                         this.velX = 0;
-                        if (this.action == 1) {
-                            stopAction(this.dirBit);
+                        if (this.state == 1) {
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone && canAct() && this.idleCount >= 40) {
-                            changeState(2 | this.dirBit);
-                            spawnArc(12, 0, this.y - 12288, this.z - 40960, -8192, -8192, -6144, 15872);
+                            setState(2 | this.facing);
+                            spawnWave(12, 0, this.y - 12288, this.z - 40960, -8192, -8192, -6144, 15872);
                             return;
                         }
                     } else {
                         this.velX = -3072;
                         if (this.recoverTimer < 10) {
-                            stopAction(this.dirBit);
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone) {
                             this.recoverTimer = 10;
-                            changeState(1 | this.dirBit);
+                            setState(1 | this.facing);
                             return;
                         }
                     }
-                } else if (this.action != 5 && this.action != 6) {
+                } else if (this.state != 5 && this.state != 6) {
                     this.idleCount = 0;
                     stopAction(Integer.MIN_VALUE);
                     return;
                 }
             }
-        } else if (this.frameDone && this.action != 0 && this.action != 7) {
+        } else if (this.frameDone && this.state != 0 && this.state != 7) {
             this.velX = 0;
             this.idleCount = 0;
-            stopAction(this.dirBit);
+            stopAction(this.facing);
         }
     }
 
     /** State handling for type 4. */
     public final void handleBrawlerState() {
-        switch (this.action) {
+        switch (this.state) {
         case 0:
             this.actionLocked = false;
             // Horizontal motion is held at zero until the idle animation has finished.
@@ -2341,7 +2341,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             return;
         case 3:
             this.actionLocked = true;
-            updateDirection();
+            handleIdleInput();
             // Once the jump animation has finished and the entity is still airborne, its
             // horizontal speed is forced to 8 px per frame toward its facing side.
             if (this.frameDone && !this.onGround) {
@@ -2357,7 +2357,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             // Type 4 scores and is removed when action 5 ends. Health is not consulted.
             if (this.frameDone) {
                 addScore();
-                finishDrop();
+                dropLoot();
                 if (this.spawned) {
                     this.world.enemyCount--;
                     spawnCount--;
@@ -2372,7 +2372,7 @@ public final class PlayerSprite extends Mover implements Pushable {
 
     /** State handling for type 1. */
     public final void updateWander() {
-        switch (this.action) {
+        switch (this.state) {
         case 0:
             if (this.stunned) {
                 if (System.currentTimeMillis() - this.stateStartTime >= 1000L) {
@@ -2394,10 +2394,10 @@ public final class PlayerSprite extends Mover implements Pushable {
             if (this.frameDone) {
                 this.velX = 0;
                 this.idleCount = 0;
-                stopAction(this.dirBit);
+                stopAction(this.facing);
                 return;
             }
-            updateDirection();
+            handleIdleInput();
             return;
         case 3:
             this.actionLocked = true;
@@ -2413,7 +2413,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else {
                     this.y += 9216;
                 }
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -2434,14 +2434,14 @@ public final class PlayerSprite extends Mover implements Pushable {
                     dropLoot();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
-                            int roll = Rand.nextInt(2);
+                            int roll = GameUtil.nextInt(2);
                             if (roll == 0) {
-                                spawnProjectile(22, 0, this.y, this.z - 10240);
+                                spawnEffect(22, 0, this.y, this.z - 10240);
                             } else if (roll == 1) {
-                                spawnProjectile(22, 0, this.y, this.z - 10240);
+                                spawnEffect(22, 0, this.y, this.z - 10240);
                             }
                         } else if (this.attackPattern == 2) {
-                            spawnBolt(19, 0, this.y, this.z - 10240);
+                            spawnEffect(19, 0, this.y, this.z - 10240);
                         }
                     }
                     if (this.spawned) {
@@ -2453,7 +2453,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 break;
             }
             if (this.stateTimer >= 7) {
-                changeState(0 | this.dirBit);
+                setState(0 | this.facing);
                 return;
             }
             break;
@@ -2471,39 +2471,39 @@ public final class PlayerSprite extends Mover implements Pushable {
         case 2:
         case 3:
         case 38:
-            if (this.action != 1 && this.action != 0) {
+            if (this.state != 1 && this.state != 0) {
                 break;
             }
             this.velX = 0;
-            if (this.action != 6 && this.action != 7) {
-                changeState(3 | this.dirBit);
+            if (this.state != 6 && this.state != 7) {
+                setState(3 | this.facing);
                 return;
             }
             break;
         case 4:
             // Type 4 loses horizontal speed when the floor ends, whatever its action.
             this.velX = 0;
-            if (this.action != 1 && this.action != 0) {
+            if (this.state != 1 && this.state != 0) {
                 break;
             }
-            changeState(3 | this.dirBit);
+            setState(3 | this.facing);
             return;
         case 6:
         case 7:
-            if (this.action != 1 && this.action != 0) {
+            if (this.state != 1 && this.state != 0) {
                 break;
             }
             this.velX = 0;
-            changeState(1 | this.dirBit);
+            setState(1 | this.facing);
             return;
         case 8:
         case 9:
-            if (this.action != 1 && this.action != 0) {
+            if (this.state != 1 && this.state != 0) {
                 break;
             }
             this.velX = 0;
-            if (this.action != 7 && this.action != 8) {
-                changeState(4 | this.dirBit);
+            if (this.state != 7 && this.state != 8) {
+                setState(4 | this.facing);
                 return;
             }
             break;
@@ -2520,14 +2520,14 @@ public final class PlayerSprite extends Mover implements Pushable {
         case 3:
         case 38:
             this.velY = 0;
-            if (this.action != 6 && this.action != 7) {
-                changeState(3 | this.dirBit);
+            if (this.state != 6 && this.state != 7) {
+                setState(3 | this.facing);
                 return;
             }
             break;
         case 4:
             this.velY = 0;
-            changeState(3 | this.dirBit);
+            setState(3 | this.facing);
             return;
         case 5:
             // Type 5 only stops vertically. Its state is left unchanged.
@@ -2539,13 +2539,13 @@ public final class PlayerSprite extends Mover implements Pushable {
         case 6:
         case 7:
             this.velY = 0;
-            changeState(1 | this.dirBit);
+            setState(1 | this.facing);
             return;
         case 8:
         case 9:
             this.velY = 0;
-            if (this.action != 7 && this.action != 8) {
-                changeState(4 | this.dirBit);
+            if (this.state != 7 && this.state != 8) {
+                setState(4 | this.facing);
                 return;
             }
             break;
@@ -2554,7 +2554,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             this.velX = 0;
             this.velY = 0;
             this.accelY = 0;
-            changeState(8);
+            setState(8);
             return;
         default:
             break;
@@ -2571,36 +2571,36 @@ public final class PlayerSprite extends Mover implements Pushable {
             case 2:
             case 3:
             case 38:
-                if (this.action != 6) {
-                    stopAction(this.dirBit);
+                if (this.state != 6) {
+                    stopAction(this.facing);
                     return;
                 }
                 break;
             case 4:
-                if (this.action != 5) {
+                if (this.state != 5) {
                     // A landing with chargeReady set consumes it and enters action 5, which for
                     // type 4 ends in removal.
                     if (this.chargeReady) {
                         this.velX = 0;
-                        changeState(5 | this.dirBit);
+                        setState(5 | this.facing);
                         this.chargeReady = false;
                         return;
                     }
-                    stopMoving(this.dirBit);
+                    stopMoving(this.facing);
                     return;
                 }
                 break;
             case 6:
             case 7:
-                if (this.action != 4) {
-                    stopAction(this.dirBit);
+                if (this.state != 4) {
+                    stopAction(this.facing);
                     return;
                 }
                 break;
             case 8:
             case 9:
-                if (this.action != 7) {
-                    stopAction(this.dirBit);
+                if (this.state != 7) {
+                    stopAction(this.facing);
                     return;
                 }
                 break;
@@ -2608,7 +2608,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 this.velX = 0;
                 this.velY = 0;
                 this.accelY = 0;
-                changeState(8);
+                setState(8);
                 return;
             default:
                 break;
@@ -2632,7 +2632,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         case 8:
         case 9:
         case 38:
-            changeState(0 | dir);
+            setState(0 | dir);
             break;
         default:
             break;
@@ -2644,7 +2644,7 @@ public final class PlayerSprite extends Mover implements Pushable {
      */
     private void stopMoving(int dir) {
         this.velX = 0;
-        changeState(0 | dir);
+        setState(0 | dir);
     }
 
     // Jumps toward the facing side
@@ -2660,7 +2660,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         this.velY = -8192;
         this.maxVelY = 15872;
         this.onGround = false;
-        changeState(3 | this.dirBit);
+        setState(3 | this.facing);
     }
 
     public final boolean isSolidTile(int tile) {
@@ -2682,7 +2682,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         // faces left and otherwise keeps the current facing. Roll 1 walks at 3 px per frame away
         // from the player's facing side. Roll 2 jumps 20 px per frame up and 6 px per frame the
         // same way.
-        switch (Rand.nextInt(3)) {
+        switch (GameUtil.nextInt(3)) {
         case 0:
             if (this.world.player.facingLeft) {
                 if (this.facingLeft) {
@@ -2702,20 +2702,20 @@ public final class PlayerSprite extends Mover implements Pushable {
             if (this.world.player.facingLeft) {
                 if (this.facingLeft) {
                     this.velX = 3072;
-                    changeState(1);
+                    setState(1);
                     return;
                 }
                 this.velX = 3072;
-                changeState(1 | Integer.MIN_VALUE);
+                setState(1 | Integer.MIN_VALUE);
                 return;
             }
             if (this.facingLeft) {
                 this.velX = -3072;
-                changeState(1 | Integer.MIN_VALUE);
+                setState(1 | Integer.MIN_VALUE);
                 return;
             }
             this.velX = -3072;
-            changeState(1);
+            setState(1);
             return;
         case 2:
             if (this.world.player.facingLeft) {
@@ -2731,7 +2731,7 @@ public final class PlayerSprite extends Mover implements Pushable {
 
     // Random reaction while the player is far below
     private void attackFromBelow() {
-        switch (Rand.nextInt(3)) {
+        switch (GameUtil.nextInt(3)) {
         case 0:
             if (this.world.player.facingLeft) {
                 if (this.facingLeft) {
@@ -2751,20 +2751,20 @@ public final class PlayerSprite extends Mover implements Pushable {
             if (this.world.player.facingLeft) {
                 if (this.facingLeft) {
                     this.velX = 3072;
-                    changeState(1);
+                    setState(1);
                     return;
                 }
                 this.velX = 3072;
-                changeState(1 | Integer.MIN_VALUE);
+                setState(1 | Integer.MIN_VALUE);
                 return;
             }
             if (this.facingLeft) {
                 this.velX = -3072;
-                changeState(1 | Integer.MIN_VALUE);
+                setState(1 | Integer.MIN_VALUE);
                 return;
             }
             this.velX = -3072;
-            changeState(1);
+            setState(1);
             return;
         case 2:
             // drop through a platform tile below
@@ -2787,7 +2787,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             return;
         }
         if (this.z - ((Entity) this.world.player).z > 16384) {
-            if (this.world.player.action == 0) {
+            if (this.world.player.state == 0) {
                 this.actionLocked = true;
                 this.stunned = true;
                 this.stateStartTime = System.currentTimeMillis();
@@ -2795,7 +2795,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return;
             }
         } else if (((Entity) this.world.player).z - this.z > 51200) {
-            if (this.world.player.action == 0) {
+            if (this.world.player.state == 0) {
                 this.actionLocked = true;
                 this.stunned = true;
                 this.stateStartTime = System.currentTimeMillis();
@@ -2803,9 +2803,9 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return;
             }
         } else if (((Entity) this.world.player).y - this.y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
-                    if (this.action != 5 && this.action != 6) {
+                    if (this.state != 5 && this.state != 6) {
                         this.idleCount = 0;
                         stopAction(0);
                         return;
@@ -2813,64 +2813,64 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else if (Math.abs(((Entity) this.world.player).y - this.y) <= 40960
                         && Math.abs(((Entity) this.world.player).y - this.y) >= 0) {
                     this.velX = 0;
-                    if (this.action == 1) {
-                        stopAction(this.dirBit);
+                    if (this.state == 1) {
+                        stopAction(this.facing);
                         return;
                     }
                     // Type 1 strikes after only 5 idle frames within 40 px of the player.
                     if (this.frameDone && canAct() && this.idleCount >= 5) {
-                        changeState(2 | this.dirBit);
+                        setState(2 | this.facing);
                         return;
                     }
                 } else {
                     if (this.recoverTimer < 10) {
-                        stopAction(this.dirBit);
+                        stopAction(this.facing);
                         return;
                     }
                     if (this.frameDone) {
                         this.velX = 3072;
                         this.recoverTimer = 10;
-                        changeState(1 | this.dirBit);
+                        setState(1 | this.facing);
                         return;
                     }
                 }
             }
         } else if (this.y - ((Entity) this.world.player).y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
                     if (Math.abs(this.y - ((Entity) this.world.player).y) <= 40960
                             && Math.abs(this.y - ((Entity) this.world.player).y) >= 0) {
                         this.velX = 0;
-                        if (this.action == 1) {
-                            stopAction(this.dirBit);
+                        if (this.state == 1) {
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone && canAct() && this.idleCount >= 5) {
-                            changeState(2 | this.dirBit);
+                            setState(2 | this.facing);
                             return;
                         }
                     } else {
                         this.velX = -3072;
                         if (this.recoverTimer < 10) {
-                            stopAction(this.dirBit);
+                            stopAction(this.facing);
                             return;
                         }
                         if (this.frameDone) {
                             this.recoverTimer = 10;
-                            changeState(1 | this.dirBit);
+                            setState(1 | this.facing);
                             return;
                         }
                     }
-                } else if (this.action != 5 && this.action != 6) {
+                } else if (this.state != 5 && this.state != 6) {
                     this.idleCount = 0;
                     stopAction(Integer.MIN_VALUE);
                     return;
                 }
             }
-        } else if (this.frameDone && this.action != 0 && this.action != 7) {
+        } else if (this.frameDone && this.state != 0 && this.state != 7) {
             this.velX = 0;
             this.idleCount = 0;
-            stopAction(this.dirBit);
+            stopAction(this.facing);
         }
     }
 
@@ -2878,7 +2878,7 @@ public final class PlayerSprite extends Mover implements Pushable {
     private void chaseRight() {
         if (this.actionLocked) return;
         if (((Entity) this.world.player).y - this.y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (this.facingLeft) {
                     this.idleCount = 0;
                     stopMoving(0);
@@ -2887,8 +2887,8 @@ public final class PlayerSprite extends Mover implements Pushable {
                 if (Math.abs(((Entity) this.world.player).y - this.y) <= 40960
                     && Math.abs(((Entity) this.world.player).y - this.y) > 0) {
                     this.velX = 0;
-                    if (this.action == 1) {
-                        stopMoving(this.dirBit);
+                    if (this.state == 1) {
+                        stopMoving(this.facing);
                         return;
                     }
                     // No charge starts while the player is in state 34 or 29.
@@ -2899,19 +2899,19 @@ public final class PlayerSprite extends Mover implements Pushable {
                     }
                 } else {
                     if (this.recoverTimer < 10) {
-                        stopMoving(this.dirBit);
+                        stopMoving(this.facing);
                         return;
                     }
                     if (this.frameDone) {
                         this.recoverTimer = 10;
                         this.velX = 3072;
-                        changeState(1 | this.dirBit);
+                        setState(1 | this.facing);
                         return;
                     }
                 }
             }
         } else if (this.y - ((Entity) this.world.player).y > 10240) {
-            if (this.action == 0 || this.action == 1) {
+            if (this.state == 0 || this.state == 1) {
                 if (!this.facingLeft) {
                     this.idleCount = 0;
                     stopMoving(Integer.MIN_VALUE);
@@ -2920,8 +2920,8 @@ public final class PlayerSprite extends Mover implements Pushable {
                 if (Math.abs(this.y - ((Entity) this.world.player).y) <= 40960
                     && Math.abs(this.y - ((Entity) this.world.player).y) > 0) {
                     this.velX = 0;
-                    if (this.action == 1) {
-                        stopMoving(this.dirBit);
+                    if (this.state == 1) {
+                        stopMoving(this.facing);
                         return;
                     }
                     if (this.frameDone && this.idleCount >= 20 && this.world.player.getState() != 34
@@ -2931,21 +2931,21 @@ public final class PlayerSprite extends Mover implements Pushable {
                     }
                 } else {
                     if (this.recoverTimer < 10) {
-                        stopMoving(this.dirBit);
+                        stopMoving(this.facing);
                         return;
                     }
                     if (this.frameDone) {
                         this.velX = -3072;
                         this.recoverTimer = 10;
-                        changeState(1 | this.dirBit);
+                        setState(1 | this.facing);
                         return;
                     }
                 }
             }
-        } else if ((this.action != 0 || this.action != 3) && this.frameDone) {
+        } else if ((this.state != 0 || this.state != 3) && this.frameDone) {
             this.velX = 0;
             this.idleCount = 0;
-            stopMoving(this.dirBit);
+            stopMoving(this.facing);
         }
     }
 
@@ -2959,35 +2959,35 @@ public final class PlayerSprite extends Mover implements Pushable {
         	break;
 
         case 1:
-        	if (this.action != 7 && this.action != 6 && this.action != 5) {
+        	if (this.state != 7 && this.state != 6 && this.state != 5) {
         		return true;
         	}
         case 2:
-        	if (this.action != 7 && this.action != 6 && this.action != 5) {
+        	if (this.state != 7 && this.state != 6 && this.state != 5) {
         		return true;
         	}
         case 3:
-        	if (this.action != 7 && this.action != 6 && this.action != 5) {
+        	if (this.state != 7 && this.state != 6 && this.state != 5) {
         		return true;
         	}
         case 6:
         case 7:
-        	if (this.action != 3 && this.action != 4)
+        	if (this.state != 3 && this.state != 4)
         		return true;
         case 8:
-        	if (this.action != 8 && this.action != 7 && this.action != 6) {
+        	if (this.state != 8 && this.state != 7 && this.state != 6) {
         		return true;
         	}
         case 9:
-        	if (this.action != 8 && this.action != 7 && this.action != 6) {
+        	if (this.state != 8 && this.state != 7 && this.state != 6) {
         		return true;
         	}
         case 5:
-            if (this.action != 2) {
+            if (this.state != 2) {
             	return true;
             }
         case 38:
-        	if (this.action != 7 && this.action != 6 && this.action != 5) {
+        	if (this.state != 7 && this.state != 6 && this.state != 5) {
         		return true;
         	}
         }
@@ -2999,7 +2999,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         // Hit reaction for contact with the player (type 0) or a shot (type 13). It returns true
         // for those two types once the sprites overlap, even when this entity's type has no
         // reaction.
-        if (!overlapsSprite(other)) {
+        if (!overlaps(other)) {
             return false;
         }
         switch (other.type) {
@@ -3009,82 +3009,82 @@ public final class PlayerSprite extends Mover implements Pushable {
             	break;
 
             case 1:
-                if (GameCanvas.soundEnabled) Rand.playSound(1, 1);
+                if (GameCanvas.soundEnabled) GameUtil.playSound(1, 1);
                 // A hit while the other entity is blocking knocks this one back 12 px per frame
                 // against its facing, lifts it 4 px off the ground and locks the AI. It then
                 // enters action 6, which leads to the down state on landing. It also spawns effect
                 // 11 variant 1, 27 px above the feet, and applies damage.
-                if (other.isBlocking()) {
+                if (other.isAttacking()) {
                     if (this.facingLeft) this.velX += 12288;
                     else this.velX -= 12288;
                     this.z -= 4096;
                     this.onGround = false;
                     this.actionLocked = true;
-                    changeState(6 | this.dirBit);
-                    spawnObject(11, 1, this.y + 0, this.z - 27648);
+                    setState(6 | this.facing);
+                    spawnEffect(11, 1, this.y + 0, this.z - 27648);
                     consumeAmmo();
                 } else if (this.onGround) {
                     this.velX = 0;
                     if (this.facingLeft) this.velX = 3072;
                     else this.velX = -3072;
-                    changeState(5 | this.dirBit);
-                    spawnObject(11, 0, this.y + 0, this.z - 43008);
+                    setState(5 | this.facing);
+                    spawnEffect(11, 0, this.y + 0, this.z - 43008);
                     consumeAmmo();
                 }
                 this.world.notifyHit(this);
                 // Health is checked after consumeAmmo, so the hit that takes health to 0 or below
                 // switches straight to the knock-back state. On landing that state becomes action
                 // 7, where the defeat sequence starts.
-                if (this.health <= 0) changeState(6 | this.dirBit);
+                if (this.health <= 0) setState(6 | this.facing);
                 break;
 
             case 3:
             case 2:
             case 38:
-                if (GameCanvas.soundEnabled) Rand.playSound(1, 1);
-                if (other.isBlocking()) {
+                if (GameCanvas.soundEnabled) GameUtil.playSound(1, 1);
+                if (other.isAttacking()) {
                     if (this.facingLeft) this.velX += 12288;
                     else this.velX -= 12288;
                     this.z -= 4096;
                     this.onGround = false;
                     this.actionLocked = true;
-                    changeState(6 | this.dirBit);
-                    spawnObject(11, 1, this.y + 0, this.z - 27648);
+                    setState(6 | this.facing);
+                    spawnEffect(11, 1, this.y + 0, this.z - 27648);
                     consumeAmmo();
                 } else if (this.onGround) {
                     this.velX = 0;
                     if (this.facingLeft) this.velX = 3072;
                     else this.velX = -3072;
-                    changeState(5 | this.dirBit);
-                    spawnObject(11, 0, this.y + 0, this.z - 43008);
+                    setState(5 | this.facing);
+                    spawnEffect(11, 0, this.y + 0, this.z - 43008);
                     consumeAmmo();
                 }
                 this.world.notifyHit(this);
-                if (this.health <= 0) changeState(6 | this.dirBit);
+                if (this.health <= 0) setState(6 | this.facing);
                 break;
 
             case 8:
             case 9:
-                if (GameCanvas.soundEnabled) Rand.playSound(1, 1);
-                if (other.isBlocking()) {
+                if (GameCanvas.soundEnabled) GameUtil.playSound(1, 1);
+                if (other.isAttacking()) {
                     if (this.facingLeft) this.velX += 12288;
                     else this.velX -= 12288;
                     this.z -= 4096;
                     this.onGround = false;
                     this.actionLocked = true;
-                    changeState(7 | this.dirBit);
-                    spawnObject(11, 1, this.y + 0, this.z - 27648);
+                    setState(7 | this.facing);
+                    spawnEffect(11, 1, this.y + 0, this.z - 27648);
                     consumeAmmo();
                 } else if (this.onGround) {
                     this.velX = 0;
                     if (this.facingLeft) this.velX = 3072;
                     else this.velX = -3072;
-                    changeState(6 | this.dirBit);
-                    spawnObject(11, 0, this.y + 0, this.z - 43008);
+                    setState(6 | this.facing);
+                    spawnEffect(11, 0, this.y + 0, this.z - 43008);
                     consumeAmmo();
                 }
                 this.world.notifyHit(this);
-                if (this.health <= 0) changeState(7 | this.dirBit);
+                if (this.health <= 0) setState(7 | this.facing);
                 break;
 
             // Type 4 has no health check. One hit sets chargeReady, so recover turns the next
@@ -3097,15 +3097,15 @@ public final class PlayerSprite extends Mover implements Pushable {
                 this.onGround = false;
                 this.actionLocked = true;
                 this.chargeReady = true;
-                changeState(4 | this.dirBit);
-                spawnObject(11, 1, this.y - 10240, this.z - 20480);
+                setState(4 | this.facing);
+                spawnEffect(11, 1, this.y - 10240, this.z - 20480);
                 break;
 
             // Type 5 is defeated by a single contact: action 2 is its defeat state in
             // handleJumpAttack.
             case 5:
-                changeState(2 | this.dirBit);
-                spawnObject(11, 1, this.y - 10240, this.z - 20480);
+                setState(2 | this.facing);
+                spawnEffect(11, 1, this.y - 10240, this.z - 20480);
                 break;
 
             case 6:
@@ -3114,31 +3114,31 @@ public final class PlayerSprite extends Mover implements Pushable {
                 // waitingRelease when the knock-back (action 3) ends. The delay is measured from
                 // flashStartTime set here, not from the end of the knock-back, so a knock-back
                 // longer than the delay fires as soon as action 0 is reached.
-                if (other.isBlocking()) {
+                if (other.isAttacking()) {
                     this.releasePending = true;
                     this.flashStartTime = System.currentTimeMillis();
                     if (this.facingLeft) this.velX = 21504;
                     else this.velX = -21504;
                 }
-                changeState(3 | this.dirBit);
-                spawnObject(11, 0, this.y - 10240, this.z - 20480);
+                setState(3 | this.facing);
+                spawnEffect(11, 0, this.y - 10240, this.z - 20480);
                 consumeAmmo();
                 this.world.notifyHit(this);
-                if (this.health <= 0) changeState(4 | this.dirBit);
+                if (this.health <= 0) setState(4 | this.facing);
                 break;
 
             case 14:
-                changeState(8);
+                setState(8);
                 break;
 
             // Type 15 moves from action 0 to 1 or from 3 to 4 on a hit. Reaching 0 health sends it
             // to action 2, where handleShot drops its item.
             case 15:
-                if (this.action == 0) changeState(1);
-                if (this.action == 3) changeState(4);
-                spawnObject(11, 0, this.y + 0, this.z - 22528);
+                if (this.state == 0) setState(1);
+                if (this.state == 3) setState(4);
+                spawnEffect(11, 0, this.y + 0, this.z - 22528);
                 consumeAmmo();
-                if (this.health <= 0) changeState(2);
+                if (this.health <= 0) setState(2);
                 break;
             }
             return true;
@@ -3149,10 +3149,10 @@ public final class PlayerSprite extends Mover implements Pushable {
             	break;
 
             case 15:
-                if (this.action == 0) changeState(1);
-                if (this.action == 3) changeState(4);
+                if (this.state == 0) setState(1);
+                if (this.state == 3) setState(4);
                 consumeAmmo();
-                if (this.health <= 0) changeState(2);
+                if (this.health <= 0) setState(2);
                 break;
             }
             return true;
@@ -3174,18 +3174,18 @@ public final class PlayerSprite extends Mover implements Pushable {
             	// Type 4 freezes in action 2. There, update skips its collision response and
             	// handleBrawlerState returns at once. It is released when the player reaches state
             	// 28 (see update) or when a type 4 entity bumps it (onBump).
-            	linkedX = this.x;
+            	linkedX = this.entityId;
             	this.velX = 0;
             	this.velY = 0;
             	this.accelY = 0;
-            	changeState(2 | this.dirBit);
+            	setState(2 | this.facing);
             	break;
 
             case 14:
             	this.velX = 0;
             	this.velY = 0;
             	this.accelY = 0;
-            	changeState(8);
+            	setState(8);
             	break;
         	}
         	break;
@@ -3201,7 +3201,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         boolean grounded = false;
         switch (this.type) {
         case 1:
-        	switch (this.action) {
+        	switch (this.state) {
         	default:
         		break;
 
@@ -3211,7 +3211,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         		grounded = true;
         	}
         case 2:
-        	switch (this.action) {
+        	switch (this.state) {
         	default:
         		break;
 
@@ -3221,7 +3221,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         		grounded = true;
         	}
         case 3:
-        	switch (this.action) {
+        	switch (this.state) {
         	default:
         		break;
 
@@ -3232,7 +3232,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         	}
         case 6:
         case 7:
-        	switch (this.action) {
+        	switch (this.state) {
         	default:
         		break;
 
@@ -3241,7 +3241,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         		grounded = true;
         	}
         case 8:
-        	switch (this.action) {
+        	switch (this.state) {
         	default:
         		break;
 
@@ -3251,7 +3251,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         		grounded = true;
         	}
         case 9:
-        	switch (this.action) {
+        	switch (this.state) {
         	default:
         		break;
 
@@ -3261,7 +3261,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         		grounded = true;
         	}
         case 38:
-        	switch (this.action) {
+        	switch (this.state) {
         	default:
         		break;
 
@@ -3361,15 +3361,15 @@ public final class PlayerSprite extends Mover implements Pushable {
         case 2:
         case 3:
         case 38:
-        	this.hitbox.drawFrame(g, 184, 313, 8, 0, 0);
+        	this.hitbox.draw(g, 184, 313, 8, 0, 0);
         	break;
         case 6:
         case 7:
-        	this.hitbox.drawFrame(g, 184, 313, 5, 0, 0);
+        	this.hitbox.draw(g, 184, 313, 5, 0, 0);
         	break;
         case 8:
         case 9:
-        	this.hitbox.drawFrame(g, 184, 313, 9, 0, 0);
+        	this.hitbox.draw(g, 184, 313, 9, 0, 0);
         	break;
         }
     }
@@ -3377,10 +3377,10 @@ public final class PlayerSprite extends Mover implements Pushable {
     public final void onBump(Entity player) {
         // A type 4 entity bumping one held in action 2 stops it and moves it to action 5, after
         // which handleBrawlerState removes it.
-        if (player.type == 4 && this.action == 2) {
+        if (player.type == 4 && this.state == 2) {
             this.velX = 0;
             this.velY = 0;
-            changeState(5 | this.dirBit);
+            setState(5 | this.facing);
         }
     }
 
@@ -3401,11 +3401,11 @@ public final class PlayerSprite extends Mover implements Pushable {
         this.onGround = false;
         // The facing follows the sign of vx. A zero vx keeps the current facing through dirBit.
         if (this.velX > 0) {
-            changeState(3);
+            setState(3);
         } else if (this.velX < 0) {
-            changeState(3 | Integer.MIN_VALUE);
+            setState(3 | Integer.MIN_VALUE);
         } else {
-            changeState(3 | this.dirBit);
+            setState(3 | this.facing);
         }
     }
 
@@ -3413,36 +3413,36 @@ public final class PlayerSprite extends Mover implements Pushable {
     private boolean isAnimating() {
         switch (this.type) {
         case 1:
-        	if (this.action != 6 && this.action != 7) {
+        	if (this.state != 6 && this.state != 7) {
         		return true;
         	}
         case 4:
-        	if (this.action != 5) {
+        	if (this.state != 5) {
         		return true;
         	}
         case 2:
-        	if (this.action != 6 && this.action != 7) {
+        	if (this.state != 6 && this.state != 7) {
         		return true;
         	}
         case 3:
-        	if (this.action != 6 && this.action != 7) {
+        	if (this.state != 6 && this.state != 7) {
         		return true;
         	}
         case 6:
         case 7:
-        	if (this.action != 4)
+        	if (this.state != 4)
         		return true;
         case 8:
-        	if (this.action != 7 && this.action != 8) {
+        	if (this.state != 7 && this.state != 8) {
         		return true;
         	}
         	break;
         case 5:
-            if (this.action != 2) {
+            if (this.state != 2) {
             	return true;
             }
         case 38:
-        	if (this.action != 6 && this.action != 7) {
+        	if (this.state != 6 && this.state != 7) {
         		return true;
         	}
 
@@ -3452,7 +3452,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         	return true;
 
         case 9:
-        	if (this.action != 7 && this.action != 8) {
+        	if (this.state != 7 && this.state != 8) {
         		return true;
         	}
         }
@@ -3513,7 +3513,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         case 4:
             // Type 4 is the only one to start facing right, in action 0. Types 6 to 9 and type 4
             // get ground effect 40, while types 1 to 3 and 38 get effect 20.
-            spawnGroundEffect(40, 0, spawnX + 0, spawnZ + 16384);
+            spawnEffect(40, 0, spawnX + 0, spawnZ + 16384);
             activate(0, spawnX, spawnZ, 0);
             return;
         case 5:
@@ -3521,15 +3521,15 @@ public final class PlayerSprite extends Mover implements Pushable {
             return;
         case 6:
         case 7:
-            spawnGroundEffect(40, 0, spawnX + 0, spawnZ + 16384);
+            spawnEffect(40, 0, spawnX + 0, spawnZ + 16384);
             activate(Integer.MIN_VALUE, spawnX, spawnZ, 0);
             return;
         case 8:
-            spawnGroundEffect(40, 0, spawnX + 0, spawnZ + 16384);
+            spawnEffect(40, 0, spawnX + 0, spawnZ + 16384);
             activate(Integer.MIN_VALUE, spawnX, spawnZ, 0);
             return;
         case 9:
-            spawnGroundEffect(40, 0, spawnX + 0, spawnZ + 16384);
+            spawnEffect(40, 0, spawnX + 0, spawnZ + 16384);
             activate(Integer.MIN_VALUE, spawnX, spawnZ, 0);
             return;
         case 14:
@@ -3578,7 +3578,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         	resetFrame();
             this.y = pf;
             this.z = arg;
-            changeState(tf);
+            setState(tf);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -3591,9 +3591,9 @@ public final class PlayerSprite extends Mover implements Pushable {
         // spawn band is then picked among band starts at 1/12, 4/12, 7/12 and 10/12 of the width,
         // leaving out the band the player is in.
         if (player.y >= this.canvas.scrollX && player.y < this.canvas.scrollX + this.canvas.worldStartX / 4) {
-            switch (Rand.nextInt(3)) {
+            switch (GameUtil.nextInt(3)) {
             case 0: {
-                int slot = Rand.nextInt(3);
+                int slot = GameUtil.nextInt(3);
                 // Inside a band, slot 0, 1 or 2 gives an offset of 7, 19 or 31 px. For example,
                 // with a 240-px view, band 4/12 starts 80 px in, and slot 1 lands 99 px from the
                 // scroll edge. The spot is used only when the tiles at row, row - 16 and row - 32
@@ -3608,7 +3608,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return findSpawnX(column, row);
             }
             case 1: {
-                int slot = Rand.nextInt(3);
+                int slot = GameUtil.nextInt(3);
                 if (!isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 7 / 12 >> 10) + 12 * slot + 7, row))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 7 / 12 >> 10) + 12 * slot + 7, row - 16))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 7 / 12 >> 10) + 12 * slot + 7, row - 32))) {
@@ -3617,7 +3617,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return findSpawnX(column, row);
             }
             case 2: {
-                int slot = Rand.nextInt(3);
+                int slot = GameUtil.nextInt(3);
                 if (!isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 10 / 12 >> 10) + 12 * slot + 7, row))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 10 / 12 >> 10) + 12 * slot + 7, row - 16))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 10 / 12 >> 10) + 12 * slot + 7, row - 32))) {
@@ -3630,9 +3630,9 @@ public final class PlayerSprite extends Mover implements Pushable {
             }
         } else if (player.y >= this.canvas.scrollX + this.canvas.worldStartX / 4
                 && player.y < this.canvas.scrollX + this.canvas.worldStartX / 2) {
-            switch (Rand.nextInt(3)) {
+            switch (GameUtil.nextInt(3)) {
             case 0: {
-                int slot = Rand.nextInt(3);
+                int slot = GameUtil.nextInt(3);
                 if (!isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 1 / 12 >> 10) + 12 * slot + 7, row))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 1 / 12 >> 10) + 12 * slot + 7, row - 16))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 1 / 12 >> 10) + 12 * slot + 7, row - 32))) {
@@ -3641,7 +3641,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return findSpawnX(column, row);
             }
             case 1: {
-                int slot = Rand.nextInt(3);
+                int slot = GameUtil.nextInt(3);
                 if (!isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 7 / 12 >> 10) + 12 * slot + 7, row))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 7 / 12 >> 10) + 12 * slot + 7, row - 16))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 7 / 12 >> 10) + 12 * slot + 7, row - 32))) {
@@ -3650,7 +3650,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return findSpawnX(column, row);
             }
             case 2: {
-                int slot = Rand.nextInt(3);
+                int slot = GameUtil.nextInt(3);
                 if (!isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 10 / 12 >> 10) + 12 * slot + 7, row))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 10 / 12 >> 10) + 12 * slot + 7, row - 16))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 10 / 12 >> 10) + 12 * slot + 7, row - 32))) {
@@ -3663,9 +3663,9 @@ public final class PlayerSprite extends Mover implements Pushable {
             }
         } else if (player.y >= this.canvas.scrollX + this.canvas.worldStartX / 2
                 && player.y < this.canvas.scrollX + this.canvas.worldStartX * 3 / 4) {
-            switch (Rand.nextInt(3)) {
+            switch (GameUtil.nextInt(3)) {
             case 0: {
-                int slot = Rand.nextInt(3);
+                int slot = GameUtil.nextInt(3);
                 if (!isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 1 / 12 >> 10) + 12 * slot + 7, row))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 1 / 12 >> 10) + 12 * slot + 7, row - 16))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 1 / 12 >> 10) + 12 * slot + 7, row - 32))) {
@@ -3674,7 +3674,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return findSpawnX(column, row);
             }
             case 1: {
-                int slot = Rand.nextInt(3);
+                int slot = GameUtil.nextInt(3);
                 if (!isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 4 / 12 >> 10) + 12 * slot + 7, row))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 4 / 12 >> 10) + 12 * slot + 7, row - 16))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 4 / 12 >> 10) + 12 * slot + 7, row - 32))) {
@@ -3683,7 +3683,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return findSpawnX(column, row);
             }
             case 2: {
-                int slot = Rand.nextInt(3);
+                int slot = GameUtil.nextInt(3);
                 if (!isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 10 / 12 >> 10) + 12 * slot + 7, row))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 10 / 12 >> 10) + 12 * slot + 7, row - 16))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 10 / 12 >> 10) + 12 * slot + 7, row - 32))) {
@@ -3695,9 +3695,9 @@ public final class PlayerSprite extends Mover implements Pushable {
                 break;
             }
         } else {
-            switch (Rand.nextInt(3)) {
+            switch (GameUtil.nextInt(3)) {
             case 0: {
-                int slot = Rand.nextInt(3);
+                int slot = GameUtil.nextInt(3);
                 if (!isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 1 / 12 >> 10) + 12 * slot + 7, row))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 1 / 12 >> 10) + 12 * slot + 7, row - 16))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 1 / 12 >> 10) + 12 * slot + 7, row - 32))) {
@@ -3706,7 +3706,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return findSpawnX(column, row);
             }
             case 1: {
-                int slot = Rand.nextInt(3);
+                int slot = GameUtil.nextInt(3);
                 if (!isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 4 / 12 >> 10) + 12 * slot + 7, row))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 4 / 12 >> 10) + 12 * slot + 7, row - 16))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 4 / 12 >> 10) + 12 * slot + 7, row - 32))) {
@@ -3715,7 +3715,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return findSpawnX(column, row);
             }
             case 2: {
-                int slot = Rand.nextInt(3);
+                int slot = GameUtil.nextInt(3);
                 if (!isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 7 / 12 >> 10) + 12 * slot + 7, row))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 7 / 12 >> 10) + 12 * slot + 7, row - 16))
                         && !isSolidTile(this.level.getTile((this.canvas.scrollX + this.canvas.worldStartX * 7 / 12 >> 10) + 12 * slot + 7, row - 32))) {
@@ -3740,7 +3740,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         case 38:
             // Touching the ground or ceiling during knock-back starts a horizontal canvas scroll
             // once, unless one is already running.
-            if (this.action == 6 && !this.canvas.scrollHorizontal) {
+            if (this.state == 6 && !this.canvas.scrollHorizontal) {
                 this.canvas.startScroll(true, false);
                 return;
             }
@@ -3748,7 +3748,7 @@ public final class PlayerSprite extends Mover implements Pushable {
 
         case 8:
         case 9:
-            if (this.action == 7 && !this.canvas.scrollHorizontal) {
+            if (this.state == 7 && !this.canvas.scrollHorizontal) {
                 this.canvas.startScroll(true, false);
             }
             break;
@@ -3757,7 +3757,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             this.velX = 0;
             this.velY = 0;
             this.accelY = 0;
-            changeState(8);
+            setState(8);
             return;
         }
     }
@@ -3769,7 +3769,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         case 2:
         case 3:
         case 38:
-            if (this.action == 6 && !this.canvas.scrollHorizontal) {
+            if (this.state == 6 && !this.canvas.scrollHorizontal) {
                 this.canvas.startScroll(true, false);
                 return;
             }
@@ -3777,7 +3777,7 @@ public final class PlayerSprite extends Mover implements Pushable {
 
         case 8:
         case 9:
-            if (this.action == 7 && !this.canvas.scrollHorizontal) {
+            if (this.state == 7 && !this.canvas.scrollHorizontal) {
                 this.canvas.startScroll(true, false);
             }
             break;
@@ -3786,7 +3786,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             this.velX = 0;
             this.velY = 0;
             this.accelY = 0;
-            changeState(8);
+            setState(8);
             return;
         }
     }
