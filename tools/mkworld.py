@@ -90,7 +90,7 @@ def bank(frames, states):
     return out
 
 
-def figure(colour, w=16, h=40, reach=20):
+def figure(colour, w=16, h=40, reach=36):
     """Frames of a fighter: 0 stand, 1 walk, 2 attack, 3 crouch, 4 down, 5 icon, 6 crouch
     attack, 7 hurt, 8 and 9 icons, 10 air, 11 heavy attack, 12 stand, 13 icon."""
     dark = tuple(c // 2 for c in colour)
@@ -227,8 +227,8 @@ CHAPTER0 = [
     '#' + '.' * 40 + '.H' + '.' * 36 + '#',
     '#' + '.' * 40 + '.H' + '.' * 36 + '#',
     '#' + '.' * 40 + '.H' + '.' * 12 + '666' + '.' * 21 + '#',
-    '#' + '.' * 40 + '.H' + '.' * 12 + '###' + '.' * 21 + '#',
-    '#' + '.' * 14 + '=====' + '.' * 21 + '.H' + '.' * 12 + '###' + '.' * 15 + '#' * 6 + '#',
+    '#' + '.' * 14 + '=====' + '.' * 21 + '.H' + '.' * 12 + '###' + '.' * 21 + '#',
+    '#' + '.' * 40 + '.H' + '.' * 12 + '###' + '.' * 15 + '#' * 6 + '#',
     '#' + '.' * 40 + '.H' + '.' * 12 + '###' + '.' * 15 + '#' * 6 + '#',
     '#' + '.' * 28 + '##' + '.' * 10 + '.H' + '.' * 12 + '###' + '.' * 15 + '#' * 6 + '#',
     '#' * 41 + '====' + '#' * 35,
@@ -240,7 +240,7 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     files = {'anim%d.bin' % k: v for k, v in banks().items()}
     files['tiles.png'] = tiles()
-    files['level0.bin'] = level(CHAPTER0, (40, 264, 0))
+    files['level0.bin'] = level(CHAPTER0, (40, 264, 0), [record(1, 400, 288, 0x80, 0, 1)])
     for name, data in files.items():
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)

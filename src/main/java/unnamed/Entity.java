@@ -72,7 +72,10 @@ public class Entity {
 	public EntityList world;
 	public Collisions level;
 	public GameCanvas canvas;
-	private Entity owner;
+	/**
+	 * The entity an attached effect belongs to.
+	 */
+	Entity owner;
 	private int savedY;
 	private int savedZ;
 	private int savedState;
@@ -248,8 +251,8 @@ public class Entity {
 	}
 
 	/**
-	 * The floor probe. Falling or standing feet that reach a floor tile this tick rest one pixel
-	 * into it, with no vertical speed; otherwise gravity pulls. wasOnGround keeps the last tick's
+	 * The floor probe. Falling or standing feet that reach the top of a floor tile this tick rest
+	 * one pixel into it, with no vertical speed; otherwise gravity pulls. wasOnGround keeps the last tick's
 	 * answer, so a landing can be told from standing.
 	 */
 	public boolean isOnGround() {
@@ -259,7 +262,12 @@ public class Entity {
 			int th = level.tileHeight;
 			int left = ((y + stepX >> 10) + boxLeft + 1) / tw * tw;
 			int right = ((y + stepX >> 10) + boxRight - 1) / tw * tw;
-			int feetNow = ((z >> 10) + boxBottom) / th * th;
+			int feet = (z >> 10) + boxBottom;
+			int feetNow = feet / th * th;
+			// Feet already down inside a cell, as in a drop through a platform, pass its top.
+			if (feet > feetNow + 1) {
+				feetNow += th;
+			}
 			int feetNext = ((z + stepY >> 10) + boxBottom) / th * th;
 			int[] out = new int[1];
 			for (int x = left; x <= right; x += tw) {
