@@ -154,10 +154,16 @@ public final class EmulatorHarness {
 	}
 
 	/**
-	 * A copy of the phone's screen (240x320) as MicroEmulator last painted it.
+	 * A copy of the phone's screen (240x320) as MicroEmulator last painted it. The copy is taken
+	 * between two frames: a frame is painted just after GameMIDlet.ticks moves on.
 	 */
 	public static BufferedImage screen() {
 		start();
+		int tick = GameMIDlet.ticks;
+		while (GameMIDlet.ticks == tick) {
+			sleep(1);
+		}
+		sleep(35);
 		J2SEMutableImage image = (J2SEMutableImage) DeviceImpl.getEmulatorContext()
 				.getDisplayComponent().getDisplayImage();
 		BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(),

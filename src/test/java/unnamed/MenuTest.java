@@ -29,15 +29,24 @@ public class MenuTest {
 	}
 
 	/**
-	 * The highlighted row, read off the screen: its fill is a bright blink colour where the other
-	 * rows show the dark panel.
+	 * The highlighted row, read off the screen: its fill is a bright blink colour (strong red and
+	 * blue) where the other rows show the dark panel.
 	 */
 	private static int highlightedRow() {
 		EmulatorHarness.waitFrames(1);
 		BufferedImage screen = EmulatorHarness.screen();
 		int found = -1;
 		for (int row = 1; row < 8; row++) {
-			if ((screen.getRGB(150, 174 + row * 16) >> 16 & 0xFF) > 0x60) {
+			int bright = 0;
+			for (int y = 167 + row * 16; y < 181 + row * 16; y++) {
+				for (int x = 82; x < 158; x++) {
+					int rgb = screen.getRGB(x, y);
+					if ((rgb >> 16 & 0xFF) > 0x60 && (rgb & 0xFF) > 0x60) {
+						bright++;
+					}
+				}
+			}
+			if (bright > 200) {
 				assertEquals("one highlighted row", -1, found);
 				found = row;
 			}
