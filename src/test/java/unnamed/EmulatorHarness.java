@@ -134,6 +134,22 @@ public final class EmulatorHarness {
 	}
 
 	/**
+	 * From the start through a new game's story, chapter card and dialogue into play.
+	 */
+	public static void toPlay() {
+		toMenu();
+		tap(53);
+		waitForState(18);
+		tap(-22);
+		waitForState(15);
+		tap(53);
+		for (int i = 0; i < 40 && GameCanvas.gameState == 14; i++) {
+			tap(53);
+		}
+		waitForState(4);
+	}
+
+	/**
 	 * Waits until n more frames of the game loop (GameMIDlet.ticks) have been painted. Fails
 	 * if the loop stops.
 	 */
@@ -172,6 +188,32 @@ public final class EmulatorHarness {
 		g.drawImage(image.getImage(), 0, 0, null);
 		g.dispose();
 		return copy;
+	}
+
+	/**
+	 * True when a screen pixel shows the colour, as the phone's 16-bit display rounds it.
+	 */
+	public static boolean near(int colour, int rgb) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((colour >> shift & 0xFF) - (rgb >> shift & 0xFF)) > 8) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * True when two screens show the same text panel (x 20 to 220, y 20 to 280).
+	 */
+	public static boolean samePanel(BufferedImage a, BufferedImage b) {
+		for (int y = 20; y < 280; y++) {
+			for (int x = 20; x < 220; x++) {
+				if (a.getRGB(x, y) != b.getRGB(x, y)) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	private static J2SEInputMethod inputMethod() {

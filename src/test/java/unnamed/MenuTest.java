@@ -86,10 +86,10 @@ public class MenuTest {
 		BufferedImage first = EmulatorHarness.screen();
 		EmulatorHarness.tap(-21);
 		BufferedImage second = EmulatorHarness.screen();
-		assertFalse(same(first, second));
+		assertFalse(EmulatorHarness.samePanel(first, second));
 		// Text 0 has two pages, so the next page is the first again.
 		EmulatorHarness.tap(-21);
-		assertTrue(same(first, EmulatorHarness.screen()));
+		assertTrue(EmulatorHarness.samePanel(first, EmulatorHarness.screen()));
 		EmulatorHarness.tap(-22);
 		assertEquals(2, GameCanvas.gameState);
 	}
@@ -100,7 +100,7 @@ public class MenuTest {
 		EmulatorHarness.waitForState(10);
 		BufferedImage first = EmulatorHarness.screen();
 		EmulatorHarness.tap(-21);
-		assertFalse(same(first, EmulatorHarness.screen()));
+		assertFalse(EmulatorHarness.samePanel(first, EmulatorHarness.screen()));
 		EmulatorHarness.tap(-22);
 		assertEquals(2, GameCanvas.gameState);
 	}
@@ -127,19 +127,5 @@ public class MenuTest {
 		assertEquals(26, GameCanvas.gameState);
 		EmulatorHarness.tap(-22);
 		assertEquals(2, GameCanvas.gameState);
-	}
-
-	/**
-	 * Compares the text panel, left of the blinking parts.
-	 */
-	private static boolean same(BufferedImage a, BufferedImage b) {
-		for (int y = 20; y < 280; y++) {
-			for (int x = 20; x < 220; x++) {
-				if (a.getRGB(x, y) != b.getRGB(x, y)) {
-					return false;
-				}
-			}
-		}
-		return true;
 	}
 }
