@@ -149,11 +149,15 @@ def banks():
              22: (-6, -10, 6, 0, (220, 40, 60)), 23: (-6, -10, 6, 0, (60, 220, 220)),
              24: (-14, -44, 14, 0, (150, 200, 255)), 31: (-10, -20, 10, 0, (255, 120, 0)),
              37: (-5, -10, 5, 0, (200, 60, 200)), 39: (-8, -8, 8, 8, (120, 220, 255)),
-             40: (-14, -6, 14, 0, (150, 120, 90))}
+             40: (-14, -6, 14, 0, (150, 120, 90)), 16: (-4, -32, 4, 0, (240, 240, 240)),
+             25: (-10, -28, 10, 0, (90, 150, 200)), 27: (-8, -48, 8, 0, (40, 60, 90)),
+             28: (-8, -48, 8, 0, (90, 40, 40))}
     for kind, (x1, y1, x2, y2, colour) in items.items():
         half = box(x1 // 2, y1 // 2, x2 // 2, y2 // 2, colour)
+        # Doors and machines show state 0 shut or off, 1 open or on; the others animate.
+        seq = [(1, [0]), (1, [1])] if kind in (17, 25) else [(2, [0, 1]), (2, [1, 0]), (2, [0, 1, 0])]
         out[kind] = bank([box(x1, y1, x2, y2, colour), half] + [box(x1, y1, x2, y2, colour)] * 12,
-                         [(2, [0, 1]), (2, [1, 0]), (2, [0, 1, 0])] + [(2, [0])] * 6)
+                         seq + [(2, [0])] * 6)
     for kind, colour in ((33, (40, 120, 220)), (34, (60, 170, 90))):
         faces = [box(-18, -36, 18, 0, tuple(min(255, c + 30 * i) for c in colour)) for i in range(3)]
         out[kind] = bank(faces + [box(-16, -40, 16, 0, colour)], [(1, [0])])
@@ -212,27 +216,54 @@ def level(rows, start, records=(), spawns=()):
     return out
 
 
-CHAPTER0 = [
-    '#' + '.' * 78 + '#',
-    '#' + '.' * 78 + '#',
-    '#' + '.' * 78 + '#',
-    '#' + '.' * 78 + '#',
-    '#' + '.' * 78 + '#',
-    '#' + '.' * 78 + '#',
-    '#' + '.' * 78 + '#',
-    '#' + '.' * 78 + '#',
-    '#' + '.' * 78 + '#',
-    '#' + '.' * 40 + '======' + '.' * 32 + '#',
-    '#' + '.' * 40 + '.H' + '.' * 36 + '#',
-    '#' + '.' * 40 + '.H' + '.' * 36 + '#',
-    '#' + '.' * 40 + '.H' + '.' * 36 + '#',
-    '#' + '.' * 40 + '.H' + '.' * 12 + '666' + '.' * 21 + '#',
-    '#' + '.' * 14 + '=====' + '.' * 21 + '.H' + '.' * 12 + '###' + '.' * 21 + '#',
-    '#' + '.' * 40 + '.H' + '.' * 12 + '###' + '.' * 15 + '#' * 6 + '#',
-    '#' + '.' * 40 + '.H' + '.' * 12 + '###' + '.' * 15 + '#' * 6 + '#',
-    '#' + '.' * 28 + '##' + '.' * 10 + '.H' + '.' * 12 + '###' + '.' * 15 + '#' * 6 + '#',
-    '#' * 41 + '====' + '#' * 35,
-    '#' * 80,
+def terrain(cols, *shapes):
+    """Map rows: floor top at y 288 (rows 18, 19), walls at both ends, then each shape
+    (char, first column, last column, first row, last row) filled in."""
+    grid = [['.'] * cols for _ in range(20)]
+    for r in range(20):
+        grid[r][0] = grid[r][cols - 1] = '#'
+    shapes = (('#', 0, cols - 1, 18, 19),) + shapes
+    for ch, c0, c1, r0, r1 in shapes:
+        for r in range(r0, r1 + 1):
+            for c in range(c0, c1 + 1):
+                grid[r][c] = ch
+    return [''.join(row) for row in grid]
+
+
+FLOOR = 288
+# Chapters: map, records (type, x, z, state, kind, link or drop, door destination) and spawns
+# (trigger x, type, row, placement, column), with the enemies each chapter brings in.
+CHAPTERS = [
+    (terrain(100, ('=', 15, 19, 14, 14), ('#', 29, 30, 17, 17), ('=', 41, 46, 9, 9),
+             ('H', 42, 42, 10, 17), ('=', 41, 44, 18, 18), ('#', 55, 57, 14, 17),
+             ('6', 55, 57, 13, 13), ('%', 92, 93, 15, 17)),
+     [record(27, 150, FLOOR), record(1, 400, FLOOR, 0x80, 0, 1), record(16, 1000, FLOOR),
+      record(25, 1400, FLOOR), record(17, 1488, FLOOR, 0, 3, 0)],
+     [(700, 1, 272, 0, 0), (1100, 2, 272, 0, 0), (1300, 1, 272, 1, 0)]),
+    (terrain(100, ('=', 20, 26, 14, 14), ('#', 60, 62, 15, 17), ('=', 70, 76, 13, 13)),
+     [record(15, 300, FLOOR, 0, 0, 1), record(16, 700, FLOOR), record(28, 800, FLOOR, 0, 0, 1),
+      record(15, 1100, FLOOR, 0, 0, 2), record(17, 1520, FLOOR, 0, 4)],
+     [(500, 1, 272, 0, 0), (600, 3, 272, 0, 0), (950, 38, 272, 0, 0), (1200, 4, 272, 0, 0)]),
+    (terrain(100, ('%', 42, 43, 15, 17), ('#', 50, 51, 0, 17), ('=', 70, 75, 14, 14)),
+     [record(25, 600, FLOOR), record(17, 688, FLOOR, 0, 2, 0, (1000, 264, 0)),
+      record(16, 1040, FLOOR), record(18, 1520, FLOOR)],
+     [(300, 6, 272, 0, 0), (500, 7, 272, 0, 0), (1100, 8, 272, 0, 0), (1300, 6, 272, 0, 0)]),
+    (terrain(100, ('=', 30, 36, 13, 13), ('#', 45, 46, 16, 17), ('=', 80, 85, 14, 14)),
+     [record(10, 900, FLOOR, 0x80, 0, 1), record(16, 600, FLOOR), record(17, 1520, FLOOR, 0, 1)],
+     [(400, 5, 200, 0, 0), (600, 9, 272, 0, 0), (1000, 14, 200, 0, 0), (1200, 1, 272, 1, 0)]),
+    (terrain(100, ('=', 30, 34, 14, 14), ('=', 60, 64, 14, 14)),
+     [record(16, 400, FLOOR), record(26, 900, FLOOR, 0x80), record(17, 1520, FLOOR, 0, 1)],
+     [(300, 1, 272, 0, 0), (500, 3, 272, 0, 0)]),
+    (terrain(100, ('#', 40, 41, 0, 17), ('=', 20, 25, 14, 14), ('=', 80, 85, 13, 13)),
+     [record(17, 600, FLOOR, 0, 0, 0, (700, 264, 0)), record(28, 900, FLOOR, 0, 0, 2),
+      record(16, 760, FLOOR), record(8, 1100, FLOOR, 0x80, 0, 2), record(17, 1520, FLOOR, 0, 4)],
+     [(300, 1, 272, 0, 0), (450, 38, 272, 0, 0), (1000, 9, 272, 0, 0), (1250, 4, 272, 1, 0)]),
+    (terrain(100, ('=', 25, 30, 14, 14), ('#', 50, 52, 16, 17), ('6', 50, 52, 15, 15)),
+     [record(15, 400, FLOOR, 0, 0, 1), record(16, 900, FLOOR), record(18, 1520, FLOOR)],
+     [(300, 2, 272, 0, 0), (600, 8, 272, 0, 0), (800, 5, 200, 0, 0), (1100, 7, 272, 0, 0),
+      (1300, 3, 272, 1, 0)]),
+    (terrain(60, ('=', 20, 25, 14, 14), ('=', 35, 40, 14, 14)),
+     [record(16, 200, FLOOR), record(26, 700, FLOOR, 0x80)], []),
 ]
 
 
@@ -240,7 +271,8 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     files = {'anim%d.bin' % k: v for k, v in banks().items()}
     files['tiles.png'] = tiles()
-    files['level0.bin'] = level(CHAPTER0, (40, 264, 0), [record(1, 400, 288, 0x80, 0, 1)])
+    for n, (rows, records, spawns) in enumerate(CHAPTERS):
+        files['level%d.bin' % n] = level(rows, (40, 264, 0), records, spawns)
     for name, data in files.items():
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)

@@ -172,8 +172,11 @@ public class Entity {
 		return false;
 	}
 
+	/**
+	 * True for what others can stand on: the crate (type 15).
+	 */
 	public boolean isPushable() {
-		return false;
+		return type == 15;
 	}
 
 	public boolean canPass(Entity other) {

@@ -156,6 +156,14 @@ public final class EntityList {
 		return e;
 	}
 
+	/**
+	 * An enemy coming in at the view's edge, as PlayerSprite.spawnAt places it.
+	 */
+	public void spawnEnemy(int type, int row, int placement, int column) {
+		((PlayerSprite) add(create(type))).spawnAt(type, row, placement, column);
+		enemyCount++;
+	}
+
 	private Entity add(Entity e) {
 		int slot = 1;
 		while (slot < count && entities[slot].active) {
@@ -226,9 +234,7 @@ public final class EntityList {
 		int right = (canvas.scrollX >> 10) + ScreenMetrics.width;
 		while (nextSpawn < spawns.length && spawns[nextSpawn][0] <= right) {
 			int[] spawn = spawns[nextSpawn++];
-			PlayerSprite enemy = (PlayerSprite) add(create(spawn[1]));
-			enemy.spawnAt(spawn[1], spawn[2], spawn[3], spawn[4]);
-			enemyCount++;
+			spawnEnemy(spawn[1], spawn[2], spawn[3], spawn[4]);
 		}
 		for (int i = 0; i < count; i++) {
 			Entity e = entities[i];

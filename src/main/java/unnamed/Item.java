@@ -4,15 +4,24 @@ package unnamed;
  * Every type without a class of its own. Effects (11 spark, 20 smoke, 24 shield break, 40 dust)
  * play once; 31 is the flame on a burning hero. Shots and hazards (12, 13, 21, 37, 39) fly and
  * strike what they touch. Pickups (19 key card, 22 health, 23 cure) fall to the floor and go to
- * the hero who touches them. Level records add the door's kind (byte 6) and destination (bytes 8
- * to 12: x and z in pixels and a facing flag, in the order GameCanvas.startTransition takes them).
+ * the hero who touches them. The rest stand where the level puts them and act when the hero
+ * touches them: doors (17), the exit (18), checkpoints (16), machines (25), the charge hint (27)
+ * and ambushes (28).
+ * <p>
+ * Level records add the kind (byte 6), a link (byte 7: a machine's switch, or an ambush's enemy
+ * type) and a door's destination (bytes 8 to 12: x and z in pixels and a facing flag, in the
+ * order GameCanvas.startTransition takes them). Door kinds: 0 teleports, 1 ends the chapter, 2
+ * and 3 do the same once the machine with their link is on (a gate of tiles until then), 4 ends
+ * the chapter for a hero with the key card.
  */
 public final class Item extends Mover {
 	public int kind;
 	public int destMap;
 	public int destX;
 	public int destY;
+	private int link;
 	private int age;
+	private boolean touching;
 
 	public Item(int type, Game bank) {
 		super(type, bank);
@@ -21,6 +30,7 @@ public final class Item extends Mover {
 	public boolean loadState(byte[] data) {
 		super.loadState(data);
 		kind = data[6];
+		link = data[7];
 		if (data.length > 12) {
 			destMap = GameUtil.readBits(data, 8, 2);
 			destX = GameUtil.readBits(data, 10, 2);
@@ -54,6 +64,64 @@ public final class Item extends Mover {
 
 	public void tick() {
 		age++;
+		Entity hero = world.player;
+		boolean touched = hero.active && overlaps(hero);
+		switch (type) {
+		case 16:
+			if (touched) {
+				GameUtil.setRecord(2, (y >> 10) / 16);
+				GameUtil.setRecord(4, ((z >> 10) - 20) / 16);
+				dropLoot();
+			}
+			break;
+		case 17:
+			boolean open = kind == 0 || kind == 1 || kind == 4 && Player2.hasKey
+					|| (kind == 2 || kind == 3) && EntityList.switchFlags[link];
+			setState(open ? 1 : 0);
+			if (open) {
+				for (int px = boxLeft; px < boxRight; px += level.tileWidth) {
+					for (int py = boxTop; py < boxBottom; py += level.tileHeight) {
+						level.setTile(((y >> 10) + px) / level.tileWidth,
+								((z >> 10) + py) / level.tileHeight, 0);
+					}
+				}
+				handleIdleInput();
+			} else if (touched && !touching && kind == 4) {
+				GameCanvas.gameState = 19;
+			}
+			break;
+		case 18:
+			handleIdleInput();
+			break;
+		case 25:
+			if (touched) {
+				Player2.paused = true;
+				if (!touching && state == 0) {
+					GameCanvas.useArrowKeys = true;
+					GameCanvas.gameState = 22;
+				}
+				if (Player2.pauseRequested) {
+					EntityList.switchFlags[link] = true;
+				}
+			} else if (touching) {
+				Player2.paused = false;
+			}
+			setState(EntityList.switchFlags[link] ? 1 : 0);
+			break;
+		case 27:
+		case 28:
+			if (touched) {
+				GameCanvas.useArrowKeys = false;
+				GameCanvas.gameState = type == 27 ? 22 : 28;
+				if (type == 28) {
+					world.spawnEnemy(link, (z >> 10) - 16, 0, y >> 10);
+					world.spawnEnemy(link, (z >> 10) - 16, 1, y >> 10);
+				}
+				dropLoot();
+			}
+			break;
+		}
+		touching = touched;
 		if (type == 31) {
 			if (!Player2.burning || owner == null || !owner.active) {
 				dropLoot();

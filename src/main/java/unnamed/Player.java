@@ -481,10 +481,10 @@ public final class Player extends Mover {
                         dropLoot();
                         mode = 51;
                         if (world.player.facingLeft) {
-                            spawnEffect(0, 0, y, z);
+                            spawnEffect(100, 0, y, z);
                             return;
                         } else {
-                            spawnEffect(0, Integer.MIN_VALUE, y, z);
+                            spawnEffect(100, Integer.MIN_VALUE, y, z);
                             return;
                         }
                     }

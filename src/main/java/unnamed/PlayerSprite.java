@@ -1231,7 +1231,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     }
                     if (this.frameDone && canAct() && this.idleCount >= 40) {
                         setState(2 | this.facing);
-                        spawnWave(7, 2, this.y + 33792, this.z - 33792, 4096, 0, 8192, 0);
+                        spawnWave(14, 2, this.y + 33792, this.z - 33792, 4096, 0, 8192, 0);
                         return;
                     }
                 } else {
@@ -1259,7 +1259,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                         }
                         if (this.frameDone && canAct() && this.idleCount >= 40) {
                             setState(2 | this.facing);
-                            spawnWave(7, 6, this.y - 33792, this.z - 33792, 4096, 0, 8192, 0);
+                            spawnWave(14, 6, this.y - 33792, this.z - 33792, 4096, 0, 8192, 0);
                             return;
                         }
                     } else {
@@ -1300,11 +1300,11 @@ public final class PlayerSprite extends Mover implements Pushable {
                 this.waitingRelease = false;
                 if (this.facingLeft) {
                     setState(2 | this.facing);
-                    spawnWave(7, 6, this.y - 33792, this.z - 33792, 4096, 0, 8192, 0);
+                    spawnWave(14, 6, this.y - 33792, this.z - 33792, 4096, 0, 8192, 0);
                     return;
                 }
                 setState(2 | this.facing);
-                spawnWave(7, 2, this.y + 33792, this.z - 33792, 4096, 0, 8192, 0);
+                spawnWave(14, 2, this.y + 33792, this.z - 33792, 4096, 0, 8192, 0);
             }
             break;
         case 2:

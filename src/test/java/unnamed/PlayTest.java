@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -174,15 +175,19 @@ public class PlayTest {
 
 	@Test
 	public void cameraFollowsWithinTheMapAndHudShows() {
-		place(1240, 288);
+		place(1580, 288);
 		EmulatorHarness.waitFrames(30);
 		GameCanvas canvas = EmulatorHarness.canvas();
-		assertEquals(1280 - 241, canvas.scrollX >> 10);
-		place(600, 288);
-		EmulatorHarness.waitFrames(30);
-		assertEquals(600 - 120, canvas.scrollX >> 10);
-		// The health bar, full at 68 px, in yellow.
-		assertTrue(EmulatorHarness.near(0xFFFA00, EmulatorHarness.screen().getRGB(90, 8)));
+		assertEquals(1600 - 241, canvas.scrollX >> 10);
+		// Back by 10 px a frame.
+		place(1000, 288);
+		EmulatorHarness.waitFrames(40);
+		assertEquals(1000 - 120, canvas.scrollX >> 10);
+		// The health bar: yellow for each point of health, out of 68 px from x 32.
+		Player2.health = 40;
+		BufferedImage screen = EmulatorHarness.screen();
+		assertTrue(EmulatorHarness.near(0xFFFA00, screen.getRGB(70, 8)));
+		assertTrue(EmulatorHarness.near(0x003300, screen.getRGB(74, 8)));
 	}
 
 	@Test
