@@ -130,8 +130,9 @@ def banks():
     """Every animation bank by id: entity types, portraits (33, 34), the HUD and menu sheet (50),
     the mentor (51) and the villain (52)."""
     out = {0: bank(figure((40, 120, 220)), states(HERO))}
-    for kind, colour in ((10, (150, 60, 160)), (100, (150, 60, 160))):
-        out[kind] = bank(figure(colour), states(HERO))
+    # The rival's remains (kind 10) lie in state 4 before they go.
+    out[10] = bank(figure((150, 60, 160)), states(dict(list(HERO.items()) + [(4, (2, [4] * 6))])))
+    out[100] = bank(figure((150, 60, 160)), states(HERO))
     for kind in (26, 200, 300, 400):
         out[kind] = bank(figure((170, 30, 30), 20, 48, 26), states(BOSS))
     for kind, colour in ((1, (200, 110, 40)), (2, (180, 150, 40)), (3, (200, 70, 70)),

@@ -120,17 +120,63 @@ public final class EmulatorHarness {
 	}
 
 	/**
-	 * From the start, through the sound prompt (sound off) and the title, to the main menu.
+	 * From the start, through the sound prompt (sound off) and the title, to the main menu. A game
+	 * already past the title is left where it is.
 	 */
 	public static void toMenu() {
 		start();
-		if (GameCanvas.gameState != 2) {
+		if (GameCanvas.gameState == 0 || GameCanvas.gameState == 23) {
 			waitForState(23);
 			tap(-22);
 			waitForState(24);
 			tap(53);
 			waitForState(2);
 		}
+	}
+
+	/**
+	 * Picks the main menu row that shows label, from play or from the menu.
+	 */
+	public static void choose(String label) {
+		toMenu();
+		if (GameCanvas.gameState == 4) {
+			tap(-21);
+		}
+		for (int i = 0; i < 7; i++) {
+			tap(50);
+		}
+		for (int row = 1; !label.equals(GameCanvas.menuLabels[row]); row++) {
+			tap(56);
+		}
+		tap(53);
+	}
+
+	/**
+	 * Saves chapter with a score, loads the save from the menu and plays through the chapter's
+	 * card, dialogue or story into play.
+	 */
+	public static void toChapter(int chapter) {
+		toMenu();
+		GameUtil.setRecord(0, chapter);
+		GameUtil.setRecord(6, 100);
+		GameUtil.saveRecords();
+		choose("载入游戏");
+		waitForState(15);
+		tap(53);
+		for (int i = 0; i < 40 && GameCanvas.gameState != 4; i++) {
+			tap(GameCanvas.gameState == 18 ? -22 : 53);
+		}
+		waitForState(4);
+	}
+
+	/**
+	 * Puts the hero standing with its feet at (x, floor) and lets it settle.
+	 */
+	public static Player2 place(int x, int floor) {
+		Player2 hero = (Player2) canvas().scene.player;
+		hero.respawnAt(x - 10, floor - 24, 0);
+		waitFrames(8);
+		return hero;
 	}
 
 	/**

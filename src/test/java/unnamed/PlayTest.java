@@ -40,12 +40,8 @@ public class PlayTest {
 		}
 	}
 
-	/**
-	 * Puts the hero standing with its feet at (x, floor) and lets it settle.
-	 */
 	private void place(int x, int floor) {
-		((Player2) hero).respawnAt(x - 10, floor - 24, 0);
-		EmulatorHarness.waitFrames(8);
+		EmulatorHarness.place(x, floor);
 	}
 
 	private void hold(int key, int frames) {
