@@ -47,6 +47,7 @@ public class Entity {
 	public int direction = 1;
 	public int animFrame;
 	private int animTicks;
+	private boolean restarted;
 	public boolean frameDone;
 	/**
 	 * The frame on show, with the facing bit: the index into hitbox's boxes and frames.
@@ -106,7 +107,8 @@ public class Entity {
 
 	/**
 	 * Sets the state and facing from a state number that may carry Integer.MIN_VALUE as the facing
-	 * bit. A new state starts its animation from the first frame.
+	 * bit. A new state starts its animation from the first frame; frameDone keeps its value for
+	 * the rest of this tick, so a state that ends on frameDone can hand on and still act on it.
 	 */
 	public void setState(int value) {
 		int next = value & 0x7FFFFFFF;
@@ -128,17 +130,21 @@ public class Entity {
 	public void resetFrame() {
 		animFrame = 0;
 		animTicks = 0;
-		frameDone = false;
+		restarted = true;
 	}
 
 	/**
 	 * The step every entity takes first in a tick: the blink count and the animation advance.
-	 * frameDone turns true once the state's last frame has run out and stays until the state
-	 * changes, while the frames go round again.
+	 * frameDone turns true once the state's last frame has run out and stays until a new state
+	 * has begun, while the frames go round again.
 	 */
 	public void applyPhysics() {
 		if (phaseCounter > 0) {
 			phaseCounter--;
+		}
+		if (restarted) {
+			restarted = false;
+			frameDone = false;
 		}
 		int[] frames = hitbox.sequence(state);
 		if (++animTicks >= hitbox.delay(state)) {

@@ -98,11 +98,15 @@ public final class EntityList {
 	}
 
 	/**
-	 * Builds the chapter's entities afresh from its records, the hero first.
+	 * Builds the chapter's entities afresh from its records, the hero first, with every machine
+	 * off.
 	 */
 	public void restart() {
 		dispose();
 		map.reset();
+		for (int i = 0; i < switchFlags.length; i++) {
+			switchFlags[i] = false;
+		}
 		loadProgress = 0;
 		player = spawnPlayer(startX, startZ);
 		for (int i = 0; i < records.length; i++) {
@@ -244,6 +248,11 @@ public final class EntityList {
 			}
 		}
 		canvas.updateScroll();
+		// Keys pressed in play are queued too; a screen that play hands over to must not take
+		// them as its own.
+		if (GameCanvas.gameState != 4) {
+			canvas.clearKeys();
+		}
 	}
 
 	/**

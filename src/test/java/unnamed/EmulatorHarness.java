@@ -180,11 +180,14 @@ public final class EmulatorHarness {
 	}
 
 	/**
-	 * From the start through a new game's story, chapter card and dialogue into play.
+	 * A new game from the menu (over any save), through its story, chapter card and dialogue
+	 * into play.
 	 */
 	public static void toPlay() {
-		toMenu();
-		tap(53);
+		choose("新游戏");
+		if (GameCanvas.gameState == 29) {
+			tap(-21);
+		}
 		waitForState(18);
 		tap(-22);
 		waitForState(15);

@@ -21,8 +21,6 @@ public class FightTest {
 			EmulatorHarness.toPlay();
 		}
 		hero = (Player2) EmulatorHarness.canvas().scene.player;
-		// Keys pressed in play stay queued; the screens after a death would take them.
-		EmulatorHarness.canvas().clearKeys();
 	}
 
 	private static Entity find(int type) {

@@ -177,7 +177,7 @@ public class PlayTest {
 		assertEquals(1600 - 241, canvas.scrollX >> 10);
 		// Back by 10 px a frame.
 		place(1000, 288);
-		EmulatorHarness.waitFrames(40);
+		EmulatorHarness.waitFrames(60);
 		assertEquals(1000 - 120, canvas.scrollX >> 10);
 		// The health bar: yellow for each point of health, out of 68 px from x 32.
 		Player2.health = 40;
