@@ -17,8 +17,8 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)),
                    '..', 'src', 'main', 'resources', 'res')
 
 
-def png(width, height, pixel):
-    """PNG bytes (8-bit RGB) for pixel(x, y) -> (r, g, b)."""
+def png(width, height, pixel, alpha=False):
+    """PNG bytes (8-bit RGB, or RGBA with alpha) for pixel(x, y) -> (r, g, b[, a])."""
     raw = bytearray()
     for y in range(height):
         raw.append(0)
@@ -30,7 +30,7 @@ def png(width, height, pixel):
                 struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff))
 
     return (b'\x89PNG\r\n\x1a\n' +
-            chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0)) +
+            chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6 if alpha else 2, 0, 0, 0)) +
             chunk(b'IDAT', zlib.compress(bytes(raw), 9)) +
             chunk(b'IEND', b''))
 

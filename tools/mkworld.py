@@ -13,30 +13,14 @@ Standard library only; output is deterministic.
 """
 import os
 import struct
-import zlib
+
+from mkres import png
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)),
                    '..', 'src', 'main', 'resources', 'res')
 DIGITS = ['111101101101111', '010110010010111', '111001111100111', '111001111001111',
           '101101111001001', '111100111001111', '111100111101111', '111001001010010',
           '111101111101111', '111101111001111']
-
-
-def png(width, height, pixel):
-    """PNG bytes (8-bit RGBA) for pixel(x, y) -> (r, g, b, a)."""
-    raw = bytearray()
-    for y in range(height):
-        raw.append(0)
-        for x in range(width):
-            raw.extend(pixel(x, y))
-
-    def chunk(kind, data):
-        return (struct.pack('>I', len(data)) + kind + data +
-                struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff))
-
-    return (b'\x89PNG\r\n\x1a\n' +
-            chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0)) +
-            chunk(b'IDAT', zlib.compress(bytes(raw), 9)) + chunk(b'IEND', b''))
 
 
 def box(x1, y1, x2, y2, colour, mark=None, hollow=False):
@@ -80,7 +64,7 @@ def bank(frames, states):
                 return paint(f, px - starts[i], py) if py < f[3] - f[1] else (0, 0, 0, 0)
         return (0, 0, 0, 0)
 
-    image = png(width, height, pixel)
+    image = png(width, height, pixel, True)
     out = struct.pack('>i', len(image)) + image + struct.pack('>h', len(frames))
     for i, f in enumerate(frames):
         out += struct.pack('>6h', starts[i], 0, f[0], f[1], f[2], f[3])
@@ -191,7 +175,7 @@ def tiles():
         if t == 3:
             return colour if tx in (2, 3, 12, 13) or y % 5 == 0 else (0, 0, 0, 0)
         return (0, 0, 0, 255) if min(tx, y, 15 - tx, 15 - y) == 0 else colour
-    return png(16 * 11, 16, pixel)
+    return png(16 * 11, 16, pixel, True)
 
 
 LEGEND = {'.': 0, '#': 1, '=': 2, 'H': 3, '%': 4, '5': 5, '6': 6, 'X': 10}
