@@ -12,12 +12,7 @@ import org.junit.Test;
  */
 public class BossTest {
 	private static Entity boss() {
-		for (int i = 1; i < EntityList.count; i++) {
-			if (EntityList.entities[i].active && EntityList.entities[i].type == 26) {
-				return EntityList.entities[i];
-			}
-		}
-		return null;
+		return EmulatorHarness.find(26);
 	}
 
 	/**

@@ -11,12 +11,7 @@ import org.junit.Test;
  */
 public class ChapterFlowTest {
 	private static Item find(int type) {
-		for (int i = 1; i < EntityList.count; i++) {
-			if (EntityList.entities[i].active && EntityList.entities[i].type == type) {
-				return (Item) EntityList.entities[i];
-			}
-		}
-		return null;
+		return (Item) EmulatorHarness.find(type);
 	}
 
 	/**

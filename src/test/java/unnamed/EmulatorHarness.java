@@ -120,6 +120,29 @@ public final class EmulatorHarness {
 	}
 
 	/**
+	 * The first live entity of the type after the hero, or null.
+	 */
+	public static Entity find(int type) {
+		for (int i = 1; i < EntityList.count; i++) {
+			if (EntityList.entities[i].active && EntityList.entities[i].type == type) {
+				return EntityList.entities[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Takes every entity but the hero out of the scene.
+	 */
+	public static void clearOthers() {
+		for (int i = 1; i < EntityList.count; i++) {
+			if (EntityList.entities[i].active) {
+				EntityList.entities[i].dropLoot();
+			}
+		}
+	}
+
+	/**
 	 * From the start, through the sound prompt (sound off) and the title, to the main menu. A game
 	 * already past the title is left where it is.
 	 */

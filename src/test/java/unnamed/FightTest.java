@@ -23,25 +23,12 @@ public class FightTest {
 		hero = (Player2) EmulatorHarness.canvas().scene.player;
 	}
 
-	private static Entity find(int type) {
-		for (int i = 1; i < EntityList.count; i++) {
-			if (EntityList.entities[i].active && EntityList.entities[i].type == type) {
-				return EntityList.entities[i];
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * Places the hero as EmulatorHarness.place does, with every other entity gone.
 	 */
 	private void alone(int x, int floor) {
 		EmulatorHarness.place(x, floor);
-		for (int i = 1; i < EntityList.count; i++) {
-			if (EntityList.entities[i].active) {
-				EntityList.entities[i].dropLoot();
-			}
-		}
+		EmulatorHarness.clearOthers();
 	}
 
 	/**
@@ -61,14 +48,14 @@ public class FightTest {
 
 	@Test
 	public void gruntIsBeatenScoresAndDropsHealth() {
-		Entity grunt = find(1);
+		Entity grunt = EmulatorHarness.find(1);
 		EmulatorHarness.place((grunt.y >> 10) - 30, 288);
 		int score = Entity.score;
 		beat(grunt, 60);
 		assertFalse(grunt.active);
 		assertEquals(score + 200, Entity.score);
 		EmulatorHarness.waitFrames(5);
-		Entity health = find(22);
+		Entity health = EmulatorHarness.find(22);
 		Player2.health = 30;
 		EmulatorHarness.place(health.y >> 10, 288);
 		EmulatorHarness.waitFrames(3);
@@ -89,7 +76,7 @@ public class FightTest {
 		for (int i = 0; i < 300 && rival == null; i++) {
 			Player2.health = 68;
 			EmulatorHarness.waitFrames(1);
-			rival = find(100);
+			rival = EmulatorHarness.find(100);
 		}
 		// The rival takes 1 a hit out of its 36; this test starts it at 4.
 		Field health = Player.class.getDeclaredField("health");
@@ -100,7 +87,7 @@ public class FightTest {
 		}
 		boolean remains = false;
 		for (int i = 0; i < 10 && !remains; i++) {
-			remains = find(10) != null;
+			remains = EmulatorHarness.find(10) != null;
 			EmulatorHarness.waitFrames(1);
 		}
 		assertTrue(remains);

@@ -33,11 +33,7 @@ public class PlayTest {
 			EmulatorHarness.toPlay();
 		}
 		hero = EmulatorHarness.canvas().scene.player;
-		for (int i = 1; i < EntityList.count; i++) {
-			if (EntityList.entities[i].active) {
-				EntityList.entities[i].dropLoot();
-			}
-		}
+		EmulatorHarness.clearOthers();
 	}
 
 	private void place(int x, int floor) {
