@@ -343,18 +343,25 @@ public class Entity {
 	 */
 	public boolean overlaps(Entity other) {
 		int f = flipFlags & 0xFFFF;
-		int left = flipFlags < 0 ? -hitbox.x2[f] : hitbox.x1[f];
-		int right = flipFlags < 0 ? -hitbox.x1[f] : hitbox.x2[f];
-		return other.overlapsRect(left + (y >> 10), hitbox.y1[f] + (z >> 10),
-				right + (y >> 10), hitbox.y2[f] + (z >> 10));
+		return other.overlapsRect(frameEdge(false), (z >> 10) + hitbox.y1[f], frameEdge(true),
+				(z >> 10) + hitbox.y2[f]);
 	}
 
 	public boolean overlapsRect(int x1, int y1, int x2, int y2) {
 		int f = flipFlags & 0xFFFF;
-		int left = (y >> 10) + (flipFlags < 0 ? -hitbox.x2[f] : hitbox.x1[f]);
-		int right = (y >> 10) + (flipFlags < 0 ? -hitbox.x1[f] : hitbox.x2[f]);
-		return left < x2 && x1 < right && (z >> 10) + hitbox.y1[f] < y2
+		return frameEdge(false) < x2 && x1 < frameEdge(true) && (z >> 10) + hitbox.y1[f] < y2
 				&& y1 < (z >> 10) + hitbox.y2[f];
+	}
+
+	/**
+	 * The left or right edge, in pixels, of the frame on show, mirrored when facing left.
+	 */
+	private int frameEdge(boolean right) {
+		int f = flipFlags & 0xFFFF;
+		if (flipFlags < 0) {
+			return (y >> 10) - (right ? hitbox.x1[f] : hitbox.x2[f]);
+		}
+		return (y >> 10) + (right ? hitbox.x2[f] : hitbox.x1[f]);
 	}
 
 	/**
