@@ -242,20 +242,28 @@ public class Entity {
 	}
 
 	private boolean blockSide(int edge, boolean left) {
-		int x = (y + stepX >> 10) + edge;
+		int to = (y + stepX >> 10) + edge;
 		int bottom = (z >> 10) + boxBottom - 2;
-		int row = Math.min((z >> 10) + boxTop, bottom);
-		while (true) {
-			if (isWallTile(level.getTile(x, row))) {
-				int cell = x < 0 ? -level.tileWidth : x / level.tileWidth * level.tileWidth;
-				int free = left ? cell + level.tileWidth - edge : cell - 1 - edge;
-				stepX = (free << 10) - y;
-				return true;
+		// Each column of tiles the edge crosses this tick, nearest first, so a fast body stops at
+		// the first wall on its way.
+		for (int x = (y >> 10) + edge;; x = left ? Math.max(x - level.tileWidth, to)
+				: Math.min(x + level.tileWidth, to)) {
+			int row = Math.min((z >> 10) + boxTop, bottom);
+			while (true) {
+				if (isWallTile(level.getTile(x, row))) {
+					int cell = x < 0 ? -level.tileWidth : x / level.tileWidth * level.tileWidth;
+					int free = left ? cell + level.tileWidth - edge : cell - 1 - edge;
+					stepX = (free << 10) - y;
+					return true;
+				}
+				if (row == bottom) {
+					break;
+				}
+				row = Math.min(row + level.tileHeight, bottom);
 			}
-			if (row == bottom) {
+			if (x == to) {
 				return false;
 			}
-			row = Math.min(row + level.tileHeight, bottom);
 		}
 	}
 
@@ -421,15 +429,26 @@ public class Entity {
 	 * The boss's three clones: each keeps the clone's slot in Player3.countA, countB or countC.
 	 */
 	public void spawnPlatformLeft(int type, int state, int x, int z) {
-		Player3.countA = world.spawn(type, state, x, z).entityId;
+		Player3.countA = spawnClone(type, state, x, z);
 	}
 
 	public void spawnPlatformMid(int type, int state, int x, int z) {
-		Player3.countB = world.spawn(type, state, x, z).entityId;
+		Player3.countB = spawnClone(type, state, x, z);
 	}
 
 	public void spawnPlatformRight(int type, int state, int x, int z) {
-		Player3.countC = world.spawn(type, state, x, z).entityId;
+		Player3.countC = spawnClone(type, state, x, z);
+	}
+
+	/**
+	 * A clone shares the boss's health, which a new Player3 fills up again: the fight keeps the
+	 * health it had.
+	 */
+	private int spawnClone(int type, int state, int x, int z) {
+		int health = Player3.health;
+		int slot = world.spawn(type, state, x, z).entityId;
+		Player3.health = health;
+		return slot;
 	}
 
 	/**

@@ -1208,7 +1208,7 @@ public final class PlayerSprite extends Mover implements Pushable {
     }
 
     /**
-     * AI for type 7: approaches the player and fires a wave (entity 7) when in
+     * AI for type 7: approaches the player and fires a homing bomb (entity 14) when in
      * range.
      */
     private void handleLaunch() {

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The boss of chapters 4 and 7. Its health is set low once the fight starts, to keep the test
- * short.
+ * The boss of chapters 4 and 7, fought with the keys.
  */
 public class BossTest {
 	private static Entity boss() {
@@ -29,26 +28,32 @@ public class BossTest {
 	}
 
 	/**
-	 * The hero lands one charged hit on the boss: its health is set to what the hit takes, so it
-	 * goes down.
+	 * Fights the boss with the keys, as a player does: closes in, faces it, jumps when it stands
+	 * above and strikes with 5, until its health is gone. The hero's health is kept up. Returns
+	 * the most entities the scene held on the way.
 	 */
-	private static void defeat() {
-		Entity boss = boss();
+	private static int defeat() {
 		Player2 hero = (Player2) EmulatorHarness.canvas().scene.player;
-		Player3.health = 3;
-		// The boss shrugs off hits for a while after each one; the hero tries until it lands.
-		for (int i = 0; i < 40 && Player3.health > 0; i++) {
-			hero.setState(24);
-			hero.y = boss.y - (20 << 10);
-			hero.z = boss.z;
-			boss.onCollide(hero);
-			EmulatorHarness.waitFrames(1);
+		int most = 0;
+		for (int i = 0; i < 1000 && Player3.health > 0; i++) {
+			Player2.health = 68;
+			Entity boss = boss();
+			int dx = (boss.y - hero.y) >> 10;
+			if (dx > 24 || dx < -24 || dx < 0 != hero.facingLeft) {
+				EmulatorHarness.tap(dx < 0 ? 52 : 54);
+			}
+			if (hero.z - boss.z > 30 << 10) {
+				EmulatorHarness.tap(50);
+			}
+			EmulatorHarness.tap(53);
+			most = Math.max(most, EntityList.count);
 		}
-		for (int i = 0; i < 100 && boss.state != 12; i++) {
+		for (int i = 0; i < 100 && boss().state != 12; i++) {
 			Player2.health = 68;
 			EmulatorHarness.waitFrames(1);
 		}
 		assertTrue(Player3.health <= 0);
+		return most;
 	}
 
 	@Test
@@ -73,7 +78,7 @@ public class BossTest {
 		assertEquals(2, Player3.stage);
 		meet();
 		assertEquals(4, Player3.stage);
-		defeat();
+		assertTrue("the scene never filled up", defeat() < EntityList.entities.length);
 		EmulatorHarness.waitForState(30);
 		EmulatorHarness.tap(-22);
 		assertEquals(21, GameCanvas.gameState);
