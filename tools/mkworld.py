@@ -139,8 +139,9 @@ def banks():
              28: (-8, -48, 8, 0, (90, 40, 40))}
     for kind, (x1, y1, x2, y2, colour) in items.items():
         half = box(x1 // 2, y1 // 2, x2 // 2, y2 // 2, colour)
-        # Doors and machines show state 0 shut or off, 1 open or on; the others animate.
-        seq = [(1, [0]), (1, [1])] if kind in (17, 25) else [(2, [0, 1]), (2, [1, 0]), (2, [0, 1, 0])]
+        # Doors show state 0 open, 1 shut; machines state 0 off, 1 on; the others animate.
+        seq = [(1, [1]), (1, [0])] if kind == 17 else [(1, [0]), (1, [1])] if kind == 25 \
+            else [(2, [0, 1]), (2, [1, 0]), (2, [0, 1, 0])]
         out[kind] = bank([box(x1, y1, x2, y2, colour), half] + [box(x1, y1, x2, y2, colour)] * 12,
                          seq + [(2, [0])] * 6)
     for kind, colour in ((33, (40, 120, 220)), (34, (60, 170, 90))):

@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas {
 		GameUtil.drawText(graphics, "按5键复活", 120, 98, 17, 15360, 16580429);
 		
 		int action;
-		if ((action = pollKey()) == 16 || action == 524288) {
+		if ((action = pollKey()) == 16) {
 			if (GameUtil.getRecord(2) != 0 || GameUtil.getRecord(4) != 0) {
 				Entity current;
 				(current = scene.player).dropLoot();

@@ -77,7 +77,7 @@ public final class Item extends Mover {
 		case 17:
 			boolean open = kind == 0 || kind == 1 || kind == 4 && Player2.hasKey
 					|| (kind == 2 || kind == 3) && EntityList.switchFlags[link];
-			setState(open ? 1 : 0);
+			setState(open ? 0 : 1);
 			if (open) {
 				for (int px = boxLeft; px < boxRight; px += level.tileWidth) {
 					for (int py = boxTop; py < boxBottom; py += level.tileHeight) {

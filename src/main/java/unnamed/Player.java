@@ -911,7 +911,7 @@ public final class Player extends Mover {
         g.fillRect(34, 311, 38, 1);
         g.fillRect(34, 315, 38, 1);
         g.fillRect(33, 312, 1, 5);
-        g.fillRect(40, 312, 1, 3);
+        g.fillRect(72, 312, 1, 3);
 
         g.setColor(0x000000);
         g.fillRect(34, 312, 38, 3);

@@ -1339,8 +1339,8 @@ public final class Player2 extends Mover {
      */
     private boolean findFloorTile() {
         if (onGround) {
-            for (int col = y + super.stepX + boxLeft >> 10; col <= y
-                    + super.stepX + super.boxRight >> 10; col++) {
+            for (int col = (y + super.stepX >> 10) + boxLeft; col <= (y
+                    + super.stepX >> 10) + super.boxRight; col++) {
                 int c2 = col;
                 int row = (z + super.stepX >> 10) - 16;
                 int tile;
@@ -2124,10 +2124,11 @@ public final class Player2 extends Mover {
                 return true;
             case 17:
                 // Item kinds 0 and 2 freeze the body in state 35, which changes level when its
-                // animation ends. Other kinds set itemPending for the exit handled in update.
+                // animation ends. Other kinds, unless shut (state 1 or 3), set itemPending for the
+                // exit handled in update.
                 targetItem = (Item) entity;
                 if (targetItem.kind != 0 && targetItem.kind != 2) {
-                    if (targetItem.state != 1 || targetItem.state != 3) {
+                    if (targetItem.state != 1 && targetItem.state != 3) {
                         itemPending = true;
                     }
                 } else {

@@ -720,8 +720,8 @@ public final class PlayerSprite extends Mover implements Pushable {
     private void chaseTarget() {
         // The target is 20 px above the player. The horizontal distance (dx) and the vertical
         // distance (dy) to that point pick the state. dx > 2·dy gives the pure horizontal state,
-        // dx > dy or dx < dy the diagonal one. Exactly equal distances, or standing exactly level
-        // with the player, leave the state unchanged.
+        // dy > 2·dx the pure vertical one, and the rest the diagonal one. Exactly equal distances,
+        // or standing exactly level with the player, leave the state unchanged.
         if (((Entity) this.world.player).y - this.y > 0) {
             if (Math.abs(((Entity) this.world.player).y - this.y) > Math.abs(((Entity) this.world.player).z - 20480 - this.z) * 2) {
                 // Action 8 is the detonation state and is never replaced by a flight state.
@@ -740,7 +740,8 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else {
                     setState(1);
                 }
-            } else if (Math.abs(((Entity) this.world.player).y - this.y) < Math.abs(((Entity) this.world.player).z - 20480 - this.z)) {
+            } else if (Math.abs(((Entity) this.world.player).y - this.y) < Math.abs(((Entity) this.world.player).z - 20480 - this.z)
+                    && Math.abs(((Entity) this.world.player).y - this.y) * 2 >= Math.abs(((Entity) this.world.player).z - 20480 - this.z)) {
                 if (((Entity) this.world.player).z > this.z) {
                     if (this.state == 3 || this.state == 8) {
                     } else {
@@ -777,7 +778,8 @@ public final class PlayerSprite extends Mover implements Pushable {
                 } else {
                     setState(7);
                 }
-            } else if (Math.abs(((Entity) this.world.player).y - this.y) < Math.abs(((Entity) this.world.player).z - 20480 - this.z)) {
+            } else if (Math.abs(((Entity) this.world.player).y - this.y) < Math.abs(((Entity) this.world.player).z - 20480 - this.z)
+                    && Math.abs(((Entity) this.world.player).y - this.y) * 2 >= Math.abs(((Entity) this.world.player).z - 20480 - this.z)) {
                 if (((Entity) this.world.player).z > this.z) {
                     if (this.state == 5 || this.state == 8) {
                     } else {
@@ -1934,6 +1936,9 @@ public final class PlayerSprite extends Mover implements Pushable {
      * ground, approaches and jumps at the player when in range.
      */
     private void chaseAndAttack() {
+        if (this.actionLocked) {
+            return;
+        }
         if (this.z - ((Entity) this.world.player).z > 16384) {
             if (this.world.player.state == 0) {
                 this.actionLocked = true;
@@ -2271,7 +2276,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     // Type 2 throws after 40 idle frames within 80 px of the player.
                     if (this.frameDone && canAct() && this.idleCount >= 40) {
                         setState(2 | this.facing);
-                        spawnWave(12, 0, this.y - 12288, this.z - 40960, 8192, -8192, 6144, 15872);
+                        spawnWave(12, 0, this.y + 12288, this.z - 40960, 8192, -8192, 6144, 15872);
                         return;
                     }
                 } else {
@@ -2942,7 +2947,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     }
                 }
             }
-        } else if ((this.state != 0 || this.state != 3) && this.frameDone) {
+        } else if (this.state != 0 && this.state != 3 && this.frameDone) {
             this.velX = 0;
             this.idleCount = 0;
             stopMoving(this.facing);

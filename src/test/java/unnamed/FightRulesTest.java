@@ -70,7 +70,7 @@ public class FightRulesTest {
 	}
 
 	@Test
-	public void reviveWithoutACheckpointRestartsTheChapter() {
+	public void revivePromptRestartsTheChapterOrLeavesForTheMenu() {
 		GameUtil.setRecord(2, 0);
 		GameUtil.setRecord(4, 0);
 		Graphics g = Image.createImage(240, 320).getGraphics();
@@ -80,6 +80,11 @@ public class FightRulesTest {
 		canvas.drawState(g);
 		assertEquals(15, GameCanvas.gameState);
 		assertEquals(68, Player2.health);
+		GameCanvas.gameState = 25;
+		canvas.pushKey(524288);
+		canvas.drawState(g);
+		assertEquals("the back soft key leaves for the menu", 2, GameCanvas.gameState);
+		assertEquals("新游戏", GameCanvas.menuLabels[1]);
 	}
 
 	@Test

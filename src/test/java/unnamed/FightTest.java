@@ -109,6 +109,28 @@ public class FightTest {
 		assertFalse("broken", crate.active);
 	}
 
+	/**
+	 * With the hero standing on chapter 0's pillar (top y 208), a type 3 on the floor below
+	 * dodges once, then holds that move for its 1 s lock.
+	 */
+	@Test
+	public void jumperBelowTheHeroDodgesOnceASecond() {
+		if (GameCanvas.chapterIndex != 0) {
+			EmulatorHarness.toPlay();
+			hero = (Player2) EmulatorHarness.canvas().scene.player;
+		}
+		alone(904, 208);
+		long start = System.currentTimeMillis();
+		Entity jumper = hero.world.spawn(3, 0, 1000 << 10, 289 << 10);
+		EmulatorHarness.waitFrames(1);
+		int dodge = jumper.state;
+		// The dodge came after start, so its lock holds for the first 900 ms at least.
+		for (long t = 0; t < 900; t = System.currentTimeMillis() - start) {
+			assertEquals(dodge, jumper.state);
+			EmulatorHarness.waitFrames(1);
+		}
+	}
+
 	@Test
 	public void deathShowsTheVillainThenRevivesAtTheCheckpoint() {
 		GameUtil.setRecord(2, 40);
