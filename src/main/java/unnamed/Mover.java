@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Entidade móvel: aplica aceleração, limites de velocidade e colisões com o
- * cenário.
+ * A moving entity: applies acceleration, speed limits and collisions with the
+ * scenery.
  */
 public class Mover extends Entity {
 
-	public Mover(int ruleIndex, Game level) {
-		super(ruleIndex, level);
+	public Mover(int type, Game bank) {
+		super(type, bank);
 	}
 
 	public boolean loadState(byte[] bytes) {

@@ -32,8 +32,8 @@ public final class Player extends Mover {
     private int recoilTicks;
     private int itemType;
 
-    public Player(int i, Game w) {
-        super(i, w);
+    public Player(int type, Game bank) {
+        super(type, bank);
         speedLimit = 4;
         cooldown = 10;
     }

@@ -31,15 +31,15 @@ public final class Player3 extends Mover {
 
 	public static boolean gotKey;
 	/**
-	 * Ids de entidades em EntityList ligadas a este chefe; 0 quando vazio.
+	 * Slots in EntityList of this boss's clones; 0 when empty.
 	 */
 	public static int countA;
 	public static int countB;
 	public static int countC;
 	public static boolean hasItem;
 
-	public Player3(int entityId, Game level) {
-		super(entityId, level);
+	public Player3(int type, Game bank) {
+		super(type, bank);
 
 		// Full health is 108, which paint draws as a 36-pixel bar (108 / 3).
 		health = 108;
