@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas {
 	public boolean scrollHorizontal;
 	public boolean scrollVertical;
 	/**
-	 * The array is final but its entries are not. leaveScene and returnToMenu write the in-game
+	 * The array is final but its entries are not. leaveScene and startChapter write the in-game
 	 * layout, with row 0 blank and every label one row down. drawGameEnd and drawWarningEnd write
 	 * this layout back. drawMainMenu reads the row index together with hasSave to tell which
 	 * layout is showing. Row 8 is never drawn by the menu loop.
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas {
 	 * Puts the camera on the player at once, with no easing and no velocity left over. Any
 	 * failure, such as no scene yet, is logged and the camera stays put.
 	 */
-	public final void reloadLevel() {
+	public final void snapCameraToPlayer() {
 		try {
 			Entity current = scene.player;
 			scrolling = false;
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas {
 	 * Hiding the canvas while playing sends the game to the menu, and stops sound if it is on.
 	 */
 	public final void hideNotify() {
-		resumeGame();
+		pauseToMenu();
 	}
 
 	public final void showNotify() {
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Clears hasSave and goes back to the first-start menu state.
 	 */
-	private void beginNewGame() {
+	private void openStartMenu() {
 		hasSave = false;
 		resetToStart();
 	}
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas {
 	 * in-game layout, clears the checkpoint records and loads the scene. On success loadScene
 	 * leaves the state at 4; the caller's 17 remains only if loading throws.
 	 */
-	private void returnToMenu() {
+	private void startChapter() {
 		background = null;
 		logoImage = null;
 		subtitleImage = null;
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas {
 					return;
 				}
 				
-				// Dialogue done: the dialogue fields are dropped, state 17 is set and returnToMenu
+				// Dialogue done: the dialogue fields are dropped, state 17 is set and startChapter
 				// loads the chapter, which normally reaches state 4 within the same call. Chapter
 				// 4 sets Mission.mode 1 before the load.
 				dialogueList = null;
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas {
 				loadingDots = 6;
 				EntityList.loadProgress = 0;
 				gameState = 17;
-				returnToMenu();
+				startChapter();
 			} else {
 				dialogueScroll += 2;
 			}
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Title screen. On confirm, beginNewGame ends in state 2, so this leads to the main menu; the
+	 * Title screen. On confirm, openStartMenu ends in state 2, so this leads to the main menu; the
 	 * 17 set just above does not last past this call.
 	 */
 	private void drawTitleScreen(Graphics graphics) {
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas {
 			loadingDots = 6;
 			EntityList.loadProgress = 0;
 			gameState = 17;
-			beginNewGame();
+			openStartMenu();
 		}
 	}
 
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Story text before a chapter. 262144 pages as in drawStatsScreen. On 524288, chapter 0 goes
 	 * to its title card (state 15), which leads to its dialogue. Other chapters load the level
-	 * straight away through returnToMenu.
+	 * straight away through startChapter.
 	 */
 	private void drawStoryText(Graphics graphics) {
 		if (background == null) {
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas {
 				dialogText = null;
 				EntityList.loadProgress = 0;
 				gameState = 17;
-				returnToMenu();
+				startChapter();
 			}
 			break;
 		}
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas {
 	 * Pauses from play only. It opens the menu with row 1 selected, which resumes play in the
 	 * in-game layout, empties input and stops sound.
 	 */
-	public final void resumeGame() {
+	public final void pauseToMenu() {
 		if (gameState == 4) {
 			menuSelection = 1;
 			gameState = 2;

@@ -2383,7 +2383,7 @@ public final class Player2 extends Mover {
             setState(0 | (facingFlag == 1 ? Integer.MIN_VALUE : 0));
         }
         level.reset();
-        canvas.reloadLevel();
+        canvas.snapCameraToPlayer();
         world.reset();
     }
 
@@ -2399,7 +2399,7 @@ public final class Player2 extends Mover {
             setState(0 | (facingFlag == 1 ? Integer.MIN_VALUE : 0));
         }
         level.reset();
-        canvas.reloadLevel();
+        canvas.snapCameraToPlayer();
         world.reset();
     }
 
