@@ -856,11 +856,11 @@ public final class Player extends Mover {
 
     private void applyDamage() {
         if (type == 10) {
-            health -= Player2.jumpLimit / 6;
+            health -= Player2.attackDamage / 6;
             return;
         }
         if (type == 100) {
-            health -= Player2.jumpLimit / 3;
+            health -= Player2.attackDamage / 3;
         }
     }
 

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  * Player-controlled mover run by an integer state machine. Positions and speeds are fixed point
  * with 10 fraction bits, so 1024 is one unit and >> 10 gives the tile-map coordinate; 25600 is 25
  * units per tick. A state value may carry Integer.MIN_VALUE as a facing bit: -2147483647 is state
- * 1 with that bit, and tryMoveLeft pairs the bit with leftward speed. health, jumpLimit, the flags
+ * 1 with that bit, and tryMoveLeft pairs the bit with leftward speed. health, attackDamage, the flags
  * and the action queue are static, so every instance shares them.
  */
 public final class Player2 extends Mover {
 
     private int tileX;
-    public static int jumpLimit;
+    public static int attackDamage;
     private int tileY;
     private int spawnTileX;
     private int spawnTileY;
@@ -46,7 +46,7 @@ public final class Player2 extends Mover {
     /**
      * Five-slot queue of chained attack input. Both indices stop at 4, so once it is full each
      * further push overwrites the last slot rather than failing. popAction zeroes the slot it
-     * reads, and a 0 key matches no case in checkTerrain, so it acts like no key held.
+     * reads, and a 0 key matches no case in handleKeys, so it acts like no key held.
      */
     private static int[] actionQueue;
     private static int queueHead;
@@ -73,12 +73,12 @@ public final class Player2 extends Mover {
         comboMeter = 0;
         pendingState = 40;
         health = 68;
-        jumpLimit = 3;
+        attackDamage = 3;
     }
 
     /**
      * Also empties the static action queue, which would otherwise carry input across a load.
-     * health and jumpLimit are static and reset here too.
+     * health and attackDamage are static and reset here too.
      */
     public final boolean loadState(byte[] data) {
         super.loadState(data);
@@ -91,7 +91,7 @@ public final class Player2 extends Mover {
         comboMeter = 0;
         pendingState = 40;
         health = 68;
-        jumpLimit = 3;
+        attackDamage = 3;
         return true;
     }
 
@@ -180,7 +180,7 @@ public final class Player2 extends Mover {
                     recover();
                 }
             } else if (findLadderTile()) {
-                respawnAtCheckpoint();
+                grabLedge();
             } else if (isTouchingWall()) {
                 onHitWall();
             } else {
@@ -224,7 +224,7 @@ public final class Player2 extends Mover {
             setState(0x27 | super.facing);
         }
         // States 29 and 34 drain one health point per tick until key 16 frees the body in
-        // checkTerrain.
+        // handleKeys.
         if (state == 29 || state == 34) {
             health--;
         }
@@ -256,7 +256,7 @@ public final class Player2 extends Mover {
      */
     public final void tick() {
         runStateLogic();
-        checkTerrain();
+        handleKeys();
         if (state != 19 && state != 20) {
             clearQueue();
         }
@@ -274,7 +274,7 @@ public final class Player2 extends Mover {
                     dropThrough = false;
                 }
                 maxVelY = 25600;
-                jumpLimit = 3;
+                attackDamage = 3;
                 return;
             case 1:
                 paused = false;
@@ -619,7 +619,7 @@ public final class Player2 extends Mover {
                 return;
             case 28:
                 swimming = false;
-                jumpLimit = 3;
+                attackDamage = 3;
                 // The game-over state is set on every tick that health stays at or below zero.
                 // Standing up happens only after deadTimer reaches 10.
                 if (health <= 0) {
@@ -847,7 +847,7 @@ public final class Player2 extends Mover {
      * attack 19 or 20, the queued action replaces the live keys. In states 29 and 34 only key 16
      * is handled.
      */
-    public final void checkTerrain() {
+    public final void handleKeys() {
         if (!this.canControl()) {
             return;
         }
@@ -1107,8 +1107,8 @@ public final class Player2 extends Mover {
                 } else {
                     enterHurt(super.facing);
                 }
-                // Leaving state 29 or 34 also releases the Foe at Foe.index.
-                Entity target = EntityList.entities[PlayerSprite.linkedX];
+                // Leaving state 29 or 34 also releases the grabber at PlayerSprite.grabberId.
+                Entity target = EntityList.entities[PlayerSprite.grabberId];
                 PlayerSprite foe = (PlayerSprite) target;
                 foe.onBump(target);
                 break;
@@ -1261,7 +1261,7 @@ public final class Player2 extends Mover {
      * roll.
      */
     private void startDash() {
-        jumpLimit = 18;
+        attackDamage = 18;
         rollSpeed = 15360;
         onGround = false;
         accelY = 0;
@@ -1457,10 +1457,10 @@ public final class Player2 extends Mover {
                     enterIdle(super.facing);
                 } else if (comboMeter >= 16 && comboMeter < 32
                         && state != 19) {
-                    jumpLimit = 6;
+                    attackDamage = 6;
                     enterActionState(23, super.facing);
                 } else if (comboMeter >= 32 && state != 19) {
-                    jumpLimit = 9;
+                    attackDamage = 9;
                     enterActionState(24, super.facing);
                 }
             }
@@ -1604,7 +1604,7 @@ public final class Player2 extends Mover {
      * Acts only while still moving up. It freezes all motion, enters state 17 and snaps to the
      * cell edge stored by findLadderTile, one unit below its top.
      */
-    public final void respawnAtCheckpoint() {
+    public final void grabLedge() {
         if (velY < 0) {
             velX = 0;
             velY = 0;
@@ -2331,8 +2331,8 @@ public final class Player2 extends Mover {
     }
 
     /**
-     * With Foe.damage 5, types 1, 3, 13, 14, 21, 37 and 39 lose 5. Types 8 and 9 lose 7, since 5 *
-     * 3 / 2 rounds down. Type 12 always loses 10, and 26 and 100 lose 10. Other types lose
+     * With PlayerSprite.contactDamage 4, types 1, 3, 13, 14, 21, 37 and 39 lose 4. Types 8 and 9
+     * lose 6 (4 * 3 / 2). Type 12 always loses 10, and 26 and 100 lose 8. Other types lose
      * nothing. health may go below zero; update turns that into state 28 once the frame ends.
      */
     private void applyItemDamage(Entity entity) {
@@ -2344,18 +2344,18 @@ public final class Player2 extends Mover {
             case 21:
             case 37:
             case 39:
-                health -= PlayerSprite.moveSpeed;
+                health -= PlayerSprite.contactDamage;
                 return;
             case 8:
             case 9:
-                health -= PlayerSprite.moveSpeed * 3 / 2;
+                health -= PlayerSprite.contactDamage * 3 / 2;
                 return;
             case 12:
                 health -= 10;
                 return;
             case 26:
             case 100:
-                health -= PlayerSprite.moveSpeed * 2;
+                health -= PlayerSprite.contactDamage * 2;
                 return;
             default:
         }

@@ -911,7 +911,7 @@ public final class Player3 extends Mover {
 
 	private void reduceHealth() {
 		// Health can go below 0.
-		health -= Player2.jumpLimit;
+		health -= Player2.attackDamage;
 	}
 
 	public final void drawHud(Graphics gr, Entity camera) {

@@ -13,14 +13,14 @@ public final class PlayerSprite extends Mover implements Pushable {
     /** Number of spawned entities of this class that have not been removed yet. */
     public static int spawnCount;
 
-    /** X position recorded when the player touches a type 4 entity. */
-    public static int linkedX;
+    /** Slot in EntityList of the type 4 entity that last grabbed the player. */
+    public static int grabberId;
 
     /** Result of the last animation-state check made in {@link #update()}. */
     public static boolean attackable;
 
     /** Set to 4 on construction and on state restore. */
-    public static int moveSpeed;
+    public static int contactDamage;
 
     // --- instance state: timers and counters ---
 
@@ -77,7 +77,7 @@ public final class PlayerSprite extends Mover implements Pushable {
     private boolean actionLocked;
 
     /**
-     * recoverTimer starts at 10 so a new entity can walk at once. moveSpeed is static, so every
+     * recoverTimer starts at 10 so a new entity can walk at once. contactDamage is static, so every
      * construction resets it for all instances.
      */
     public PlayerSprite(int type, Game game) {
@@ -85,7 +85,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         this.animSet = 4;
         this.recoverTimer = 10;
         this.health = 18;
-        moveSpeed = 4;
+        contactDamage = 4;
     }
 
     // ---------------------------------------------------------------------------
@@ -111,7 +111,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         }
         this.recoverTimer = 10;
         this.health = 18;
-        moveSpeed = 4;
+        contactDamage = 4;
         this.exitArmed = false;
         return true;
     }
@@ -3179,7 +3179,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             	// Type 4 freezes in action 2. There, update skips its collision response and
             	// handleBrawlerState returns at once. It is released when the player reaches state
             	// 28 (see update) or when a type 4 entity bumps it (onBump).
-            	linkedX = this.entityId;
+            	grabberId = this.entityId;
             	this.velX = 0;
             	this.velY = 0;
             	this.accelY = 0;
@@ -3313,19 +3313,19 @@ public final class PlayerSprite extends Mover implements Pushable {
         case 3:
         case 15:
         case 38:
-            this.health -= Player2.jumpLimit;
+            this.health -= Player2.attackDamage;
             break;
 
         case 6:
         case 7:
             // The multiplication comes before the division so that fractions are not lost too
             // early. A value of 3 deals 5, and 4 deals 20 / 3 = 6.
-            this.health -= Player2.jumpLimit * 5 / 3;
+            this.health -= Player2.attackDamage * 5 / 3;
             break;
 
         case 8:
         case 9:
-            this.health -= Player2.jumpLimit;
+            this.health -= Player2.attackDamage;
             break;
         }
     }
