@@ -13,7 +13,7 @@ public final class Player extends Mover {
 
     private int stillFrames;
     private int cooldown;
-    public static boolean controllable;
+    public static boolean attackable;
     private int mode;
     private int flashTicks;
     private int airTicks;
@@ -107,7 +107,7 @@ public final class Player extends Mover {
         } else {
             airTicks++;
         }
-        controllable = isControllable();
+        attackable = isAttackable();
         // cooldown climbs to 10 and stays there. Setting it to 0 starts a 10-tick lockout; setting
         // it to 10 marks it ready.
         if (cooldown < 10) {
@@ -864,11 +864,11 @@ public final class Player extends Mover {
         }
     }
 
-    private boolean isControllable() {
+    private boolean isAttackable() {
         if (mode == 50 || type == 10) {
             return true;
         }
-        // In mode 51, knockback (27) and lying down (28) block control.
+        // In mode 51, knockback (27) and lying down (28) cannot be struck.
         if ((mode != 51 && type != 100) || state == 27 || state == 28) {
             return false;
         }

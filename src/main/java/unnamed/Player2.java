@@ -302,7 +302,7 @@ public final class Player2 extends Mover {
                     setState(4 | super.facing);
                     return;
                 }
-                if (PlayerSprite.attackable || Player.controllable) {
+                if (PlayerSprite.attackable || Player.attackable) {
                     handleIdleInput();
                 }
                 return;
@@ -450,7 +450,7 @@ public final class Player2 extends Mover {
                     setState(0xa | super.facing);
                     return;
                 }
-                if (PlayerSprite.attackable || Player.controllable) {
+                if (PlayerSprite.attackable || Player.attackable) {
                     handleIdleInput();
                 }
                 if (!swimming) {
@@ -558,7 +558,7 @@ public final class Player2 extends Mover {
                     }
                     return;
                 }
-                if (PlayerSprite.attackable || Player.controllable) {
+                if (PlayerSprite.attackable || Player.attackable) {
                     handleIdleInput();
                 }
                 return;
@@ -569,7 +569,7 @@ public final class Player2 extends Mover {
                     }
                     return;
                 }
-                if (PlayerSprite.attackable || Player.controllable) {
+                if (PlayerSprite.attackable || Player.attackable) {
                     handleIdleInput();
                 }
                 return;
@@ -580,7 +580,7 @@ public final class Player2 extends Mover {
                     enterIdle(super.facing);
                     return;
                 }
-                if (PlayerSprite.attackable || Player.controllable) {
+                if (PlayerSprite.attackable || Player.attackable) {
                     handleIdleInput();
                 }
                 return;
@@ -592,7 +592,7 @@ public final class Player2 extends Mover {
                     return;
                 }
                 if (animFrame > 5) {
-                    if (PlayerSprite.attackable || Player.controllable) {
+                    if (PlayerSprite.attackable || Player.attackable) {
                         handleIdleInput();
                     }
                 }
@@ -605,7 +605,7 @@ public final class Player2 extends Mover {
                     return;
                 }
                 if (animFrame > 1) {
-                    if (PlayerSprite.attackable || Player.controllable) {
+                    if (PlayerSprite.attackable || Player.attackable) {
                         handleIdleInput();
                         velX = 20480 * direction;
                     }
@@ -646,7 +646,7 @@ public final class Player2 extends Mover {
                     enterFall(super.facing);
                     return;
                 }
-                if (PlayerSprite.attackable || Player.controllable) {
+                if (PlayerSprite.attackable || Player.attackable) {
                     handleIdleInput();
                 }
                 return;

@@ -422,7 +422,7 @@ public final class PlayerSprite extends Mover implements Pushable {
 
         // attackable is static, so after a frame it holds the result for whichever entity updated
         // last.
-        attackable = isAnimating();
+        attackable = isAttackable();
 
         // Apply this frame's movement
         this.y += this.stepX;
@@ -3415,7 +3415,7 @@ public final class PlayerSprite extends Mover implements Pushable {
     }
 
     // Checks the current animation state; the checks fall through from the type to the following cases
-    private boolean isAnimating() {
+    private boolean isAttackable() {
         switch (this.type) {
         case 1:
         	if (this.state != 6 && this.state != 7) {
