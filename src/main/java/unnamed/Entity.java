@@ -376,7 +376,7 @@ public class Entity {
 	 * This tick's hit: everything the frame on show touches is struck (its onCollide), and each
 	 * entity that takes the hit is passed to canPass.
 	 */
-	public void handleIdleInput() {
+	public void strike() {
 		for (int i = 0; i < EntityList.count; i++) {
 			Entity other = EntityList.entities[i];
 			if (other != this && other.active && other.onCollide(this)) {
@@ -388,7 +388,7 @@ public class Entity {
 	/**
 	 * Takes the entity out of the scene; its slot is free for the next spawn.
 	 */
-	public void dropLoot() {
+	public void remove() {
 		active = false;
 		alive = false;
 		world.forget(this);
@@ -420,7 +420,7 @@ public class Entity {
 	public void clearEffects() {
 		for (int i = 0; i < EntityList.count; i++) {
 			if (EntityList.entities[i].owner == this && EntityList.entities[i].active) {
-				EntityList.entities[i].dropLoot();
+				EntityList.entities[i].remove();
 			}
 		}
 	}

@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas {
 		if ((action = pollKey()) == 16) {
 			if (GameUtil.getRecord(2) != 0 || GameUtil.getRecord(4) != 0) {
 				Entity current;
-				(current = scene.player).dropLoot();
+				(current = scene.player).remove();
 				Entity next = scene.spawnPlayer(-1, 0);
 				scene.player = next;
 				Player2 player = (Player2) next;
@@ -2197,17 +2197,17 @@ public final class GameCanvas extends Canvas {
 					// Chapter 7 despawns its three mission targets. An index of 0 means none and
 					// is skipped.
 					if (Player3.countA != 0) {
-						EntityList.entities[Player3.countA].dropLoot();
+						EntityList.entities[Player3.countA].remove();
 						Player3.countA = 0;
 					}
 					
 					if (Player3.countB != 0) {
-						EntityList.entities[Player3.countB].dropLoot();
+						EntityList.entities[Player3.countB].remove();
 						Player3.countB = 0;
 					}
 					
 					if (Player3.countC != 0) {
-						EntityList.entities[Player3.countC].dropLoot();
+						EntityList.entities[Player3.countC].remove();
 						Player3.countC = 0;
 					}
 				}

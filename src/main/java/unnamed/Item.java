@@ -71,7 +71,7 @@ public final class Item extends Mover {
 			if (touched) {
 				GameUtil.setRecord(2, (y >> 10) / 16);
 				GameUtil.setRecord(4, ((z >> 10) - 20) / 16);
-				dropLoot();
+				remove();
 			}
 			break;
 		case 17:
@@ -85,13 +85,13 @@ public final class Item extends Mover {
 								((z >> 10) + py) / level.tileHeight, 0);
 					}
 				}
-				handleIdleInput();
+				strike();
 			} else if (touched && !touching && kind == 4) {
 				GameCanvas.gameState = 19;
 			}
 			break;
 		case 18:
-			handleIdleInput();
+			strike();
 			break;
 		case 25:
 			if (touched) {
@@ -117,26 +117,26 @@ public final class Item extends Mover {
 					world.spawnEnemy(link, (z >> 10) - 16, 0, y >> 10);
 					world.spawnEnemy(link, (z >> 10) - 16, 1, y >> 10);
 				}
-				dropLoot();
+				remove();
 			}
 			break;
 		}
 		touching = touched;
 		if (type == 31) {
 			if (!Player2.burning || owner == null || !owner.active) {
-				dropLoot();
+				remove();
 				return;
 			}
 			y = owner.y;
 			z = owner.z - 56320;
 		} else if (isShot() || isPickup()) {
-			handleIdleInput();
+			strike();
 			int fromView = (y - canvas.scrollX >> 10) - ScreenMetrics.width / 2;
 			if (isShot() && (fromView > ScreenMetrics.width || -fromView > ScreenMetrics.width)) {
-				dropLoot();
+				remove();
 			}
 		} else if (frameDone && (type == 11 || type == 20 || type == 24 || type == 40)) {
-			dropLoot();
+			remove();
 		}
 	}
 
@@ -145,7 +145,7 @@ public final class Item extends Mover {
 	 */
 	public boolean canPass(Entity other) {
 		if (other.type == 0 && (isShot() || isPickup())) {
-			dropLoot();
+			remove();
 		}
 		return true;
 	}
@@ -156,7 +156,7 @@ public final class Item extends Mover {
 	 */
 	public void recover() {
 		if (isShot() && (type != 37 || state != 1 || age > 60)) {
-			dropLoot();
+			remove();
 		}
 	}
 

@@ -473,12 +473,12 @@ public final class Player extends Mover {
                         setState(3 | facing);
                         return;
                     } else {
-                        handleIdleInput();
+                        strike();
                         return;
                     }
                 case 3:
                     if (frameDone) {
-                        dropLoot();
+                        remove();
                         mode = 51;
                         if (world.player.facingLeft) {
                             spawnEffect(100, 0, y, z);
@@ -491,7 +491,7 @@ public final class Player extends Mover {
                     return;
                 case 4:
                     if (frameDone) {
-                        dropLoot();
+                        remove();
                         if (itemType == 0) {
                             return;
                         } else if (itemType == 1) {
@@ -551,7 +551,7 @@ public final class Player extends Mover {
                     setState(0x14 | facing);
                     return;
                 } else {
-                    handleIdleInput();
+                    strike();
                     return;
                 }
             case 20:
@@ -560,7 +560,7 @@ public final class Player extends Mover {
                     setState(0x15 | facing);
                     return;
                 } else {
-                    handleIdleInput();
+                    strike();
                     return;
                 }
             case 21:
@@ -573,7 +573,7 @@ public final class Player extends Mover {
                     setState(1 | facing);
                     return;
                 } else {
-                    handleIdleInput();
+                    strike();
                     return;
                 }
             case 23:
@@ -588,7 +588,7 @@ public final class Player extends Mover {
                     return;
                 }
                 if (animFrame > 5) {
-                    handleIdleInput();
+                    strike();
                     return;
                 }
                 return;
@@ -604,7 +604,7 @@ public final class Player extends Mover {
                     return;
                 }
                 if (animFrame > 1) {
-                    handleIdleInput();
+                    strike();
                     return;
                 }
                 return;
@@ -618,7 +618,7 @@ public final class Player extends Mover {
                 // At zero health the instance switches to mode 50. It still checks for input below
                 // in the same call.
                 if (health <= 0) {
-                    dropLoot();
+                    remove();
                     mode = 50;
                     spawnEffect(10, 4, y, z);
                 }

@@ -303,7 +303,7 @@ public final class Player2 extends Mover {
                     return;
                 }
                 if (PlayerSprite.attackable || Player.attackable) {
-                    handleIdleInput();
+                    strike();
                 }
                 return;
             case 6:
@@ -451,7 +451,7 @@ public final class Player2 extends Mover {
                     return;
                 }
                 if (PlayerSprite.attackable || Player.attackable) {
-                    handleIdleInput();
+                    strike();
                 }
                 if (!swimming) {
                     accelY = 0;
@@ -559,7 +559,7 @@ public final class Player2 extends Mover {
                     return;
                 }
                 if (PlayerSprite.attackable || Player.attackable) {
-                    handleIdleInput();
+                    strike();
                 }
                 return;
             case 20:
@@ -570,7 +570,7 @@ public final class Player2 extends Mover {
                     return;
                 }
                 if (PlayerSprite.attackable || Player.attackable) {
-                    handleIdleInput();
+                    strike();
                 }
                 return;
             case 21:
@@ -581,7 +581,7 @@ public final class Player2 extends Mover {
                     return;
                 }
                 if (PlayerSprite.attackable || Player.attackable) {
-                    handleIdleInput();
+                    strike();
                 }
                 return;
             case 23:
@@ -593,7 +593,7 @@ public final class Player2 extends Mover {
                 }
                 if (animFrame > 5) {
                     if (PlayerSprite.attackable || Player.attackable) {
-                        handleIdleInput();
+                        strike();
                     }
                 }
                 return;
@@ -606,7 +606,7 @@ public final class Player2 extends Mover {
                 }
                 if (animFrame > 1) {
                     if (PlayerSprite.attackable || Player.attackable) {
-                        handleIdleInput();
+                        strike();
                         velX = 20480 * direction;
                     }
                 }
@@ -647,7 +647,7 @@ public final class Player2 extends Mover {
                     return;
                 }
                 if (PlayerSprite.attackable || Player.attackable) {
-                    handleIdleInput();
+                    strike();
                 }
                 return;
             case 33:

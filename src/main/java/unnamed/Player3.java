@@ -464,7 +464,7 @@ public final class Player3 extends Mover {
 			}
 			case 2: {
 				if (!frameDone) {
-					handleIdleInput();
+					strike();
 					return;
 				}
 
@@ -493,7 +493,7 @@ public final class Player3 extends Mover {
 					}
 					break;
 				} else {
-					handleIdleInput();
+					strike();
 					return;
 				}
 			}
@@ -509,7 +509,7 @@ public final class Player3 extends Mover {
 					launch(-6 << 10, -(20 << 10), -(6 << 10), 62 << 8);
 					return;
 				} else {
-					handleIdleInput();
+					strike();
 					return;
 				}
 			}
@@ -519,7 +519,7 @@ public final class Player3 extends Mover {
 					hasItem = false;
 				}
 
-				handleIdleInput();
+				strike();
 				return;
 			}
 			case 6: {
@@ -528,7 +528,7 @@ public final class Player3 extends Mover {
 					setState(0x7 | facing);
 					return;
 				} else {
-					handleIdleInput();
+					strike();
 					return;
 				}
 			}
@@ -648,7 +648,7 @@ public final class Player3 extends Mover {
 							GameCanvas.dialogueBody = GameUtil.getBody(GameCanvas.currentDialogueLine);
 							return;
 						} else if (stage == 3) {
-							dropLoot();
+							remove();
 							spawnEffect(20, 1, y + 0, z - 0);
 							return;
 						} else if (stage == 4) {
@@ -808,19 +808,19 @@ public final class Player3 extends Mover {
 				if (entityId == countA || entityId == countB || entityId == countC) {
 					if (entityId == countA) {
 						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).y, ((Entity) EntityList.entities[entityId]).z);
-						EntityList.entities[entityId].dropLoot();
+						EntityList.entities[entityId].remove();
 						countA = 0;
 					}
 
 					if (entityId == countB) {
 						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).y, ((Entity) EntityList.entities[entityId]).z);
-						EntityList.entities[entityId].dropLoot();
+						EntityList.entities[entityId].remove();
 						countB = 0;
 					}
 
 					if (entityId == countC) {
 						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).y, ((Entity) EntityList.entities[entityId]).z);
-						EntityList.entities[entityId].dropLoot();
+						EntityList.entities[entityId].remove();
 						countC = 0;
 					}
 
@@ -846,19 +846,19 @@ public final class Player3 extends Mover {
 					// 0 marks an empty slot, so entity 0 is never removed here.
 					if (countA != 0) {
 						spawnEffect(20, 0, ((Entity) EntityList.entities[countA]).y, ((Entity) EntityList.entities[countA]).z);
-						EntityList.entities[countA].dropLoot();
+						EntityList.entities[countA].remove();
 						countA = 0;
 					}
 
 					if (countB != 0) {
 						spawnEffect(20, 0, ((Entity) EntityList.entities[countB]).y, ((Entity) EntityList.entities[countB]).z);
-						EntityList.entities[countB].dropLoot();
+						EntityList.entities[countB].remove();
 						countB = 0;
 					}
 
 					if (countC != 0) {
 						spawnEffect(20, 0, ((Entity) EntityList.entities[countC]).y, ((Entity) EntityList.entities[countC]).z);
-						EntityList.entities[countC].dropLoot();
+						EntityList.entities[countC].remove();
 						countC = 0;
 					}
 				} else {

@@ -683,13 +683,13 @@ public final class PlayerSprite extends Mover implements Pushable {
      * drops the item selected by {@code attackPattern}.
      */
     private void handleShot() {
-        handleIdleInput();
+        strike();
 
         switch (this.state) {
 
         case 2:
             if (this.frameDone) {
-                dropLoot();
+                remove();
 
                 if (this.attackPattern == 0) {
                     // nothing to drop
@@ -850,7 +850,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         this.accelY = 0;
 
         if (this.state != 8) {
-            handleIdleInput();
+            strike();
         }
 
         switch (this.state) {
@@ -859,7 +859,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             // Both exits remove the entity: the end of the animation, or more than 6 animation
             // frames in action 8.
             if (this.frameDone) {
-                dropLoot();
+                remove();
                 if (this.spawned) {
                     this.world.enemyCount--;
                     spawnCount--;
@@ -868,7 +868,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 break;
             }
             if (this.animFrame > 6) {
-                dropLoot();
+                remove();
                 if (this.spawned) {
                     this.world.enemyCount--;
                     spawnCount--;
@@ -1058,7 +1058,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 }
                 if (this.phaseCounter < 2) {
                     addScore();
-                    dropLoot();
+                    remove();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
                             int roll = GameUtil.nextInt(2);
@@ -1199,7 +1199,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         case 2: // defeated: award score and remove when the animation ends
             if (this.frameDone) {
                 addScore();
-                dropLoot();
+                remove();
                 if (this.spawned) {
                     this.world.enemyCount--;
                     spawnCount--;
@@ -1335,7 +1335,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         case 4:
             if (this.frameDone) {
                 if (this.health <= 0) {
-                    dropLoot();
+                    remove();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
                             int roll = GameUtil.nextInt(2);
@@ -1498,7 +1498,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             if (this.frameDone) {
                 if (this.health <= 0) {
                     addScore();
-                    dropLoot();
+                    remove();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
                             int roll = GameUtil.nextInt(2);
@@ -1618,7 +1618,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 return;
             }
             // During the dash, updateDirection runs every frame until the animation ends.
-            handleIdleInput();
+            strike();
             return;
 
         case 6:
@@ -1654,7 +1654,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 }
                 if (this.phaseCounter < 2) {
                     addScore();
-                    dropLoot();
+                    remove();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
                             int roll = GameUtil.nextInt(2);
@@ -1823,7 +1823,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 }
                 if (this.phaseCounter < 2) {
                     addScore();
-                    dropLoot();
+                    remove();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
                             int roll = GameUtil.nextInt(2);
@@ -2070,7 +2070,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             }
             break;
         case 2:
-            handleIdleInput();
+            strike();
             return;
         case 3:
             // While in the air, once within 10 px horizontally of the player, type 3 stops and
@@ -2111,7 +2111,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 }
                 if (this.phaseCounter < 2) {
                     addScore();
-                    dropLoot();
+                    remove();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
                             int roll = GameUtil.nextInt(2);
@@ -2203,7 +2203,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 }
                 if (this.phaseCounter < 2) {
                     addScore();
-                    dropLoot();
+                    remove();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
                             int roll = GameUtil.nextInt(2);
@@ -2346,7 +2346,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             return;
         case 3:
             this.actionLocked = true;
-            handleIdleInput();
+            strike();
             // Once the jump animation has finished and the entity is still airborne, its
             // horizontal speed is forced to 8 px per frame toward its facing side.
             if (this.frameDone && !this.onGround) {
@@ -2362,7 +2362,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             // Type 4 scores and is removed when action 5 ends. Health is not consulted.
             if (this.frameDone) {
                 addScore();
-                dropLoot();
+                remove();
                 if (this.spawned) {
                     this.world.enemyCount--;
                     spawnCount--;
@@ -2402,7 +2402,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 stopAction(this.facing);
                 return;
             }
-            handleIdleInput();
+            strike();
             return;
         case 3:
             this.actionLocked = true;
@@ -2436,7 +2436,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                 }
                 if (this.phaseCounter < 2) {
                     addScore();
-                    dropLoot();
+                    remove();
                     if (this.attackPattern != 0) {
                         if (this.attackPattern == 1) {
                             int roll = GameUtil.nextInt(2);

@@ -137,7 +137,7 @@ public final class EmulatorHarness {
 	public static void clearOthers() {
 		for (int i = 1; i < EntityList.count; i++) {
 			if (EntityList.entities[i].active) {
-				EntityList.entities[i].dropLoot();
+				EntityList.entities[i].remove();
 			}
 		}
 	}

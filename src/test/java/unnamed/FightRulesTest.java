@@ -27,7 +27,7 @@ public class FightRulesTest {
 		scene.start();
 		hero = (Player2) scene.player;
 		for (int i = 1; i < EntityList.count; i++) {
-			EntityList.entities[i].dropLoot();
+			EntityList.entities[i].remove();
 		}
 		for (int i = 0; i < 4; i++) {
 			scene.update();
@@ -43,7 +43,7 @@ public class FightRulesTest {
 		Player2.health = 68;
 		Entity other = scene.spawn(type, 0, hero.y, hero.z);
 		hero.onCollide(other);
-		other.dropLoot();
+		other.remove();
 		return 68 - Player2.health;
 	}
 
@@ -59,7 +59,7 @@ public class FightRulesTest {
 	@Test
 	public void grabbedHeroBreaksFreeWithFive() {
 		PlayerSprite grabber = (PlayerSprite) scene.spawn(4, 3, hero.y, hero.z);
-		grabber.handleIdleInput();
+		grabber.strike();
 		assertEquals(29, hero.state);
 		assertEquals(2, grabber.state);
 		canvas.keyCode = 16;
@@ -91,11 +91,11 @@ public class FightRulesTest {
 	public void pickupsHealUpToFull() {
 		Player2.health = 20;
 		Item half = (Item) scene.spawn(22, 1, hero.y, hero.z);
-		half.handleIdleInput();
+		half.strike();
 		assertEquals(54, Player2.health);
 		assertTrue(!half.active);
 		Item full = (Item) scene.spawn(22, 0, hero.y, hero.z);
-		full.handleIdleInput();
+		full.strike();
 		assertEquals(68, Player2.health);
 	}
 }
