@@ -426,18 +426,19 @@ public class Entity {
 	}
 
 	/**
-	 * The boss's three clones: each keeps the clone's slot in Player3.countA, countB or countC.
+	 * The boss's three clones: each keeps the clone's slot in Player3.cloneLeft, cloneMid or
+	 * cloneRight.
 	 */
-	public void spawnPlatformLeft(int type, int state, int x, int z) {
-		Player3.countA = spawnClone(type, state, x, z);
+	public void spawnCloneLeft(int type, int state, int x, int z) {
+		Player3.cloneLeft = spawnClone(type, state, x, z);
 	}
 
-	public void spawnPlatformMid(int type, int state, int x, int z) {
-		Player3.countB = spawnClone(type, state, x, z);
+	public void spawnCloneMid(int type, int state, int x, int z) {
+		Player3.cloneMid = spawnClone(type, state, x, z);
 	}
 
-	public void spawnPlatformRight(int type, int state, int x, int z) {
-		Player3.countC = spawnClone(type, state, x, z);
+	public void spawnCloneRight(int type, int state, int x, int z) {
+		Player3.cloneRight = spawnClone(type, state, x, z);
 	}
 
 	/**

@@ -2196,19 +2196,19 @@ public final class GameCanvas extends Canvas {
 					Player3.stage = 2;
 					// Chapter 7 despawns its three mission targets. An index of 0 means none and
 					// is skipped.
-					if (Player3.countA != 0) {
-						EntityList.entities[Player3.countA].remove();
-						Player3.countA = 0;
+					if (Player3.cloneLeft != 0) {
+						EntityList.entities[Player3.cloneLeft].remove();
+						Player3.cloneLeft = 0;
 					}
 					
-					if (Player3.countB != 0) {
-						EntityList.entities[Player3.countB].remove();
-						Player3.countB = 0;
+					if (Player3.cloneMid != 0) {
+						EntityList.entities[Player3.cloneMid].remove();
+						Player3.cloneMid = 0;
 					}
 					
-					if (Player3.countC != 0) {
-						EntityList.entities[Player3.countC].remove();
-						Player3.countC = 0;
+					if (Player3.cloneRight != 0) {
+						EntityList.entities[Player3.cloneRight].remove();
+						Player3.cloneRight = 0;
 					}
 				}
 				if (chapterIndex == 4) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shared static fields (health, stage, gotKey, countA-C, hasItem) are reset only where this class
+ * Shared statics (health, stage, gotKey, the clone slots, hasItem) are reset only where this class
  * writes them. A second instance would therefore share them.
  */
 public final class Player3 extends Mover {
@@ -33,9 +33,9 @@ public final class Player3 extends Mover {
 	/**
 	 * Slots in EntityList of this boss's clones; 0 when empty.
 	 */
-	public static int countA;
-	public static int countB;
-	public static int countC;
+	public static int cloneLeft;
+	public static int cloneMid;
+	public static int cloneRight;
 	public static boolean hasItem;
 
 	public Player3(int type, Game bank) {
@@ -515,7 +515,7 @@ public final class Player3 extends Mover {
 			}
 			case 5: {
 				// hasItem clears only once all three linked ids are 0.
-				if (countA == 0 && countB == 0 && countC == 0) {
+				if (cloneLeft == 0 && cloneMid == 0 && cloneRight == 0) {
 					hasItem = false;
 				}
 
@@ -585,9 +585,9 @@ public final class Player3 extends Mover {
 
 						setState(8);
 
-						spawnPlatformLeft(26, 8, platformX1, z);
-						spawnPlatformMid(26, 8, platformX2, z);
-						spawnPlatformRight(26, 8, platformX3, z);
+						spawnCloneLeft(26, 8, platformX1, z);
+						spawnCloneMid(26, 8, platformX2, z);
+						spawnCloneRight(26, 8, platformX3, z);
 						return;
 					}
 
@@ -805,23 +805,23 @@ public final class Player3 extends Mover {
 
 				// When this entity is itself a linked one, it removes the list entry under its own
 				// id and clears that slot.
-				if (entityId == countA || entityId == countB || entityId == countC) {
-					if (entityId == countA) {
+				if (entityId == cloneLeft || entityId == cloneMid || entityId == cloneRight) {
+					if (entityId == cloneLeft) {
 						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).y, ((Entity) EntityList.entities[entityId]).z);
 						EntityList.entities[entityId].remove();
-						countA = 0;
+						cloneLeft = 0;
 					}
 
-					if (entityId == countB) {
+					if (entityId == cloneMid) {
 						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).y, ((Entity) EntityList.entities[entityId]).z);
 						EntityList.entities[entityId].remove();
-						countB = 0;
+						cloneMid = 0;
 					}
 
-					if (entityId == countC) {
+					if (entityId == cloneRight) {
 						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).y, ((Entity) EntityList.entities[entityId]).z);
 						EntityList.entities[entityId].remove();
-						countC = 0;
+						cloneRight = 0;
 					}
 
 					return true;
@@ -844,22 +844,22 @@ public final class Player3 extends Mover {
 					spawnEffect(11, 0, y + 0, z - (42 << 10));
 
 					// 0 marks an empty slot, so entity 0 is never removed here.
-					if (countA != 0) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[countA]).y, ((Entity) EntityList.entities[countA]).z);
-						EntityList.entities[countA].remove();
-						countA = 0;
+					if (cloneLeft != 0) {
+						spawnEffect(20, 0, ((Entity) EntityList.entities[cloneLeft]).y, ((Entity) EntityList.entities[cloneLeft]).z);
+						EntityList.entities[cloneLeft].remove();
+						cloneLeft = 0;
 					}
 
-					if (countB != 0) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[countB]).y, ((Entity) EntityList.entities[countB]).z);
-						EntityList.entities[countB].remove();
-						countB = 0;
+					if (cloneMid != 0) {
+						spawnEffect(20, 0, ((Entity) EntityList.entities[cloneMid]).y, ((Entity) EntityList.entities[cloneMid]).z);
+						EntityList.entities[cloneMid].remove();
+						cloneMid = 0;
 					}
 
-					if (countC != 0) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[countC]).y, ((Entity) EntityList.entities[countC]).z);
-						EntityList.entities[countC].remove();
-						countC = 0;
+					if (cloneRight != 0) {
+						spawnEffect(20, 0, ((Entity) EntityList.entities[cloneRight]).y, ((Entity) EntityList.entities[cloneRight]).z);
+						EntityList.entities[cloneRight].remove();
+						cloneRight = 0;
 					}
 				} else {
 					if (entity.isAttacking()) {

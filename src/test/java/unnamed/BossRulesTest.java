@@ -24,10 +24,10 @@ public class BossRulesTest {
 		for (int i = 1; i < EntityList.count; i++) {
 			boss = EntityList.entities[i].type == 26 ? EntityList.entities[i] : boss;
 		}
-		boss.spawnPlatformLeft(26, 8, boss.y - (60 << 10), boss.z);
-		boss.spawnPlatformMid(26, 8, boss.y + (60 << 10), boss.z);
-		boss.spawnPlatformRight(26, 8, boss.y + (120 << 10), boss.z);
-		int[] slots = { Player3.countA, Player3.countB, Player3.countC };
+		boss.spawnCloneLeft(26, 8, boss.y - (60 << 10), boss.z);
+		boss.spawnCloneMid(26, 8, boss.y + (60 << 10), boss.z);
+		boss.spawnCloneRight(26, 8, boss.y + (120 << 10), boss.z);
+		int[] slots = { Player3.cloneLeft, Player3.cloneMid, Player3.cloneRight };
 		for (int i = 0; i < 3; i++) {
 			Entity clone = EntityList.entities[slots[i]];
 			assertTrue(clone instanceof Player3 && clone != boss && clone.state == 8);
@@ -44,6 +44,6 @@ public class BossRulesTest {
 		for (int i = 0; i < 3; i++) {
 			assertFalse(EntityList.entities[slots[i]].active);
 		}
-		assertEquals(0, Player3.countA + Player3.countB + Player3.countC);
+		assertEquals(0, Player3.cloneLeft + Player3.cloneMid + Player3.cloneRight);
 	}
 }
