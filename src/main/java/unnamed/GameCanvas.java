@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas {
 		menuLabels[6] = "关于";
 		menuLabels[7] = "退出";
 		menuLabels[8] = "声音 关";
-		Player3.hasItem = false;
+		Player3.clonesOut = false;
 		stopScroll();
 		
 		// Records 2 and 4 hold the checkpoint position in 16-pixel units, read by drawWarningEnd.

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shared statics (health, stage, gotKey, the clone slots, hasItem) are reset only where this class
+ * Shared statics (health, stage, gotKey, the clone slots, clonesOut) are reset only where this class
  * writes them. A second instance would therefore share them.
  */
 public final class Player3 extends Mover {
@@ -36,7 +36,7 @@ public final class Player3 extends Mover {
 	public static int cloneLeft;
 	public static int cloneMid;
 	public static int cloneRight;
-	public static boolean hasItem;
+	public static boolean clonesOut;
 
 	public Player3(int type, Game bank) {
 		super(type, bank);
@@ -367,7 +367,7 @@ public final class Player3 extends Mover {
 		if (stage == 4) {
 			int bound = 6;
 
-			if (hasItem) {
+			if (clonesOut) {
 				// Lowers the bound from 6 to 5; case 5 is the only path to move 8 and to locked.
 				--bound;
 			}
@@ -514,9 +514,9 @@ public final class Player3 extends Mover {
 				}
 			}
 			case 5: {
-				// hasItem clears only once all three linked ids are 0.
+				// clonesOut clears only once all three clone slots are 0.
 				if (cloneLeft == 0 && cloneMid == 0 && cloneRight == 0) {
-					hasItem = false;
+					clonesOut = false;
 				}
 
 				strike();
@@ -574,8 +574,8 @@ public final class Player3 extends Mover {
 
 					// Only the first time: the later placePlatforms and spawns need the platform
 					// fields set in that order. setState(8) drops the facing bits.
-					if (!hasItem) {
-						hasItem = true;
+					if (!clonesOut) {
+						clonesOut = true;
 						locked = true;
 
 						spawnEffect(20, 0, canvas.scrollX + (canvas.worldStartX / 4), z);
@@ -827,7 +827,7 @@ public final class Player3 extends Mover {
 					return true;
 				}
 
-				if (hasItem) {
+				if (clonesOut) {
 					locked = true;
 
 					spawnEffect(20, 1, y, z);
