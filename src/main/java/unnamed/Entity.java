@@ -98,8 +98,8 @@ public class Entity {
 	 */
 	public boolean loadState(byte[] data) {
 		type = data[0] & 0xFF;
-		y = GameUtil.readBits(data, 1, 2) << 10;
-		z = GameUtil.readBits(data, 3, 2) << 10;
+		y = GameUtil.readUnsigned(data, 1, 2) << 10;
+		z = GameUtil.readUnsigned(data, 3, 2) << 10;
 		int start = data[5];
 		setState((start & 0x7F) | ((start & 0x80) != 0 ? Integer.MIN_VALUE : 0));
 		return true;
@@ -401,7 +401,7 @@ public class Entity {
 	/**
 	 * Spawns a moving entity: speed (vx, vy), capped at (maxVx, maxVy).
 	 */
-	public Entity spawnWave(int type, int state, int x, int z, int vx, int vy, int maxVx, int maxVy) {
+	public Entity spawnMoving(int type, int state, int x, int z, int vx, int vy, int maxVx, int maxVy) {
 		Entity e = world.spawn(type, state, x, z);
 		e.velX = vx;
 		e.velY = vy;

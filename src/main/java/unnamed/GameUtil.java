@@ -479,7 +479,7 @@ public final class GameUtil {
 	/**
 	 * Returns the unsigned big-endian value of length bytes of data from offset.
 	 */
-	public static int readBits(byte[] data, int offset, int length) {
+	public static int readUnsigned(byte[] data, int offset, int length) {
 		int value = 0;
 		for (int i = 0; i < length; i++) {
 			value = (value << 8) | (data[offset + i] & 0xff);

@@ -16,9 +16,9 @@ package unnamed;
  */
 public final class Item extends Mover {
 	public int kind;
-	public int destMap;
 	public int destX;
-	public int destY;
+	public int destZ;
+	public int destFacing;
 	private int link;
 	private int age;
 	private boolean touching;
@@ -32,9 +32,9 @@ public final class Item extends Mover {
 		kind = data[6];
 		link = data[7];
 		if (data.length > 12) {
-			destMap = GameUtil.readBits(data, 8, 2);
-			destX = GameUtil.readBits(data, 10, 2);
-			destY = data[12];
+			destX = GameUtil.readUnsigned(data, 8, 2);
+			destZ = GameUtil.readUnsigned(data, 10, 2);
+			destFacing = data[12];
 		}
 		return true;
 	}

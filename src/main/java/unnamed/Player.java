@@ -44,7 +44,7 @@ public final class Player extends Mover {
     public final boolean loadState(byte[] data) {
         super.loadState(data);
         if (type == 10) {
-            itemType = GameUtil.readBits(data, 7, 1);
+            itemType = GameUtil.readUnsigned(data, 7, 1);
         }
         speedLimit = 4;
         // Full health of 36 matches the bar: drawHealthBar fills from x=35 over 36 pixels to x=70,

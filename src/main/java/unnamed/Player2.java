@@ -659,7 +659,7 @@ public final class Player2 extends Mover {
             case 35:
                 if (frameDone) {
                     paused = false;
-                    GameCanvas.startTransition(targetItem.destMap, targetItem.destX, targetItem.destY);
+                    GameCanvas.startTransition(targetItem.destX, targetItem.destZ, targetItem.destFacing);
                     return;
                 }
                 velX = 0;

@@ -101,7 +101,7 @@ public final class PlayerSprite extends Mover implements Pushable {
         // they already had.
         if (type == 15 || type == 1 || type == 2 || type == 3
         		|| type == 38 || type == 8 || type == 9 || type == 6 || type == 7) {
-            this.attackPattern = GameUtil.readBits(save, 7, 1);
+            this.attackPattern = GameUtil.readUnsigned(save, 7, 1);
         }
         // Types 15 and 30 use animation set 0; all others use 4.
         if (type == 15 || type == 30) {
@@ -928,7 +928,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     if (this.frameDone && canAct() && this.idleCount >= 40) {
                         setState(2 | this.facing);
                         // The charge starts 14 px ahead of the entity and 38 px above its feet.
-                        spawnWave(21, 0, this.y + 14336, this.z - 38912, 8192, 0, 8192, 0);
+                        spawnMoving(21, 0, this.y + 14336, this.z - 38912, 8192, 0, 8192, 0);
                         return;
                     }
                 } else {
@@ -958,7 +958,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                         }
                         if (this.frameDone && canAct() && this.idleCount >= 40) {
                             setState(2 | this.facing);
-                            spawnWave(21, 0 | this.facing, this.y - 14336, this.z - 38912, -8192, 0, -8192, 0);
+                            spawnMoving(21, 0 | this.facing, this.y - 14336, this.z - 38912, -8192, 0, -8192, 0);
                             return;
                         }
                     } else {
@@ -1127,7 +1127,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     // drops a ring 4 px below itself.
                     if (this.state == 0 && this.frameDone && canAct() && this.idleCount >= 30) {
                         setState(1 | this.facing);
-                        spawnWave(39, 0, this.y + 0, this.z + 4096, 8192, 8192, 8192, 8192);
+                        spawnMoving(39, 0, this.y + 0, this.z + 4096, 8192, 8192, 8192, 8192);
                         return;
                     }
                 } else {
@@ -1155,7 +1155,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     this.velX = 0;
                     if (this.state == 0 && this.frameDone && canAct() && this.idleCount >= 30) {
                         setState(1 | this.facing);
-                        spawnWave(39, 0 | this.facing, this.y - 0, this.z + 4096, -8192, 8192, -8192, 8192);
+                        spawnMoving(39, 0 | this.facing, this.y - 0, this.z + 4096, -8192, 8192, -8192, 8192);
                         return;
                     }
                 } else {
@@ -1233,7 +1233,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     }
                     if (this.frameDone && canAct() && this.idleCount >= 40) {
                         setState(2 | this.facing);
-                        spawnWave(14, 2, this.y + 33792, this.z - 33792, 4096, 0, 8192, 0);
+                        spawnMoving(14, 2, this.y + 33792, this.z - 33792, 4096, 0, 8192, 0);
                         return;
                     }
                 } else {
@@ -1261,7 +1261,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                         }
                         if (this.frameDone && canAct() && this.idleCount >= 40) {
                             setState(2 | this.facing);
-                            spawnWave(14, 6, this.y - 33792, this.z - 33792, 4096, 0, 8192, 0);
+                            spawnMoving(14, 6, this.y - 33792, this.z - 33792, 4096, 0, 8192, 0);
                             return;
                         }
                     } else {
@@ -1302,11 +1302,11 @@ public final class PlayerSprite extends Mover implements Pushable {
                 this.waitingRelease = false;
                 if (this.facingLeft) {
                     setState(2 | this.facing);
-                    spawnWave(14, 6, this.y - 33792, this.z - 33792, 4096, 0, 8192, 0);
+                    spawnMoving(14, 6, this.y - 33792, this.z - 33792, 4096, 0, 8192, 0);
                     return;
                 }
                 setState(2 | this.facing);
-                spawnWave(14, 2, this.y + 33792, this.z - 33792, 4096, 0, 8192, 0);
+                spawnMoving(14, 2, this.y + 33792, this.z - 33792, 4096, 0, 8192, 0);
             }
             break;
         case 2:
@@ -1779,10 +1779,10 @@ public final class PlayerSprite extends Mover implements Pushable {
                 // the facing side.
                 setState(3 | this.facing);
                 if (this.facingLeft) {
-                    spawnWave(13, 0 | this.facing, this.y - 14336, this.z - 18432, -14336, 0, -14336, 0);
+                    spawnMoving(13, 0 | this.facing, this.y - 14336, this.z - 18432, -14336, 0, -14336, 0);
                     return;
                 }
-                spawnWave(13, 0, this.y + 14336, this.z - 18432, 14336, 0, 14336, 0);
+                spawnMoving(13, 0, this.y + 14336, this.z - 18432, 14336, 0, 14336, 0);
                 return;
             }
             break;
@@ -2276,7 +2276,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     // Type 2 throws after 40 idle frames within 80 px of the player.
                     if (this.frameDone && canAct() && this.idleCount >= 40) {
                         setState(2 | this.facing);
-                        spawnWave(12, 0, this.y + 12288, this.z - 40960, 8192, -8192, 6144, 15872);
+                        spawnMoving(12, 0, this.y + 12288, this.z - 40960, 8192, -8192, 6144, 15872);
                         return;
                     }
                 } else {
@@ -2304,7 +2304,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                         }
                         if (this.frameDone && canAct() && this.idleCount >= 40) {
                             setState(2 | this.facing);
-                            spawnWave(12, 0, this.y - 12288, this.z - 40960, -8192, -8192, -6144, 15872);
+                            spawnMoving(12, 0, this.y - 12288, this.z - 40960, -8192, -8192, -6144, 15872);
                             return;
                         }
                     } else {

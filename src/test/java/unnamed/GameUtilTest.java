@@ -69,6 +69,6 @@ public class GameUtilTest {
 		assertEquals(line.substring(0, line.indexOf('|')), GameUtil.getSpeaker(line));
 		assertTrue(GameUtil.getBody(line).length() > 0);
 		assertNull(GameUtil.getLine(list, list.split("\n").length));
-		assertEquals(0x0102, GameUtil.readBits(new byte[] { 9, 1, 2 }, 1, 2));
+		assertEquals(0x0102, GameUtil.readUnsigned(new byte[] { 9, 1, 2 }, 1, 2));
 	}
 }
