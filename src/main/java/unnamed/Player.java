@@ -141,7 +141,7 @@ public final class Player extends Mover {
         }
         // The kind test makes kind 10 always take this branch, regardless of mode.
         if (mode == 50 || type == 10) {
-            if (((Entity) world.player).y - y > 0) {
+            if (world.player.y - y > 0) {
                 if (state == 0 || state == 1) {
                     if (facingLeft) {
                         if (state != 4) {
@@ -151,8 +151,8 @@ public final class Player extends Mover {
                     } else {
                         // Within 6 units (6144) on both axes, movement stops and state 2 is
                         // entered.
-                        if (Math.abs(((Entity) world.player).y - y) <= 6144
-                            && Math.abs(((Entity) world.player).z - z) <= 6144) {
+                        if (Math.abs(world.player.y - y) <= 6144
+                            && Math.abs(world.player.z - z) <= 6144) {
                             velX = 0;
                             setState(2 | facing);
                             return;
@@ -170,11 +170,11 @@ public final class Player extends Mover {
                         }
                     }
                 }
-            } else if (y - ((Entity) world.player).y > 0) {
+            } else if (y - world.player.y > 0) {
                 if (state == 0 || state == 1) {
                     if (facingLeft) {
-                        if (Math.abs(((Entity) world.player).y - y) <= 6144
-                            && Math.abs(((Entity) world.player).z - z) <= 6144) {
+                        if (Math.abs(world.player.y - y) <= 6144
+                            && Math.abs(world.player.z - z) <= 6144) {
                             velX = 0;
                             setState(2 | facing);
                             return;
@@ -207,7 +207,7 @@ public final class Player extends Mover {
             // Fires when the target's posY is more than 16 units (16384) smaller than ours. It
             // returns even when the target is not in state 0, so horizontal logic is skipped for
             // that tick.
-            if (z - ((Entity) world.player).z > 16384) {
+            if (z - world.player.z > 16384) {
                 if (world.player.state == 0) {
                     busy = true;
                     waiting = true;
@@ -219,7 +219,7 @@ public final class Player extends Mover {
                 return;
             }
             // Same as above, for a target whose posY is more than 50 units (51200) larger.
-            if (((Entity) world.player).z - z > 51200) {
+            if (world.player.z - z > 51200) {
                 if (world.player.state == 0) {
                     busy = true;
                     waiting = true;
@@ -228,7 +228,7 @@ public final class Player extends Mover {
                 }
                 return;
             }
-            if (((Entity) world.player).y - y > 10240) {
+            if (world.player.y - y > 10240) {
                 if (state == 0 || state == 1) {
                     if (facingLeft) {
                         if (state == 25 || state == 27 || state == 26) {
@@ -240,8 +240,8 @@ public final class Player extends Mover {
                     }
                     // Step towards the target when it is farther than the rolled jumpRange or
                     // within 10 units (10240). Between those bounds, stop and wait to jump.
-                    if (Math.abs(((Entity) world.player).y - y) > jumpRange
-                        || Math.abs(((Entity) world.player).y - y) <= 10240) {
+                    if (Math.abs(world.player.y - y) > jumpRange
+                        || Math.abs(world.player.y - y) <= 10240) {
                         velX = 10240;
                         if (cooldown < 10) {
                             resetMove(facing);
@@ -266,11 +266,11 @@ public final class Player extends Mover {
                         }
                     }
                 }
-            } else if (y - ((Entity) world.player).y > 10240) {
+            } else if (y - world.player.y > 10240) {
                 if (state == 0 || state == 1) {
                     if (facingLeft) {
-                        if (Math.abs(y - ((Entity) world.player).y) > jumpRange
-                            || Math.abs(y - ((Entity) world.player).y) <= 10240) {
+                        if (Math.abs(y - world.player.y) > jumpRange
+                            || Math.abs(y - world.player.y) <= 10240) {
                             velX = -10240;
                             if (cooldown < 10) {
                                 resetMove(facing);
@@ -810,7 +810,7 @@ public final class Player extends Mover {
                 z -= 4096;
                 onGround = false;
                 setState(0x1b | facing);
-                spawnEffect(11, 1, y + 0, z - 27648);
+                spawnEffect(11, 1, y, z - 27648);
                 applyDamage();
             } else if (onGround) {
                 velX = 0;
@@ -822,7 +822,7 @@ public final class Player extends Mover {
                 // 0x19 is 25, the guard state. It pushes back only 3 units (3072) instead of the
                 // 12-unit knockback.
                 setState(0x19 | facing);
-                spawnEffect(11, 0, y + 0, z - 43008);
+                spawnEffect(11, 0, y, z - 43008);
                 applyDamage();
             } else {
                 if (facingLeft) {
@@ -832,7 +832,7 @@ public final class Player extends Mover {
                 }
                 onGround = false;
                 setState(0x1b | facing);
-                spawnEffect(11, 1, y + 0, z - 27648);
+                spawnEffect(11, 1, y, z - 27648);
                 applyDamage();
             }
             world.notifyHit(this);

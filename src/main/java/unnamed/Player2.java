@@ -1964,7 +1964,7 @@ public final class Player2 extends Mover {
                     velX = 0;
                     if (state == 0) {
                         setState(0x1a | super.facing);
-                        spawnEffect(11, 0, y + 0, z - 43008);
+                        spawnEffect(11, 0, y, z - 43008);
                     }
                     if (state == 30) {
                         setState(0x21 | super.facing);
@@ -1981,7 +1981,7 @@ public final class Player2 extends Mover {
                         }
                         maxVelY = 25600;
                         setState(0x1b | super.facing);
-                        spawnEffect(11, 1, y + 0, z - 20480);
+                        spawnEffect(11, 1, y, z - 20480);
                         applyItemDamage(entity);
                     }
                 }
@@ -2002,7 +2002,7 @@ public final class Player2 extends Mover {
                     onGround = false;
                     maxVelY = 25600;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, y + 0, z - 51200);
+                    spawnEffect(11, 1, y, z - 51200);
                     applyItemDamage(entity);
                 }
                 return true;
@@ -2040,7 +2040,7 @@ public final class Player2 extends Mover {
                     onGround = false;
                     maxVelY = 25600;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, y + 0, z - 51200);
+                    spawnEffect(11, 1, y, z - 51200);
                     applyItemDamage(entity);
                 }
                 return true;
@@ -2079,7 +2079,7 @@ public final class Player2 extends Mover {
                     onGround = false;
                     maxVelY = 25600;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, y + 0, z - 43008);
+                    spawnEffect(11, 1, y, z - 43008);
                     applyItemDamage(entity);
                 }
                 return true;
@@ -2099,7 +2099,7 @@ public final class Player2 extends Mover {
                     onGround = false;
                     maxVelY = 25600;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, y + 0, z - 20480);
+                    spawnEffect(11, 1, y, z - 20480);
                     applyItemDamage(entity);
                 }
                 return true;
@@ -2162,7 +2162,7 @@ public final class Player2 extends Mover {
                     onGround = false;
                     maxVelY = 25600;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, y + 0, z - 20480);
+                    spawnEffect(11, 1, y, z - 20480);
                     applyItemDamage(entity);
                 }
                 return true;
@@ -2237,7 +2237,7 @@ public final class Player2 extends Mover {
                     maxVelY = 25600;
                     onGround = false;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, y + 0, z - 20480);
+                    spawnEffect(11, 1, y, z - 20480);
                     applyItemDamage(entity);
                 }
                 return true;
@@ -2257,7 +2257,7 @@ public final class Player2 extends Mover {
                     onGround = false;
                     maxVelY = 25600;
                     setState(0x1b | super.facing);
-                    spawnEffect(11, 1, y + 0, z - 20480);
+                    spawnEffect(11, 1, y, z - 20480);
                     applyItemDamage(entity);
                 }
                 return true;
@@ -2286,7 +2286,7 @@ public final class Player2 extends Mover {
                             velX = 0;
                             if (state == 0) {
                                 setState(0x1a | super.facing);
-                                spawnEffect(11, 0, y + 0, z - 43008);
+                                spawnEffect(11, 0, y, z - 43008);
                             }
                             if (state == 30) {
                                 setState(0x21 | super.facing);
@@ -2303,7 +2303,7 @@ public final class Player2 extends Mover {
                                 maxVelY = 25600;
                                 onGround = false;
                                 setState(0x1b | super.facing);
-                                spawnEffect(11, 1, y + 0, z - 20480);
+                                spawnEffect(11, 1, y, z - 20480);
                             }
                         }
                     }

@@ -151,7 +151,7 @@ public final class Player3 extends Mover {
 		if (stage == 2) {
 			if (y > canvas.scrollX && y < canvas.scrollX + canvas.worldStartX) {
 				// 10 << 10 = 10240, which is 10 units of Z distance to the player.
-				if (Math.abs(z - ((Entity) world.player).z) < (10 << 10)) {
+				if (Math.abs(z - world.player.z) < (10 << 10)) {
 					GameCanvas.gameState = 20;
 				}
 
@@ -167,7 +167,7 @@ public final class Player3 extends Mover {
 
 		if (stage == 1) {
 			if (y > canvas.scrollX && y < canvas.scrollX + canvas.worldStartX) {
-				if (Math.abs(z - ((Entity) world.player).z) < (10 << 10)) {
+				if (Math.abs(z - world.player.z) < (10 << 10)) {
 					GameCanvas.gameState = 20;
 				}
 
@@ -212,7 +212,7 @@ public final class Player3 extends Mover {
 			return;
 		}
 
-		if (z - ((Entity) world.player).z > 16 << 10) {
+		if (z - world.player.z > 16 << 10) {
 			if (world.player.state == 0) {
 				if (facingLeft) {
 					// 62 << 8 = 15872, a Z speed cap of 15.5 units per frame.
@@ -222,7 +222,7 @@ public final class Player3 extends Mover {
 				launch(6 << 10, -(20 << 10), 6 << 10, 62 << 8);
 				return;
 			}
-		} else if (((Entity) world.player).z - z > 50 << 10) {
+		} else if (world.player.z - z > 50 << 10) {
 			if (world.player.state == 0) {
 				if (level.getTile(y >> 10, z + 6 >> 10) == 2) {
 					knockedBack = true;
@@ -230,7 +230,7 @@ public final class Player3 extends Mover {
 					return;
 				}
 			}
-		} else if (((Entity) world.player).y - y > 10240) {
+		} else if (world.player.y - y > 10240) {
 			if (state == 0 || state == 1) {
 				if (facingLeft) {
 					if (state == 9 || state == 11) {
@@ -248,8 +248,8 @@ public final class Player3 extends Mover {
 
 				// Attacks only inside the band (10, jumpThreshold]. With threshold 51 << 10 this
 				// is 10 to 51 units; with threshold 0 it never fires.
-				if (Math.abs(((Entity) world.player).y - y) <= jumpThreshold
-						&& Math.abs(((Entity) world.player).y - y) > 10240) {
+				if (Math.abs(world.player.y - y) <= jumpThreshold
+						&& Math.abs(world.player.y - y) > 10240) {
 					velX = 0;
 
 					if (state == 1) {
@@ -279,15 +279,15 @@ public final class Player3 extends Mover {
 					return;
 				}
 			}
-		} else if (y - ((Entity) world.player).y > 10240) {
+		} else if (y - world.player.y > 10240) {
 			if (state == 0 || state == 1) {
 				if (facingLeft) {
 					if (!jumpChosen) {
 						pickJumpType();
 					}
 
-					if (Math.abs(y - ((Entity) world.player).y) <= jumpThreshold
-							&& Math.abs(y - ((Entity) world.player).y) > 10240) {
+					if (Math.abs(y - world.player.y) <= jumpThreshold
+							&& Math.abs(y - world.player.y) > 10240) {
 						velX = 0;
 
 						if (state == 1) {
@@ -624,7 +624,7 @@ public final class Player3 extends Mover {
 				locked = true;
 
 				// Within 10 units in Y of the player.
-				if (Math.abs(((Entity) world.player).y - y) < (10 << 10)) {
+				if (Math.abs(world.player.y - y) < (10 << 10)) {
 					velX = 0;
 					setState(0x5 | facing);
 					return;
@@ -649,7 +649,7 @@ public final class Player3 extends Mover {
 							return;
 						} else if (stage == 3) {
 							remove();
-							spawnEffect(20, 1, y + 0, z - 0);
+							spawnEffect(20, 1, y, z);
 							return;
 						} else if (stage == 4) {
 							Player2 player = (Player2) world.player;
@@ -807,19 +807,19 @@ public final class Player3 extends Mover {
 				// id and clears that slot.
 				if (entityId == cloneLeft || entityId == cloneMid || entityId == cloneRight) {
 					if (entityId == cloneLeft) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).y, ((Entity) EntityList.entities[entityId]).z);
+						spawnEffect(20, 0, EntityList.entities[entityId].y, EntityList.entities[entityId].z);
 						EntityList.entities[entityId].remove();
 						cloneLeft = 0;
 					}
 
 					if (entityId == cloneMid) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).y, ((Entity) EntityList.entities[entityId]).z);
+						spawnEffect(20, 0, EntityList.entities[entityId].y, EntityList.entities[entityId].z);
 						EntityList.entities[entityId].remove();
 						cloneMid = 0;
 					}
 
 					if (entityId == cloneRight) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[entityId]).y, ((Entity) EntityList.entities[entityId]).z);
+						spawnEffect(20, 0, EntityList.entities[entityId].y, EntityList.entities[entityId].z);
 						EntityList.entities[entityId].remove();
 						cloneRight = 0;
 					}
@@ -841,23 +841,23 @@ public final class Player3 extends Mover {
 
 					setState(0x5 | facing);
 
-					spawnEffect(11, 0, y + 0, z - (42 << 10));
+					spawnEffect(11, 0, y, z - (42 << 10));
 
 					// 0 marks an empty slot, so entity 0 is never removed here.
 					if (cloneLeft != 0) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[cloneLeft]).y, ((Entity) EntityList.entities[cloneLeft]).z);
+						spawnEffect(20, 0, EntityList.entities[cloneLeft].y, EntityList.entities[cloneLeft].z);
 						EntityList.entities[cloneLeft].remove();
 						cloneLeft = 0;
 					}
 
 					if (cloneMid != 0) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[cloneMid]).y, ((Entity) EntityList.entities[cloneMid]).z);
+						spawnEffect(20, 0, EntityList.entities[cloneMid].y, EntityList.entities[cloneMid].z);
 						EntityList.entities[cloneMid].remove();
 						cloneMid = 0;
 					}
 
 					if (cloneRight != 0) {
-						spawnEffect(20, 0, ((Entity) EntityList.entities[cloneRight]).y, ((Entity) EntityList.entities[cloneRight]).z);
+						spawnEffect(20, 0, EntityList.entities[cloneRight].y, EntityList.entities[cloneRight].z);
 						EntityList.entities[cloneRight].remove();
 						cloneRight = 0;
 					}
@@ -866,9 +866,9 @@ public final class Player3 extends Mover {
 						if (facingLeft) {
 							// 30 * 512 = 15360, a push of 15 units against facing, plus a lift of
 							// 4 units (8 << 9).
-							velX += (int) (30 * 512);
+							velX += 30 * 512;
 						} else {
-							velX -= (int) (30 * 512);
+							velX -= 30 * 512;
 						}
 
 						z -= 8 << 9;
@@ -876,20 +876,20 @@ public final class Player3 extends Mover {
 						onGround = false;
 
 						setState(0xB | facing);
-						spawnEffect(11, 1, y + 0, z - (54 << 9));
+						spawnEffect(11, 1, y, z - (54 << 9));
 						reduceHealth();
 					} else if (onGround) {
 						velX = 0;
 
 						if (facingLeft) {
 							// 6 * 512 = 3072, a slide of 3 units.
-							velX = (int) (6 * 512);
+							velX = 6 * 512;
 						} else {
-							velX = (int) (-6 * 512);
+							velX = -6 * 512;
 						}
 
 						setState(0x9 | facing);
-						spawnEffect(11, 0, y + 0, z - (42 << 10));
+						spawnEffect(11, 0, y, z - (42 << 10));
 						reduceHealth();
 					}
 

@@ -1127,7 +1127,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     // drops a ring 4 px below itself.
                     if (this.state == 0 && this.frameDone && canAct() && this.idleCount >= 30) {
                         setState(1 | this.facing);
-                        spawnMoving(39, 0, this.y + 0, this.z + 4096, 8192, 8192, 8192, 8192);
+                        spawnMoving(39, 0, this.y, this.z + 4096, 8192, 8192, 8192, 8192);
                         return;
                     }
                 } else {
@@ -1155,7 +1155,7 @@ public final class PlayerSprite extends Mover implements Pushable {
                     this.velX = 0;
                     if (this.state == 0 && this.frameDone && canAct() && this.idleCount >= 30) {
                         setState(1 | this.facing);
-                        spawnMoving(39, 0 | this.facing, this.y - 0, this.z + 4096, -8192, 8192, -8192, 8192);
+                        spawnMoving(39, 0 | this.facing, this.y, this.z + 4096, -8192, 8192, -8192, 8192);
                         return;
                     }
                 } else {
@@ -3026,14 +3026,14 @@ public final class PlayerSprite extends Mover implements Pushable {
                     this.onGround = false;
                     this.actionLocked = true;
                     setState(6 | this.facing);
-                    spawnEffect(11, 1, this.y + 0, this.z - 27648);
+                    spawnEffect(11, 1, this.y, this.z - 27648);
                     consumeAmmo();
                 } else if (this.onGround) {
                     this.velX = 0;
                     if (this.facingLeft) this.velX = 3072;
                     else this.velX = -3072;
                     setState(5 | this.facing);
-                    spawnEffect(11, 0, this.y + 0, this.z - 43008);
+                    spawnEffect(11, 0, this.y, this.z - 43008);
                     consumeAmmo();
                 }
                 this.world.notifyHit(this);
@@ -3054,14 +3054,14 @@ public final class PlayerSprite extends Mover implements Pushable {
                     this.onGround = false;
                     this.actionLocked = true;
                     setState(6 | this.facing);
-                    spawnEffect(11, 1, this.y + 0, this.z - 27648);
+                    spawnEffect(11, 1, this.y, this.z - 27648);
                     consumeAmmo();
                 } else if (this.onGround) {
                     this.velX = 0;
                     if (this.facingLeft) this.velX = 3072;
                     else this.velX = -3072;
                     setState(5 | this.facing);
-                    spawnEffect(11, 0, this.y + 0, this.z - 43008);
+                    spawnEffect(11, 0, this.y, this.z - 43008);
                     consumeAmmo();
                 }
                 this.world.notifyHit(this);
@@ -3078,14 +3078,14 @@ public final class PlayerSprite extends Mover implements Pushable {
                     this.onGround = false;
                     this.actionLocked = true;
                     setState(7 | this.facing);
-                    spawnEffect(11, 1, this.y + 0, this.z - 27648);
+                    spawnEffect(11, 1, this.y, this.z - 27648);
                     consumeAmmo();
                 } else if (this.onGround) {
                     this.velX = 0;
                     if (this.facingLeft) this.velX = 3072;
                     else this.velX = -3072;
                     setState(6 | this.facing);
-                    spawnEffect(11, 0, this.y + 0, this.z - 43008);
+                    spawnEffect(11, 0, this.y, this.z - 43008);
                     consumeAmmo();
                 }
                 this.world.notifyHit(this);
@@ -3141,7 +3141,7 @@ public final class PlayerSprite extends Mover implements Pushable {
             case 15:
                 if (this.state == 0) setState(1);
                 if (this.state == 3) setState(4);
-                spawnEffect(11, 0, this.y + 0, this.z - 22528);
+                spawnEffect(11, 0, this.y, this.z - 22528);
                 consumeAmmo();
                 if (this.health <= 0) setState(2);
                 break;
