@@ -138,7 +138,7 @@ public class Entity {
 	 * frameDone turns true once the state's last frame has run out and stays until a new state
 	 * has begun, while the frames go round again.
 	 */
-	public void applyPhysics() {
+	public void animate() {
 		if (phaseCounter > 0) {
 			phaseCounter--;
 		}
@@ -158,7 +158,7 @@ public class Entity {
 	}
 
 	public void update() {
-		applyPhysics();
+		animate();
 	}
 
 	/**

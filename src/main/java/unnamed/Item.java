@@ -58,7 +58,7 @@ public final class Item extends Mover {
 		if (isShot() || isPickup()) {
 			super.update();
 		} else {
-			applyPhysics();
+			animate();
 		}
 	}
 

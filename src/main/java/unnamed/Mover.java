@@ -19,7 +19,7 @@ public class Mover extends Entity {
 	 * position one frame later.
 	 */
 	public void update() {
-		applyPhysics();
+		animate();
 
 		stepX = velX;
 		stepY = velY;

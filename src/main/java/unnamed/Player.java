@@ -56,7 +56,7 @@ public final class Player extends Mover {
     }
 
     public final void update() {
-        applyPhysics();
+        animate();
         // The move is snapshotted before acceleration, so a change in velocity takes effect one
         // tick later.
         stepX = velX;

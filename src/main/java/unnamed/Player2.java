@@ -96,7 +96,7 @@ public final class Player2 extends Mover {
     }
 
     public final void update() {
-        applyPhysics();
+        animate();
 
         // Position moves by the speed from before acceleration is added, so a change in accel
         // shows up in position one tick later.

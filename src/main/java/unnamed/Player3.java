@@ -60,7 +60,7 @@ public final class Player3 extends Mover {
 	}
 
 	public final void update() {
-		applyPhysics();
+		animate();
 
 		// The deltas take the old velocity, so a speed change made below moves the entity one
 		// frame later.

@@ -117,7 +117,7 @@ public final class PlayerSprite extends Mover implements Pushable {
     }
     
     public final void update() {
-        applyPhysics();
+        animate();
         // The step copies the velocity from before this frame's acceleration is added. A change to
         // accelX or accelY therefore moves the entity one frame later. Handlers such as onCollide,
         // pushAgainst and moveVertically may overwrite stepX/stepY before it is applied.
