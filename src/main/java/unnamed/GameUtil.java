@@ -172,7 +172,7 @@ public final class GameUtil {
 		} catch (Exception ex) {
 			System.out.println("cannot read " + path + " text " + index);
 		}
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		String[] lines = wrap(text, font, PANEL_WIDTH);
 		StringBuffer result = new StringBuffer();
 		for (int i = 0; i < lines.length; i++) {
@@ -213,11 +213,11 @@ public final class GameUtil {
 		String[] lines = wrap(body == null ? "" : body, g.getFont(), width);
 		for (int i = 0; i < lineCount && firstLine + i < lines.length; i++) {
 			if (outline) {
-				drawText(g, lines[firstLine + i], x, y + i * lineHeight, 20, 
+				drawText(g, lines[firstLine + i], x, y + i * lineHeight, Graphics.TOP | Graphics.LEFT,
 						outlineColor, color);
 			} else {
 				g.setColor(color);
-				g.drawString(lines[firstLine + i], x, y + i * lineHeight, 20);
+				g.drawString(lines[firstLine + i], x, y + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		return firstLine + lineCount >= lines.length;
