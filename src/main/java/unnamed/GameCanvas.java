@@ -2218,8 +2218,8 @@ public final class GameCanvas extends Canvas {
 				return;
 			}
 
-			if (!((Entity) EntityList.entities[0]).alive) {
-				((Entity) EntityList.entities[0]).alive = true;
+			if (!EntityList.entities[0].alive) {
+				EntityList.entities[0].alive = true;
 			}
 			
 			resetPlayerState();

@@ -3379,10 +3379,10 @@ public final class PlayerSprite extends Mover implements Pushable {
         }
     }
 
-    public final void onBump(Entity player) {
+    public final void onBump(Entity other) {
         // A type 4 entity bumping one held in action 2 stops it and moves it to action 5, after
         // which handleBrawlerState removes it.
-        if (player.type == 4 && this.state == 2) {
+        if (other.type == 4 && this.state == 2) {
             this.velX = 0;
             this.velY = 0;
             setState(5 | this.facing);
